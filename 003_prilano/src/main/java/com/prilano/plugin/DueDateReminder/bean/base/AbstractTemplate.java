@@ -1,0 +1,8 @@
+package com.prilano.plugin.DueDateReminder.bean.base;
+
+/**
+ * @ Title AbstractTemplate
+ */
+public abstract class AbstractTemplate {
+
+}

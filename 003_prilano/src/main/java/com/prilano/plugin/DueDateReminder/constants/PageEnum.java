@@ -1,0 +1,10 @@
+package com.prilano.plugin.DueDateReminder.constants;
+
+/**
+ * Declares no constants, so it has no values.
+ */
+public enum PageEnum {
+
+	;
+
+}

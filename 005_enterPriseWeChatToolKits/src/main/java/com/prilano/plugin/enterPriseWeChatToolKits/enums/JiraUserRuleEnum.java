@@ -1,0 +1,11 @@
+package com.prilano.plugin.enterPriseWeChatToolKits.enums;
+
+/**
+ * 对应两边 USER 的规则
+ *
+ */
+public enum JiraUserRuleEnum {
+    USERNAME,
+    DISPLAY_NAME,
+    EMAIL
+}
