@@ -6,6 +6,7 @@ import com.prilano.plugin.enterPriseWeChatToolKits.beans.WeChatGroupChatBean;
 import com.prilano.plugin.enterPriseWeChatToolKits.beans.WeChatGroupChatSendMessageBean;
 import com.prilano.plugin.enterPriseWeChatToolKits.pojo.WeChatAndJiraUserBean;
 import com.prilano.plugin.enterPriseWeChatToolKits.service.WeChatAndJiraUserService;
+import com.prilano.plugin.enterPriseWeChatToolKits.utils.PropertiesFileUtils;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.WeChatTokenUtil;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.WebUtils;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.common.CommonResult;
@@ -35,9 +36,9 @@ public class WeChatGroupChatController {
     /**
      * 接口地址  post请求 https://qyapi.weixin.qq.com/cgi-bin/appchat/create?access_token=ACCESS_TOKEN
      */
-    private static final String CREATE_WECHAT_GROUP_URL = "https://qyapi.weixin.qq.com/cgi-bin/appchat/create";
+    private static final String CREATE_WECHAT_GROUP_URL = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/appchat/create";
 
-    private static final String CREATE_WECHAT_GROUP_SEND_URL = "https://qyapi.weixin.qq.com/cgi-bin/appchat/send";
+    private static final String CREATE_WECHAT_GROUP_SEND_URL = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/appchat/send";
 
     @Autowired
     WeChatAndJiraUserService weChatAndJiraUserService;

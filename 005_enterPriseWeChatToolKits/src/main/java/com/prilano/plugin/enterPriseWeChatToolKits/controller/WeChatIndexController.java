@@ -18,6 +18,7 @@ import com.prilano.plugin.enterPriseWeChatToolKits.utils.I18nUtil;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.JsonFileUtils;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.PageEnum;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.PomParse;
+import com.prilano.plugin.enterPriseWeChatToolKits.utils.PropertiesFileUtils;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.WeChatUserUtil;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.WebUtils;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.WechatMessageUtil;
@@ -265,7 +266,7 @@ public class WeChatIndexController {
             String tempUser = WeChatUserUtil.getUserIdByCode(code);
             if (StringUtils.isNotEmpty(tempUser)) {
                 weChatUserId = CryptoUtil.encodeSrc(tempUser);
-                CacheUtils.setCache(key, weChatUserId, 3600);
+                CacheUtils.setCache(key, weChatUserId, 3600L);
             } else if (StringUtils.isNotEmpty(defaultWeChatUserId)) {
                 weChatUserId = CryptoUtil.encodeSrc(defaultWeChatUserId);
             }
@@ -324,7 +325,7 @@ public class WeChatIndexController {
 
     private String getUrl(HttpServletRequest req) {
         String indexUrl_New = StringUtils.isNotEmpty(indexUrl) ? indexUrl : scheme + "://" + req.getServerName() + (req.getServerPort() == 80 ? "" : ":" + req.getServerPort());
-        return "https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + sCorpID + "&redirect_uri=" + indexUrl_New + req.getContextPath() + req.getServletPath() + "&response_type=code&scope=snsapi_base&agentid=" + agentID + "&state=0&flag=true#wechat_redirect";
+        return PropertiesFileUtils.getValueByKey("weChatOpenBaseUrl") + "/connect/oauth2/authorize?appid=" + sCorpID + "&redirect_uri=" + indexUrl_New + req.getContextPath() + req.getServletPath() + "&response_type=code&scope=snsapi_base&agentid=" + agentID + "&state=0&flag=true#wechat_redirect";
     }
 
     @RequestMapping(value = "/getWeChatInfo/{weChatUserId}", produces = {"application/json;charset=UTF-8"})
@@ -518,7 +519,7 @@ public class WeChatIndexController {
             String message = I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-1") + "：" + mySelf.getWeChatUserName() + I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-2") + "！";
             WechatMessageUtil.sendApproveMsg(user.getWeChatUserId(), message, I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.sendApproveMessage.tip-1") + "！");
         }
-        CacheUtils.setCache(key, weChatUserId, 600);
+        CacheUtils.setCache(key, weChatUserId, 600L);
     }
 
     @RequestMapping(value = "/ubBind/{weChatUserId}", produces = {"application/json;charset=UTF-8"})

@@ -158,7 +158,7 @@ public class WechatMessageUtil {
         String token = WeChatTokenUtil.getToken();
 
         if (token != null) {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=" + token;
+            String url = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/message/send?access_token=" + token;
 
             // the access token is not written to the log
             logger.warn(StringUtils.substringBefore(url, "access_token=") + "access_token=***");
@@ -209,7 +209,7 @@ public class WechatMessageUtil {
         String token = WeChatTokenUtil.getToken();
 
         if (token != null) {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=" + token;
+            String url = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/message/send?access_token=" + token;
 
             // the access token is not written to the log
             logger.warn(StringUtils.substringBefore(url, "access_token=") + "access_token=***");
@@ -257,7 +257,7 @@ public class WechatMessageUtil {
         String token = WeChatTokenUtil.getToken();
 
         if (token != null) {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=" + token;
+            String url = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/message/send?access_token=" + token;
             String textCardMsgBody = null;
             textCardMsgBody = getTextApproveMsgBody(msg, weChatUserId, titleInfo);
             CloseableHttpResponse response = null;
@@ -336,7 +336,7 @@ public class WechatMessageUtil {
         String token = WeChatTokenUtil.getToken();
 
         if (token != null) {
-            String url = "https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=" + token;
+            String url = PropertiesFileUtils.getValueByKey("weChatApiBaseUrl") + "/cgi-bin/message/send?access_token=" + token;
 
             // the access token is not written to the log
             logger.warn(StringUtils.substringBefore(url, "access_token=") + "access_token=***");
