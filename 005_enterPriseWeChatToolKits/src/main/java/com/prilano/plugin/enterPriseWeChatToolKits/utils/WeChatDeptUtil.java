@@ -56,7 +56,8 @@ public class WeChatDeptUtil {
         List<WeChatDepartment> known = WeChatUserFactory.WE_CHAT_DEPT_MAP.getOrDefault("weChatDept", new ArrayList<>());
         List<WeChatDepartment> depts = new ArrayList<>();
         for (Integer id : deptIds) {
-            depts.add(known.stream().filter(d -> d.getDeptId() == id).findFirst().orElse(new WeChatDepartment(id, "", id)));
+            String name = known.stream().filter(d -> d.getDeptId() == id).map(WeChatDepartment::getName).findFirst().orElse("");
+            depts.add(new WeChatDepartment(id, name, id));
         }
         return new WeChatUser(jo.getString("userid"), jo.getString("name"), jo.getString("mobile"), jo.getString("email"),
                 depts, JSONArray.toJSONString(deptIds));
