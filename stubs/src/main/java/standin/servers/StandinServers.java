@@ -5,8 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.servers.chat.DirectoryApi;
+import standin.servers.chat.MessageApi;
 import standin.servers.chat.OAuth2Api;
 import standin.servers.chat.TokenApi;
+import standin.servers.tracker.BindingApi;
+import standin.servers.tracker.JiraUserApi;
 import standin.servers.tracker.LicenseApi;
 import standin.servers.tracker.WeChatDirectoryApi;
 
@@ -20,13 +23,16 @@ public class StandinServers {
 
     public static final List<LoopbackServer.Api> TRACKER_APIS = Arrays.asList(
             new LicenseApi(),
-            new WeChatDirectoryApi()
+            new WeChatDirectoryApi(),
+            new JiraUserApi(),
+            new BindingApi()
     );
 
     public static final List<LoopbackServer.Api> CHAT_APIS = Arrays.asList(
             new TokenApi(),
             new DirectoryApi(),
-            new OAuth2Api()
+            new OAuth2Api(),
+            new MessageApi()
     );
 
     public static LoopbackServer tracker(int port) throws IOException {

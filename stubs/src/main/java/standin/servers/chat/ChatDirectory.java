@@ -56,7 +56,7 @@ public class ChatDirectory {
 
     /** Replies the chat service's error form. */
     public static void error(Call call, int errcode, String errmsg) throws IOException {
-        JSONObject reply = new JSONObject();
+        JSONObject reply = new JSONObject(true);
         reply.put("errcode", errcode);
         reply.put("errmsg", errmsg);
         call.json(reply);

@@ -175,10 +175,12 @@ public class AutoMatchingController {
                                     if(weChatUser_Name.equals(jiraUser.getUserName())){
                                         isMatch=true;
                                     }
+                                    break;
                                 case DISPLAY_NAME:
                                     if(weChatUser_Name.equals(jiraUser.getDisplayName())){
                                         isMatch=true;
                                     }
+                                    break;
                                 case EMAIL:
                                     if(weChatUser_Name.equals(jiraUser.getEmail())){
                                         isMatch=true;
@@ -192,10 +194,12 @@ public class AutoMatchingController {
                                     if(weChatUser_Email.equals(jiraUser.getUserName())){
                                         isMatch=true;
                                     }
+                                    break;
                                 case DISPLAY_NAME:
                                     if(weChatUser_Email.equals(jiraUser.getDisplayName())){
                                         isMatch=true;
                                     }
+                                    break;
                                 case EMAIL:
                                     if(weChatUser_Email.equals(jiraUser.getEmail())){
                                         isMatch=true;

@@ -498,13 +498,13 @@ public class WeChatIndexController {
             }
             if (users.size() > 0) {
                 //组装发送信息
-                String message = I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-1") + "：" + mySelf.getWeChatUserName() + I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-1");
+                String message = I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-1") + "：" + mySelf.getWeChatUserName() + I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-2");
                 String localPath = DsdHelper.localPathUrl(request, scheme);
                 String encodeWeChatUserIdBefore = CryptoUtil.encodeSrc(mySelf.getWeChatUserId());
                 users.forEach(user -> {
                     String encodeWeChatUserId = CryptoUtil.encodeSrc(user.getWeChatUserId());
                     String link = String.format("%s/wechat/index?view=AUDITING&weChatUserId=%s&weChatUserIdBefore=%s", localPath, encodeWeChatUserId, encodeWeChatUserIdBefore);
-                    WechatMessageUtil.sendMsgWeChatUser(user.getWeChatUserId(), message, I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-1"), link);
+                    WechatMessageUtil.sendMsgWeChatUser(user.getWeChatUserId(), message, I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.applyBinding.tip-2"), link);
                 });
             } else {
                 logger.warn(I18nUtil.getMessage("com.prilano.plugin.weChatWork.wechat.remindAdministrator.tip-2"));
@@ -528,7 +528,7 @@ public class WeChatIndexController {
         logger.info(String.format("weChatUserId = %s  ", weChatUserId));
         if (Objects.nonNull(weChatUserId)) {
             try {
-                weChatAndJiraUserService.doUnBind(weChatUserId);
+                weChatAndJiraUserService.doUnBind(CryptoUtil.decodeTarget(weChatUserId));
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             } catch (OAuthException e) {
@@ -604,7 +604,7 @@ public class WeChatIndexController {
         AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl, null);
         String url = jiraBaseUrl + "/rest/prilano-WeChatWork/latest/jiraUser/getAllJiraUsers";
         Map<String, Object> map1 = getStringObjectMap(weChatUserId, map, jiraUserList, jiraoAuthClient, url);
-        List<JiraUser> jiraUserKeysList = WebUtils.castList(map1, JiraUser.class);
+        List<JiraUser> jiraUserKeysList = WebUtils.castList(map1.get("jiraUserList"), JiraUser.class);
         ArrayList<WeChatAndJiraUser> list = new ArrayList<WeChatAndJiraUser>();
         Map<String, WeChatAndJiraUser> userMaps = JsonFileUtils.getMapforWeChatAndJiraUser();
         jiraUserKeysList.forEach(jiraUser -> {

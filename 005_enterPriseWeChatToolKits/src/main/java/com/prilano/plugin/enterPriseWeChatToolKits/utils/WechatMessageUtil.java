@@ -310,7 +310,7 @@ public class WechatMessageUtil {
                 "   \"msgtype\" : \"text\",\n" +
                 "   \"agentid\" : " + agentid + ",\n" +
                 "   \"text\" : {\n" +
-                "            \"content\" : " + JSONObject.quote(msg) + ",\n" +
+                "            \"content\" : " + JSONObject.quote(msg) + "\n" +
                 "   },\n" +
                 "   \"enable_id_trans\": 0\n" +
                 "}\n";
