@@ -1,0 +1,32 @@
+package com.prilano.plugin.enterPriseWeChatToolKits.controller;
+
+import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.get;
+import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.post;
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.prilano.plugin.enterPriseWeChatToolKits.StandinApp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job E: the user mappings of WEB-INF/config/weChatAndJiraUser.json; unknown tracker users come back as customers.
+ */
+public class WeChatAndJiraUserControllerTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StandinApp.start();
+    }
+
+    @Test
+    public void mappingsAreReadFromTheJsonFile() throws Exception {
+        assertEquals("zhangsan", JSON.parseObject(get("/weChatAndJiraUser/getWeChatAndJiraUserByJiraUserKey?jiraUserKey=JIRAUSER10000")).getString("weChatUserId"));
+        assertEquals("customer", JSON.parseObject(get("/weChatAndJiraUser/getWeChatAndJiraUserByJiraUserKey?jiraUserKey=JIRAUSER9")).getString("userType"));
+        JSONArray users = JSON.parseArray(post("/weChatAndJiraUser/getWeChatAndJiraUsersByJiraUserKeys", "application/json", "{\"jiraUserKeys\":\"JIRAUSER10000,JIRAUSER9\"}"));
+        assertEquals("张三", users.getJSONObject(0).getString("weChatUserName"));
+        assertEquals(0, users.getJSONObject(1).getIntValue("isBind"));
+    }
+}
