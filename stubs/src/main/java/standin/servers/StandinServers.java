@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.servers.chat.CallbackApi;
 import standin.servers.chat.DirectoryApi;
 import standin.servers.chat.MessageApi;
 import standin.servers.chat.OAuth2Api;
@@ -11,6 +12,7 @@ import standin.servers.chat.TokenApi;
 import standin.servers.tracker.BindingApi;
 import standin.servers.tracker.JiraUserApi;
 import standin.servers.tracker.LicenseApi;
+import standin.servers.tracker.ServiceDeskApi;
 import standin.servers.tracker.WeChatDirectoryApi;
 
 /**
@@ -25,14 +27,16 @@ public class StandinServers {
             new LicenseApi(),
             new WeChatDirectoryApi(),
             new JiraUserApi(),
-            new BindingApi()
+            new BindingApi(),
+            new ServiceDeskApi()
     );
 
     public static final List<LoopbackServer.Api> CHAT_APIS = Arrays.asList(
             new TokenApi(),
             new DirectoryApi(),
             new OAuth2Api(),
-            new MessageApi()
+            new MessageApi(),
+            new CallbackApi()
     );
 
     public static LoopbackServer tracker(int port) throws IOException {

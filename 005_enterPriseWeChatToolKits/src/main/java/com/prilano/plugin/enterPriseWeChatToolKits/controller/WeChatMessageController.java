@@ -250,7 +250,7 @@ public class WeChatMessageController {
 								//     处理  QUICKCREATE 的状态
 								err = weChatMessageUserDataService.isPrompting(fromUserName, content);
 								if (err == null || Boolean.parseBoolean(userMap.get(WeChatConstantEnum.QUICK_CREATE.getValue()).toString())
-										|| Integer.parseInt(userMap.get(WeChatConstantEnum.HOME_PAGE.getValue()).toString()) == 2) {
+										|| "2".equals(String.valueOf(userMap.get(WeChatConstantEnum.HOME_PAGE.getValue())))) {
 
 									// 当前用户的请求入口
 									int homePage = 1;

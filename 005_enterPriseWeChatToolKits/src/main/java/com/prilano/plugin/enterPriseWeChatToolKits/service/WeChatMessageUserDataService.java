@@ -2,6 +2,7 @@ package com.prilano.plugin.enterPriseWeChatToolKits.service;
 
 import com.alibaba.fastjson.JSONArray;
 import com.prilano.plugin.enterPriseWeChatToolKits.pojo.WeChatAndJiraUserBean;
+import com.prilano.plugin.enterPriseWeChatToolKits.utils.PropertiesFileUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -9,13 +10,13 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * Base for the chat flow's per-user cache and reply building. sCorpID is injected from the sCorpID
- * property.
+ * Base for the chat flow's per-user cache and reply building. sCorpID comes from the sCorpID
+ * property, also for the handlers created with new.
  */
 public abstract class WeChatMessageUserDataService {
 
     @Value("${sCorpID}")
-    public String sCorpID;
+    public String sCorpID = PropertiesFileUtils.getValueByKey("sCorpID");
 
     /**
      * @Description: 设置用户的缓存

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,20 +45,24 @@ public class WebUtils {
         return result;
     }
 
+    /**
+     * The same map, typed; null when obj is no map
+     */
+    @SuppressWarnings("unchecked")
     public static <T> Map<String, T> castMap(Object obj, Class<T> clazz) {
         if (!(obj instanceof Map<?, ?>)) {
             return null;
         }
-        Map<String, T> result = new LinkedHashMap<>();
-        ((Map<?, ?>) obj).forEach((k, v) -> result.put(String.valueOf(k), clazz.cast(v)));
-        return result;
+        ((Map<?, ?>) obj).values().forEach(clazz::cast);
+        return (Map<String, T>) obj;
     }
 
     /**
-     * key 为空时 json 本身是数组，否则取 json 对象中 key 对应的数组
+     * json 本身是数组时取该数组，否则取 json 对象中 key 对应的数组
      */
     public static List<JSONObject> getJsonObjectByKey(String json, String key) {
-        JSONArray array = "".equals(key) ? JSON.parseArray(json) : JSON.parseObject(json).getJSONArray(key);
+        Object parsed = JSON.parse(json);
+        JSONArray array = parsed instanceof JSONArray ? (JSONArray) parsed : ((JSONObject) parsed).getJSONArray(key);
         return array == null ? new ArrayList<>() : array.toJavaList(JSONObject.class);
     }
 

@@ -29,7 +29,7 @@ public class KnowledgeBaseStepTwoImpl extends WeChatUserDataServiceImpl implemen
     @Override
     public StringBuilder showMessage(int homePage, int step, WeChatAndJiraUserBean user,String content, InterfaceDataService interfaceDataService,String localPath){
         StringBuilder result = new StringBuilder();
-        result.append(getStringStepKnow1(localPath,content,user,getUserCache(user.getWeChatUserId()),result,interfaceDataService));
+        result.append(getStringStepKnow1(localPath,content,user,getUserCache(user.getWeChatUserId()),new StringBuilder(),interfaceDataService));
         return result;
     }
 
@@ -48,13 +48,11 @@ public class KnowledgeBaseStepTwoImpl extends WeChatUserDataServiceImpl implemen
                 if(object1.get(WeChatConstantEnum.RESULTS.getValue()) instanceof JSONArray){
 
                     JSONArray list =(JSONArray) object1.get("results");
-                    // With a single result nothing is cached or shown, and the message stays
-                    // empty.
                     if(list.size() == 0){
                         message.append("查询失败，没有查询到对应内容，请检查输入内容！");
                     }else{
                         JSONArray list1 = new JSONArray();
-                        if(list.size() > 1) {
+                        if(list.size() > 0) {
                             // Step 2 with the full list cached lets KnowledgeBaseStepThreeImpl
                             // resolve the typed number against the original list.
                             setUserCache(weChatUserId, WeChatConstantEnum.STEP.getValue(), 2);

@@ -198,10 +198,9 @@ public class QuickCreateStepTwoImpl extends WeChatUserDataServiceImpl implements
             message = new StringBuilder("选择了门户");
             List<JSONObject> jsonObjects = WebUtils.castList(userMap.get(WeChatConstantEnum.PORTALS.getValue()), JSONObject.class);
             if (super.validSize(jsonObjects.size(), content)) {
-                // The number the user typed is used directly as the list index.
-                message.append(jsonObjects.get(Integer.parseInt(content)).get(WeChatConstantEnum.NAME.getValue()).toString());
-                setUserCache(user.getWeChatUserId(), WeChatConstantEnum.TARGET_PROJECT.getValue(), jsonObjects.get(Integer.parseInt(content)));
-                JSONObject jsonObject = jsonObjects.get(Integer.parseInt(content));
+                message.append(jsonObjects.get(getNumSize(content)).get(WeChatConstantEnum.NAME.getValue()).toString());
+                setUserCache(user.getWeChatUserId(), WeChatConstantEnum.TARGET_PROJECT.getValue(), jsonObjects.get(getNumSize(content)));
+                JSONObject jsonObject = jsonObjects.get(getNumSize(content));
                 String serviceDeskId = jsonObject.get(WeChatConstantEnum.SERVICE_DESK_ID.getValue()).toString();
                 JSONArray jsonArray = JSONArray.parseArray(interfaceDataService.groupsAndRequest(user.getJiraUserName(), serviceDeskId));
                 setUserCache(user.getWeChatUserId(), WeChatConstantEnum.GROUP_AND_TYPE.getValue(), jsonArray);
@@ -210,9 +209,7 @@ public class QuickCreateStepTwoImpl extends WeChatUserDataServiceImpl implements
                 StringBuilder finalMessage = message;
                 AtomicInteger atomicInteger = new AtomicInteger(0);
                 jsonArray.forEach(ja -> {
-                    // Request groups are numbered from 0, so the number shown is the index the
-                    // next step expects.
-                    finalMessage.append("\n\n").append((atomicInteger.get())).append(". ").append(((JSONObject) ja).get(WeChatConstantEnum.NAME.getValue()));
+                    finalMessage.append("\n\n").append((atomicInteger.get() + 1)).append(". ").append(((JSONObject) ja).get(WeChatConstantEnum.NAME.getValue()));
                     atomicInteger.getAndIncrement();
                 });
                 // The step moves to 3 only after a valid portal choice. An invalid choice leaves
@@ -368,8 +365,8 @@ public class QuickCreateStepTwoImpl extends WeChatUserDataServiceImpl implements
 
         // If the entry at the given index is itself an array (for example a request group),
         // processing descends into it.
-        if (jsonArray.get(Integer.parseInt(content)) instanceof JSONArray) {
-            jsonArray = (JSONArray) jsonArray.get(Integer.parseInt(content));
+        if (jsonArray.get(getNumSize(content)) instanceof JSONArray) {
+            jsonArray = (JSONArray) jsonArray.get(getNumSize(content));
         }
 
         List<Map<String, Object>> projects;
@@ -380,7 +377,7 @@ public class QuickCreateStepTwoImpl extends WeChatUserDataServiceImpl implements
         }
         StringBuilder stringBuilder = new StringBuilder();
         // The same index that selected the entry above is also passed on to getRequestType.
-        stringBuilder = getRequestType(jsonArray, stringBuilder, user, projects, Integer.parseInt(content), interfaceDataService);
+        stringBuilder = getRequestType(jsonArray, stringBuilder, user, projects, getNumSize(content), interfaceDataService);
 
         return stringBuilder;
     }
