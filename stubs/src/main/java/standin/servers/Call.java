@@ -19,13 +19,13 @@ public class Call {
 
     private final HttpExchange exchange;
     private final Map<String, String> query = new LinkedHashMap<>();
-    private String body;
+    private byte[] raw;
 
     Call(HttpExchange exchange) {
         this.exchange = exchange;
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 try {
                     query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
@@ -49,18 +49,28 @@ public class Call {
         return exchange.getRequestURI().getPath();
     }
 
-    public String body() throws IOException {
-        if (body == null) {
+    /** The path's segment n (from 0), e.g. 12 of /rest/api/2/issue/12/watchers for n = 4. */
+    public String segment(int n) {
+        return path().substring(1).split("/")[n];
+    }
+
+    /** The raw body (read once). */
+    public byte[] bytes() throws IOException {
+        if (raw == null) {
             try (InputStream in = exchange.getRequestBody()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-                body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                raw = out.toByteArray();
             }
         }
-        return body;
+        return raw;
+    }
+
+    public String body() throws IOException {
+        return new String(bytes(), StandardCharsets.UTF_8);
     }
 
     /** Replies with the object as JSON. */
@@ -69,8 +79,11 @@ public class Call {
     }
 
     public void reply(int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        reply(status, "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void reply(int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

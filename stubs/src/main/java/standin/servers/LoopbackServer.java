@@ -50,6 +50,7 @@ public class LoopbackServer {
         http.start();
     }
 
+    /** A path ending in "/*" takes every path below it (the longest such prefix wins). */
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
     }
@@ -77,7 +78,12 @@ public class LoopbackServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         Call call = new Call(exchange);
         try {
-            Handler handler = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            Handler handler = routes.get(key);
+            for (String prefix = key; handler == null && prefix.lastIndexOf('/') > 0; ) {
+                prefix = prefix.substring(0, prefix.lastIndexOf('/'));
+                handler = routes.get(prefix + "/*");
+            }
             if (handler == null) {
                 call.reply(404, "{\"error\":\"no such resource: " + exchange.getRequestURI().getPath() + "\"}");
             } else if (!admit.test(call)) {

@@ -4,15 +4,20 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.servers.chat.AppChatApi;
 import standin.servers.chat.CallbackApi;
 import standin.servers.chat.DirectoryApi;
 import standin.servers.chat.MessageApi;
 import standin.servers.chat.OAuth2Api;
 import standin.servers.chat.TokenApi;
 import standin.servers.tracker.BindingApi;
+import standin.servers.tracker.IssueApi;
 import standin.servers.tracker.JiraUserApi;
 import standin.servers.tracker.LicenseApi;
+import standin.servers.tracker.RequestApi;
 import standin.servers.tracker.ServiceDeskApi;
+import standin.servers.tracker.WebhookApi;
+import standin.servers.tracker.WikiApi;
 import standin.servers.tracker.WeChatDirectoryApi;
 
 /**
@@ -28,7 +33,11 @@ public class StandinServers {
             new WeChatDirectoryApi(),
             new JiraUserApi(),
             new BindingApi(),
-            new ServiceDeskApi()
+            new ServiceDeskApi(),
+            new RequestApi(),
+            new IssueApi(),
+            new WebhookApi(),
+            new WikiApi()
     );
 
     public static final List<LoopbackServer.Api> CHAT_APIS = Arrays.asList(
@@ -36,7 +45,8 @@ public class StandinServers {
             new DirectoryApi(),
             new OAuth2Api(),
             new MessageApi(),
-            new CallbackApi()
+            new CallbackApi(),
+            new AppChatApi()
     );
 
     public static LoopbackServer tracker(int port) throws IOException {
@@ -47,8 +57,12 @@ public class StandinServers {
         return new LoopbackServer(port, call -> true, CHAT_APIS);
     }
 
-    /** The tracker only answers calls signed with OAuth 1.0a RSA-SHA1 that carry an access token. */
+    /** The tracker only answers calls signed with OAuth 1.0a RSA-SHA1 that carry an access token (the OAuth
+     * authorize page is for people). */
     static boolean signed(Call call) {
+        if (call.path().endsWith("/oauth/authorize")) {
+            return true;
+        }
         String auth = call.header("Authorization");
         return auth != null && auth.startsWith("OAuth ") && auth.contains("oauth_signature_method=\"RSA-SHA1\"")
                 && auth.contains("oauth_signature=") && (auth.contains("oauth_token=") || call.path().contains("/oauth/"));

@@ -30,7 +30,5 @@ public class JiraUserApi implements LoopbackServer.Api {
             reply.put("avatarUrls", Collections.singletonMap("48x48", server.baseUrl() + "/secure/useravatar?ownerId=" + user.getString("userName")));
             call.json(reply);
         });
-        server.route("GET", PluginStore.PLUGIN + "/jiraAvatar/getCustomUserAvatar",
-                call -> call.json(PluginStore.values(Collections.singletonMap("avatarUrl", ""))));
     }
 }

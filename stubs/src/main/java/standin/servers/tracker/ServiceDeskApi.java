@@ -52,6 +52,18 @@ public class ServiceDeskApi implements LoopbackServer.Api {
                 synchronized (data) {
                     request.put("requestId", 10000 + data.requests.size() + 1);
                     request.put("issueKey", "SD-" + (data.requests.size() + 1));
+                    request.put("summary", values.get("summary"));
+                    JSONArray approvals = new JSONArray();
+                    for (Object approver : type.getJSONArray("approvers") == null ? new JSONArray() : type.getJSONArray("approvers")) {
+                        approvals.add(JSON.parseObject("{\"approver\":\"" + approver + "\",\"decision\":\"pending\"}"));
+                    }
+                    request.put("approvals", approvals);
+                    request.put("status", approvals.isEmpty() ? "Waiting for support" : "Waiting for approval");
+                    request.put("history", new JSONArray());
+                    request.put("participants", new JSONArray());
+                    request.put("comments", new JSONArray());
+                    request.put("watchers", new JSONArray());
+                    request.put("resolution", "");
                     data.requests.add(request);
                 }
                 reply.put("status", "200");
@@ -59,15 +71,6 @@ public class ServiceDeskApi implements LoopbackServer.Api {
             }
             call.json(reply);
         });
-        server.route("GET", "/rest/servicedesk/knowledgebase/latest/articles/shared/search", call -> {
-            String query = call.param("query") == null ? "" : call.param("query").toLowerCase();
-            JSONObject values = new JSONObject(true);
-            values.put("results", data.articles.stream()
-                    .filter(a -> (a.getString("title") + " " + a.getString("bodyTextHighlights")).toLowerCase().contains(query)).collect(Collectors.toList()));
-            JSONObject reply = new JSONObject(true);
-            reply.put("status", "200");
-            reply.put("values", values);
-            call.json(reply);
-        });
+        server.route("GET", "/rest/servicedesk/knowledgebase/latest/articles/shared/search", call -> call.json(IssueApi.searchArticles(call, data)));
     }
 }

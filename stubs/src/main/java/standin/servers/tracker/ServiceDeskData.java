@@ -20,9 +20,13 @@ public class ServiceDeskData {
 
     public final List<JSONObject> requests = new ArrayList<>();
 
+    public final List<JSONObject> notices = new ArrayList<>();
+
+    public final JSONObject data;
+
     public ServiceDeskData() throws IOException {
         try (InputStream in = ServiceDeskData.class.getResourceAsStream("/standin/servers/tracker-data.json")) {
-            JSONObject data = JSON.parseObject(in, JSONObject.class);
+            data = JSON.parseObject(in, JSONObject.class);
             portals = data.getJSONArray("portals").toJavaList(JSONObject.class);
             articles = data.getJSONArray("articles").toJavaList(JSONObject.class);
         }
@@ -30,6 +34,11 @@ public class ServiceDeskData {
 
     public JSONObject portal(String id) {
         return portals.stream().filter(p -> p.getString("id").equals(id)).findFirst().orElse(null);
+    }
+
+    /** The created request of this issue id, or null. */
+    public synchronized JSONObject request(String issueId) {
+        return requests.stream().filter(r -> r.getString("requestId").equals(issueId)).findFirst().orElse(null);
     }
 
     /** The request type of this id, or null. */

@@ -50,7 +50,7 @@ public class AttachmentExceptImageController {
         logger.info(String.format("attachmentId = %s fileName = %s ",attachmentId,fileName));
         if (Objects.nonNull(attachmentId)){
             //URL ：通过 JIRA 获取附件
-            String url = String.format("%s/secure/attachment/%s/%s",jiraBaseUrl,attachmentId,attachmentId);
+            String url = String.format("%s/secure/attachment/%s/%s",jiraBaseUrl,attachmentId,fileName);
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl, null);
             OAuthMessage oAuthMessage = jiraoAuthClient.doGetOAuthMessage(URLDecoder.decode(url,"UTF-8"),jiraAdminAccessToken);
             if (Objects.nonNull(oAuthMessage)){

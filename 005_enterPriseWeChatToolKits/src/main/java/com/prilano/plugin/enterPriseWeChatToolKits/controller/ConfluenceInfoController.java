@@ -102,7 +102,6 @@ public class ConfluenceInfoController {
     @ResponseBody
     public void getConfluenceInfo(@QueryParam("url") String url, HttpServletResponse response) throws OAuthException, IOException, URISyntaxException {
         if (Objects.nonNull(url)) {
-            url = "https://demo.vendor.example/wiki/plugins/servlet/remotepageview?pageId=7537376";
             logger.info("url =>" + url);
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             OAuthMessage oAuthMessage = jiraoAuthClient.doGetOAuthMessage(url, jiraAdminAccessTokenConfluence);
@@ -110,7 +109,7 @@ public class ConfluenceInfoController {
                 String contentType = oAuthMessage.getHeader("Content-Type");
                 oAuthMessage.getBodyAsStream();
                 String test = oAuthMessage.readBodyAsString();
-                String newTest = test.replaceAll("/wiki", "https://demo.vendor.example/wiki");
+                String newTest = test.replaceAll("/wiki", confluenceBaseUrl);
                 ResponseInfo(contentType, new ByteArrayInputStream(newTest.getBytes("UTF-8")), response);
             } else {
                 logger.warn(String.format("getConfluenceInfo ==> 无此链接 url =%s", url));

@@ -169,7 +169,7 @@ public class JiraCustomerController {
         if(StringUtils.isNotEmpty(portalId) && StringUtils.isNotEmpty(helpKey)) {
             try {
                 String url = String.format("%s/rest/servicedesk/reports/%s/statsevent/%s",jiraBaseUrl,portalId,helpKey);
-                String json = helpFulBodyBean.toString();
+                String json = JSON.toJSONString(helpFulBodyBean);
                 JSONObject jo = new JSONObject(json);
                 long contentLength = new StringEntity(jo.toString(), "UTF-8").getContentLength();
                 AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);

@@ -19,6 +19,7 @@ import net.oauth.OAuthMessage;
 import net.oauth.OAuthServiceProvider;
 import net.oauth.ParameterStyle;
 import net.oauth.client.OAuthClient;
+import net.oauth.client.OAuthResponseMessage;
 import net.oauth.client.httpclient4.HttpClient4;
 import net.oauth.signature.RSA_SHA1;
 
@@ -105,8 +106,7 @@ public class AtlassianOAuthClient {
     }
 
     public int doPost_onlyReturnResponseCode(String url, String token, InputStream body, String contentLength) throws IOException, OAuthException, URISyntaxException {
-        OAuthMessage request = request(OAuthMessage.POST, url, token, null, "application/json", body, contentLength);
-        return client().access(request, ParameterStyle.AUTHORIZATION_HEADER).getHttpResponse().getStatusCode();
+        return status(request(OAuthMessage.POST, url, token, null, "application/json", body, contentLength));
     }
 
     public String doPut(String url, String token, InputStream body, String contentLength) throws IOException, OAuthException, URISyntaxException {
@@ -122,8 +122,17 @@ public class AtlassianOAuthClient {
     }
 
     public int doDelete(String url, String token) throws IOException, OAuthException, URISyntaxException {
-        OAuthMessage request = request(OAuthMessage.DELETE, url, token, null, null, null, null);
-        return client().access(request, ParameterStyle.AUTHORIZATION_HEADER).getHttpResponse().getStatusCode();
+        return status(request(OAuthMessage.DELETE, url, token, null, null, null, null));
+    }
+
+    /** The reply's status; a body is dropped so that the connection goes back to the pool. */
+    private static int status(OAuthMessage request) throws IOException {
+        OAuthResponseMessage response = client().access(request, ParameterStyle.AUTHORIZATION_HEADER);
+        int status = response.getHttpResponse().getStatusCode();
+        if (status != 204) {
+            response.getBodyAsStream().close();
+        }
+        return status;
     }
 
     private OAuthMessage invoke(String method, String url, String token, Map<String, Object> params, String contentType,
