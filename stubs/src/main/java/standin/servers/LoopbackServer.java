@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 /**
  * Core of the stand-in servers for 005 (not a stand-in itself): one HTTP server on loopback whose routes
@@ -31,13 +30,18 @@ public class LoopbackServer {
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<Class<?>, Object> states = new ConcurrentHashMap<>();
-    private final Predicate<Call> admit;
+    private final Admission admit;
+
+    /** Which calls a server answers. */
+    public interface Admission {
+        boolean test(Call call) throws IOException;
+    }
 
     /**
      * @param port  0 for a free port
      * @param admit calls it refuses get 401
      */
-    public LoopbackServer(int port, Predicate<Call> admit, List<? extends Api> apis) throws IOException {
+    public LoopbackServer(int port, Admission admit, List<? extends Api> apis) throws IOException {
         this.admit = admit;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -59,11 +59,12 @@ public class StandinServers {
 
     /** The tracker only answers calls signed with OAuth 1.0a RSA-SHA1 that carry an access token (the OAuth
      * authorize page is for people). */
-    static boolean signed(Call call) {
+    static boolean signed(Call call) throws java.io.IOException {
         if (call.path().endsWith("/oauth/authorize")) {
             return true;
         }
-        String auth = call.header("Authorization");
+        String auth = call.path().contains("/oauth/") && call.header("Authorization") == null ? "OAuth " + call.body().replace("&", ",")
+                .replace("oauth_signature_method=RSA-SHA1", "oauth_signature_method=\"RSA-SHA1\"") : call.header("Authorization");
         return auth != null && auth.startsWith("OAuth ") && auth.contains("oauth_signature_method=\"RSA-SHA1\"")
                 && auth.contains("oauth_signature=") && (auth.contains("oauth_token=") || call.path().contains("/oauth/"));
     }

@@ -40,9 +40,8 @@ public class WikiApi implements LoopbackServer.Api {
                     + "</b></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         server.route("POST", OAUTH + "access-token", call -> {
-            String auth = call.header("Authorization");
-            String token = auth.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
-            String verifier = auth.replaceAll(".*oauth_verifier=\"([^\"]*)\".*", "$1");
+            String token = oauth(call, "oauth_token");
+            String verifier = oauth(call, "oauth_verifier");
             String expected = requestTokens.get(token);
             if (expected == null || expected.isEmpty() || !expected.equals(verifier)) {
                 call.reply(401, "application/x-www-form-urlencoded", "oauth_problem=token_rejected".getBytes(StandardCharsets.UTF_8));
@@ -54,8 +53,7 @@ public class WikiApi implements LoopbackServer.Api {
             form(call, "oauth_token=" + access + "&oauth_token_secret=" + UUID.randomUUID().toString().replace("-", ""));
         });
         server.route("GET", "/wiki/rest/darkgate/1.0/teleport/*", call -> {
-            String token = call.header("Authorization").replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
-            if (!accessTokens.containsKey(token)) {
+            if (!accessTokens.containsKey(oauth(call, "oauth_token"))) {
                 call.reply(401, "text/plain", "not authorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -65,6 +63,14 @@ public class WikiApi implements LoopbackServer.Api {
         server.route("GET", "/wiki/plugins/servlet/remotepageview", call -> call.reply(200, "text/html;charset=UTF-8",
                 ("<html><body><h1>Page " + call.param("pageId") + "</h1><a href=\"/wiki/pages/viewpage.action?pageId=" + call.param("pageId")
                         + "\">open</a></body></html>").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** An OAuth parameter from the Authorization header or else the form body ("" when absent). */
+    private static String oauth(Call call, String name) throws java.io.IOException {
+        String header = call.header("Authorization");
+        String source = header != null ? header : call.body();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|[ ,&])" + name + "=\"?([^\"&,]*)").matcher(source);
+        return m.find() ? java.net.URLDecoder.decode(m.group(1), "UTF-8") : "";
     }
 
     private static void form(Call call, String body) throws java.io.IOException {

@@ -1,17 +1,14 @@
 package com.prilano.plugin.enterPriseWeChatToolKits;
 
-import com.alibaba.fastjson.support.spring.FastJsonHttpMessageConverter;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.PropertiesFileUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.FileSystemResource;
-import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.web.multipart.MultipartResolver;
@@ -21,7 +18,8 @@ import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
- * Spring MVC: annotated controllers, JSON by fastjson, ${...} from the settings file, JSP views in WEB-INF/views.
+ * Spring MVC: annotated controllers, JSON by Jackson (found on the class path), ${...} from the settings file, JSP views
+ * in WEB-INF/views.
  */
 @Configuration
 @EnableWebMvc
@@ -48,8 +46,5 @@ public class WebMvcConfig implements WebMvcConfigurer {
     public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
         converters.stream().filter(c -> c instanceof StringHttpMessageConverter)
                 .forEach(c -> ((StringHttpMessageConverter) c).setDefaultCharset(StandardCharsets.UTF_8));
-        FastJsonHttpMessageConverter json = new FastJsonHttpMessageConverter();
-        json.setSupportedMediaTypes(Collections.singletonList(MediaType.APPLICATION_JSON));
-        converters.add(json);
     }
 }
