@@ -1,0 +1,12 @@
+// Stand-in for the host's API (ActiveObjects): on a getter or setter, gives the column a unique index.
+package net.java.ao.schema;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Unique {
+}
