@@ -1,0 +1,14 @@
+/* Stand-in for the host's API (not the real library): only the members the plug-ins call. */
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+
+    String getName();
+
+    PluginInformation getPluginInformation();
+
+    PluginArtifact getPluginArtifact();
+
+    PluginState getPluginState();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host's API (not the real library): only the members the plug-ins call. */
+package com.atlassian.user;
+
+public class EntityException extends Exception {
+    public EntityException(String message) {
+        super(message);
+    }
+}
