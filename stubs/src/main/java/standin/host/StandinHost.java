@@ -43,8 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static standin.host.PluginDescriptor.children;
-import static standin.host.PluginDescriptor.text;
 import static standin.host.PluginDescriptor.values;
 
 /**

@@ -3,9 +3,9 @@ package com.atlassian.sal.api.component;
 
 import standin.host.HostContext;
 
-/** Static access to the host's services (the stand-in host's service context). */
+/** Static access to the host's services (the stand-in host's service context); null when there is none. */
 public abstract class ComponentLocator {
     public static <T> T getComponent(Class<T> type) {
-        return HostContext.getBean(type);
+        return HostContext.get() == null ? null : HostContext.get().getBeanProvider(type).getIfAvailable();
     }
 }
