@@ -12,69 +12,77 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Reads an XML descriptor: its top-level elements and its plugin-info. */
+/** Reads an XML descriptor (a plug-in descriptor or a pom): its plugin-info and its top-level elements. */
 public class OsgiPluginXmlDescriptorParser {
     private final org.w3c.dom.Element root;
 
     public OsgiPluginXmlDescriptorParser(InputStream source, Set<String> applicationKeys) {
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            root = factory.newDocumentBuilder().parse(source).getDocumentElement();
         } catch (Exception e) {
-            throw new IllegalArgumentException("cannot parse the descriptor", e);
+            throw new IllegalArgumentException("cannot parse descriptor: " + e.getMessage(), e);
         }
     }
 
-    public List<Element> parseChildModulesFromSource() {
-        return children(root);
-    }
-
+    /** The plugin-info: version and params. */
     public PluginInformation getPluginInformation() {
-        PluginInformation info = new PluginInformation();
-        for (Element e : parseChildModulesFromSource()) {
-            if ("plugin-info".equals(e.getName())) {
-                for (Node n = ((DomElement) e).node.getFirstChild(); n != null; n = n.getNextSibling()) {
-                    if ("version".equals(n.getNodeName())) {
-                        info.setVersion(n.getTextContent().trim());
-                    } else if ("param".equals(n.getNodeName())) {
-                        info.addParameter(((org.w3c.dom.Element) n).getAttribute("name"), n.getTextContent().trim());
+        PluginInformation information = new PluginInformation();
+        Element info = new DomElement(root).element("plugin-info");
+        if (info != null) {
+            org.w3c.dom.Element dom = ((DomElement) info).dom;
+            for (Node n = dom.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof org.w3c.dom.Element) {
+                    org.w3c.dom.Element child = (org.w3c.dom.Element) n;
+                    if ("version".equals(child.getTagName())) {
+                        information.setVersion(child.getTextContent().trim());
+                    } else if ("param".equals(child.getTagName())) {
+                        information.addParameter(child.getAttribute("name"), child.getTextContent().trim());
                     }
                 }
             }
         }
-        return info;
+        return information;
     }
 
-    private static List<Element> children(org.w3c.dom.Element parent) {
-        List<Element> list = new ArrayList<>();
-        NodeList nodes = parent.getChildNodes();
+    /** The root's child elements. */
+    public List<Element> parseChildModulesFromSource() {
+        List<Element> elements = new ArrayList<>();
+        NodeList nodes = root.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             if (nodes.item(i) instanceof org.w3c.dom.Element) {
-                list.add(new DomElement((org.w3c.dom.Element) nodes.item(i)));
+                elements.add(new DomElement((org.w3c.dom.Element) nodes.item(i)));
             }
         }
-        return list;
+        return elements;
     }
 
     private static final class DomElement implements Element {
-        private final org.w3c.dom.Element node;
+        private final org.w3c.dom.Element dom;
 
-        DomElement(org.w3c.dom.Element node) {
-            this.node = node;
+        DomElement(org.w3c.dom.Element dom) {
+            this.dom = dom;
         }
 
         @Override
         public String getName() {
-            return node.getNodeName();
+            return dom.getLocalName() != null ? dom.getLocalName() : dom.getTagName();
         }
 
         @Override
         public String getText() {
-            return node.getTextContent();
+            return dom.getTextContent().trim();
         }
 
         @Override
         public Element element(String name) {
-            return children(node).stream().filter(e -> name.equals(e.getName())).findFirst().orElse(null);
+            for (Node n = dom.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof org.w3c.dom.Element && name.equals(new DomElement((org.w3c.dom.Element) n).getName())) {
+                    return new DomElement((org.w3c.dom.Element) n);
+                }
+            }
+            return null;
         }
     }
 }
