@@ -7,6 +7,7 @@ import org.springframework.stereotype.Component;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -18,10 +19,12 @@ public class StandinEventPublisher implements EventPublisher {
     @Override
     public void publish(Object event) {
         for (Object listener : listeners) {
+            Set<String> called = new HashSet<>();
             for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
                     if (m.isAnnotationPresent(EventListener.class) && m.getParameterCount() == 1
-                            && m.getParameterTypes()[0].isInstance(event)) {
+                            && m.getParameterTypes()[0].isInstance(event)
+                            && called.add(m.getName() + m.getParameterTypes()[0].getName())) {
                         invoke(listener, m, event);
                     }
                 }
