@@ -1,0 +1,6 @@
+/* Stand-in for the tracker host's API (not the real product): only the members the plug-ins call. */
+package com.atlassian.jira.issue.issuetype;
+
+public interface IssueType {
+    String getName();
+}

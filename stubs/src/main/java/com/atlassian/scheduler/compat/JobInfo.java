@@ -1,0 +1,8 @@
+/* Stand-in for the tracker host's API (not the real product): only the members the plug-ins call. */
+package com.atlassian.scheduler.compat;
+
+public interface JobInfo {
+    String getJobKey();
+
+    JobHandlerKey getJobHandlerKey();
+}
