@@ -14,6 +14,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.JiraDurationUtils;
+import com.atlassian.plugin.PluginAccessor;
 import standin.host.HostContext;
 
 /** Static access to the host's services: each getter looks the service up in the host's context. */
@@ -75,5 +76,9 @@ public final class ComponentAccessor {
 
     public static JiraDurationUtils getJiraDurationUtils() {
         return getComponent(JiraDurationUtils.class);
+    }
+
+    public static PluginAccessor getPluginAccessor() {
+        return getComponent(PluginAccessor.class);
     }
 }

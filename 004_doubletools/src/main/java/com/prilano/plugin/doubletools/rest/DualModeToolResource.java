@@ -146,9 +146,9 @@ public class DualModeToolResource {
 
                 Issue issue1 = issueUtils.createIssue(right, mutableIssue);
                 //下面去更新需求里面的jiraUrl
-                issueUtils.addFileUrl(issue, o, pair);
+                issueUtils.addFileUrl(issue1, o, pair);
                 //添加映射关系
-                issueMapService.create(String.valueOf(stringTriple.getRight()), issue.getId());
+                issueMapService.create(String.valueOf(stringTriple.getRight()), issue1.getId());
                 return new ImmutableTriple<>(issue1, true, "创建成功");
 
             } catch (Exception e) {
