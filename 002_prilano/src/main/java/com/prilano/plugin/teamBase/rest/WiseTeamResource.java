@@ -442,7 +442,9 @@ public class WiseTeamResource {
         userWithGroupMap.put("deleteP", deleteP);
         // 处理 指定 用户
         handleCustomUser(userWithGroupMap);
-        handleUsers(userWithGroupMap, q, null, 10 + (teamId == -1L ? usersLength : checkedUsers.size()), active);
+        if (!userWithGroupMap.containsKey("users")) {
+            handleUsers(userWithGroupMap, q, null, 10 + (teamId == -1L ? usersLength : checkedUsers.size()), active);
+        }
         WiseTeamEntity entity = wiseTeamService.getWiseTeamByTeamId(teamId);
         if (entity != null) {
             userWithGroupMap.put("leader", entity.getLeader());

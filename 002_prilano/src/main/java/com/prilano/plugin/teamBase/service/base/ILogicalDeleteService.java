@@ -2,7 +2,7 @@ package com.prilano.plugin.teamBase.service.base;
 
 import com.atlassian.jira.util.Page;
 import com.atlassian.jira.util.PageRequest;
-import com.prilano.plugin.teamBase.ao.column.DeleteColumn;
+import com.prilano.jira.plugin.common.ao.column.DeleteColumn;
 
 import java.util.List;
 

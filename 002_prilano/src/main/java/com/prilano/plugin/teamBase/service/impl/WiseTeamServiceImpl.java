@@ -19,7 +19,7 @@ import com.prilano.plugin.teamBase.ao.entity.ReportSettingEntity;
 import com.prilano.plugin.teamBase.ao.entity.WiseTeamEntity;
 import com.prilano.plugin.teamBase.ao.entity.WiseTeamProjectEntity;
 import com.prilano.plugin.teamBase.ao.entity.WiseTeamUserEntity;
-import com.prilano.plugin.teamBase.ao.helper.DBParamBuilder;
+import com.prilano.jira.plugin.common.ao.DBParamBuilder;
 import com.prilano.plugin.teamBase.rest.vo.ProjectBean;
 import com.prilano.plugin.teamBase.rest.vo.UserBean;
 import com.prilano.plugin.teamBase.rest.vo.WiseTeamBean;
@@ -492,9 +492,9 @@ public class WiseTeamServiceImpl extends BaseService<WiseTeamEntity> implements 
         Query query = Query.select().where(String.format("%s = ?",ReportSettingEntity.COLUMN.TYPE),"teamBase");
         ReportSettingEntity[] entitys = ao.findLogical(ReportSettingEntity.class, query);
         for(ReportSettingEntity entity : entitys){
-            // fieldContext must be JSON holding "teamIds" as a comma-separated string. A malformed
-            // context propagates the declared JSONException.
-            Object teamsObj = new JSONObject(entity.getFieldContext()).get("teamIds");
+            // fieldContext must be JSON; "teamIds", if present, is a comma-separated string. A
+            // malformed context propagates the declared JSONException.
+            Object teamsObj = new JSONObject(entity.getFieldContext()).opt("teamIds");
             if (teamsObj != null){
                 String[] teams = teamsObj.toString().split(",");
                 // Whole tokens are compared, so teamId 1 matches "1,12" but not "12,21". Spaces

@@ -18,9 +18,9 @@ public interface CreateColumn extends Entity {
      * in.
      */
     @Generator(UserKeyGenerator.class)
-    public String getCreater();
+    public String getCreator();
 
-    public void setCreater(String creater);
+    public void setCreator(String creator);
 
     /**
      * Filled with the current time when the row is created.
@@ -32,6 +32,6 @@ public interface CreateColumn extends Entity {
 
     public static enum COLUMN {
         CREATE_TIME,
-        CREATER
+        CREATOR
     }
 }

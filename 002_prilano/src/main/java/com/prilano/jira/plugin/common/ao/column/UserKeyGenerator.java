@@ -1,6 +1,6 @@
 package com.prilano.jira.plugin.common.ao.column;
 
-import com.prilano.jira.plugin.common.core.DsdApp;
+import com.prilano.plugin.teamBase.util.DsdApp;
 
 import java.util.Optional;
 

@@ -2,7 +2,7 @@ package com.prilano.jira.plugin.common.ao.service.impl;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.prilano.jira.plugin.common.ao.entity.UserEntity;
-import com.prilano.jira.plugin.common.ao.service.BaseService;
+import com.prilano.plugin.teamBase.service.base.BaseService;
 import com.prilano.jira.plugin.common.ao.service.UserService;
 
 /**

@@ -5,14 +5,13 @@ import java.util.Map;
 import javax.ws.rs.core.Response;
 
 /**
- * @已结束使用
+ * 业务异常
  */
-@Deprecated
-public class DsdException3 extends Exception implements CommonError {
+public class DsdException extends Exception implements CommonError {
 
     private CommonError commonError;
 
-    public DsdException3(CommonError commonError) {
+    public DsdException(CommonError commonError) {
         this.commonError = commonError;
     }
 
@@ -20,7 +19,7 @@ public class DsdException3 extends Exception implements CommonError {
      * This changes the message on the shared CommonError. With an enum constant, the change is
      * seen by every user of that constant.
      */
-    public DsdException3(CommonError commonError, String errMsg) {
+    public DsdException(CommonError commonError, String errMsg) {
         this(commonError);
         this.commonError.setErrMsg(errMsg);
     }
@@ -28,7 +27,7 @@ public class DsdException3 extends Exception implements CommonError {
     /**
      * With no argument, the exception falls back to UNKNOW_ERROR.
      */
-    public DsdException3() {
+    public DsdException() {
         this.commonError = EnumBusinessError.UNKNOW_ERROR;
     }
 

@@ -1,0 +1,107 @@
+/* Stand-in host (not the real tracker server): global permissions, kept in memory. */
+package standin.jira.perm;
+
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.permission.GlobalPermissionType;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.ApplicationUser;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+/**
+ * The global permissions are those the loaded plug-ins declare as {@code <global-permission key="...">}
+ * modules; each is granted to groups. No group holds one at start.
+ */
+@Component
+public class StandinGlobalPermissionManager implements GlobalPermissionManager {
+    private final GroupManager groupManager;
+    private final Map<String, Set<String>> grants = new ConcurrentHashMap<>();
+    private volatile List<GlobalPermissionType> types;
+
+    public StandinGlobalPermissionManager(@Lazy GroupManager groupManager) {
+        this.groupManager = groupManager;
+    }
+
+    @Override
+    public boolean hasPermission(GlobalPermissionKey key, ApplicationUser user) {
+        if (user == null) {
+            return false;
+        }
+        Set<String> groups = grants.getOrDefault(key.getKey(), new TreeSet<>());
+        return groupManager.getGroupsForUser(user).stream().anyMatch(g -> groups.contains(g.getName()));
+    }
+
+    @Override
+    public Collection<GlobalPermissionType> getAllGlobalPermissions() {
+        if (types == null) {
+            types = declaredTypes();
+        }
+        return types;
+    }
+
+    @Override
+    public Collection<Group> getGroupsWithPermission(GlobalPermissionKey key) {
+        return grants.getOrDefault(key.getKey(), new TreeSet<>()).stream()
+                .map(groupManager::getGroup).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    @Override
+    public boolean addPermission(GlobalPermissionType type, String group) {
+        return grants.computeIfAbsent(type.getKey(), k -> new TreeSet<>()).add(group);
+    }
+
+    private static List<GlobalPermissionType> declaredTypes() {
+        List<GlobalPermissionType> list = new ArrayList<>();
+        try {
+            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("atlassian-plugin.xml");
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                            .getElementsByTagName("global-permission");
+                    for (int i = 0; i < nodes.getLength(); i++) {
+                        list.add(new Type(((Element) nodes.item(i)).getAttribute("key")));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read the plug-in descriptors", e);
+        }
+        return list;
+    }
+
+    private static final class Type implements GlobalPermissionType {
+        private final String key;
+
+        private Type(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public GlobalPermissionKey getGlobalPermissionKey() {
+            return GlobalPermissionKey.of(key);
+        }
+    }
+}
