@@ -76,4 +76,8 @@ public final class ComponentAccessor {
     public static JiraDurationUtils getJiraDurationUtils() {
         return getComponent(JiraDurationUtils.class);
     }
+
+    public static com.atlassian.plugin.PluginAccessor getPluginAccessor() {
+        return getComponent(com.atlassian.plugin.PluginAccessor.class);
+    }
 }

@@ -31,6 +31,11 @@ public class JSONObject {
         }
     }
 
+    /** The value of the key, or null when it is absent. */
+    public Object opt(String key) {
+        return JSONArray.wrap(json.opt(key));
+    }
+
     @Override
     public String toString() {
         return json.toString();
