@@ -14,6 +14,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.JiraDurationUtils;
+import com.atlassian.plugin.PluginAccessor;
 import standin.host.HostContext;
 
 /** Static access to the host's services: each getter looks the service up in the host's context. */
@@ -77,7 +78,7 @@ public final class ComponentAccessor {
         return getComponent(JiraDurationUtils.class);
     }
 
-    public static com.atlassian.plugin.PluginAccessor getPluginAccessor() {
-        return getComponent(com.atlassian.plugin.PluginAccessor.class);
+    public static PluginAccessor getPluginAccessor() {
+        return getComponent(PluginAccessor.class);
     }
 }
