@@ -38,7 +38,7 @@ public class DualModeToolTest {
         callbacks = CallbackServer.start(0, new File("target/callbacks-" + System.nanoTime()));
         host = StandinHost.start("tracker", 0);
         String app = IOUtils.toString(DualModeToolTest.class.getResourceAsStream("/app.json"), StandardCharsets.UTF_8)
-                .replace("http://127.0.0.1:19031/callback", "http://127.0.0.1:" + callbacks.getPort() + "/callback");
+                .replace("http://127.0.0.1:2991/callback", "http://127.0.0.1:" + callbacks.getPort() + "/callback");
         Files.write(new File(host.getSettings().getHome(), "app.json").toPath(), app.getBytes(StandardCharsets.UTF_8));
         tool = host.getBaseUrl() + "/rest/doubletools/1.0/tool";
         admin = host.getBaseUrl() + "/rest/standin/1.0/";
