@@ -19,7 +19,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** A query matches a user's name, display name or e-mail, or a group's name, anywhere and ignoring case. */
+/** A query matches the start of a user's name, e-mail or a word of the display name, or a group's name, ignoring case. */
 @Component
 public class StandinPickerSearch implements UserSearchService, GroupPickerSearchService {
     private final UserStore userStore;
@@ -62,6 +62,7 @@ public class StandinPickerSearch implements UserSearchService, GroupPickerSearch
     }
 
     private static boolean matches(String query, String value) {
-        return isEmpty(query) || value != null && value.toLowerCase().contains(query.trim().toLowerCase());
+        String q = isEmpty(query) ? "" : query.trim().toLowerCase();
+        return q.isEmpty() || value != null && (value.toLowerCase().startsWith(q) || value.toLowerCase().contains(" " + q));
     }
 }
