@@ -7,17 +7,15 @@ import com.atlassian.jira.permission.GlobalPermissionType;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.plugin.Plugin;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import standin.host.PluginDescriptor;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,17 +25,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
- * The global permissions are those the loaded plug-ins declare as {@code <global-permission key="...">}
+ * The global permissions are those the loaded plug-in declares as {@code <global-permission key="...">}
  * modules; each is granted to groups. No group holds one at start.
  */
 @Component
 public class StandinGlobalPermissionManager implements GlobalPermissionManager {
     private final GroupManager groupManager;
+    private final Plugin plugin;
     private final Map<String, Set<String>> grants = new ConcurrentHashMap<>();
     private volatile List<GlobalPermissionType> types;
 
-    public StandinGlobalPermissionManager(@Lazy GroupManager groupManager) {
+    public StandinGlobalPermissionManager(@Lazy GroupManager groupManager, @Lazy Plugin plugin) {
         this.groupManager = groupManager;
+        this.plugin = plugin;
     }
 
     @Override
@@ -68,21 +68,17 @@ public class StandinGlobalPermissionManager implements GlobalPermissionManager {
         return grants.computeIfAbsent(type.getKey(), k -> new TreeSet<>()).add(group);
     }
 
-    private static List<GlobalPermissionType> declaredTypes() {
+    private List<GlobalPermissionType> declaredTypes() {
         List<GlobalPermissionType> list = new ArrayList<>();
         try {
-            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("atlassian-plugin.xml");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                            .getElementsByTagName("global-permission");
-                    for (int i = 0; i < nodes.getLength(); i++) {
-                        list.add(new Type(((Element) nodes.item(i)).getAttribute("key")));
-                    }
+            for (URL url : Collections.list(getClass().getClassLoader().getResources("atlassian-plugin.xml"))) {
+                PluginDescriptor d = new PluginDescriptor(url);
+                if (d.key.equals(plugin.getKey())) {
+                    PluginDescriptor.children(d.root, "global-permission").forEach(e -> list.add(new Type(e.getAttribute("key"))));
                 }
             }
         } catch (Exception e) {
-            throw new IllegalStateException("cannot read the plug-in descriptors", e);
+            throw new IllegalStateException("cannot read the plug-in descriptor", e);
         }
         return list;
     }
