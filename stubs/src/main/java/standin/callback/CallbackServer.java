@@ -94,7 +94,9 @@ public class CallbackServer extends AbstractHandler {
         boolean drop = failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
         String line = LocalDateTime.now() + " " + (drop ? "DROPPED" : "RECEIVED") + " " + target + " " + body;
         log.info("call-back {}", line);
-        Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        synchronized (this) {
+            Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
         if (drop) {
             baseRequest.getHttpChannel().getEndPoint().close();
             return;
