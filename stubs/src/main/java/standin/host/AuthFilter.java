@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -51,7 +52,9 @@ public class AuthFilter implements Filter {
             Object sessionUser = session == null ? null : session.getAttribute(SESSION_USER);
             if (sessionUser != null) {
                 try {
-                    user = users.get((String) sessionUser.getClass().getMethod("getName").invoke(sessionUser));
+                    Method getName = sessionUser.getClass().getMethod("getName");
+                    getName.setAccessible(true);
+                    user = users.get((String) getName.invoke(sessionUser));
                 } catch (ReflectiveOperationException e) {
                     throw new ServletException(e);
                 }
