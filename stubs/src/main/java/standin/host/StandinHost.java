@@ -108,6 +108,9 @@ public class StandinHost {
             host.load(new PluginDescriptor(descriptorUrl()));
         } catch (Exception | Error e) {
             server.stop();
+            connector.close();
+            host.pluginContext.close();
+            host.hostContext.close();
             throw e;
         }
         return host;
