@@ -72,7 +72,7 @@ public class BlackAddReportServlet extends HttpServlet {
                 blackReminderBean.setUserkey(userKey);
                 blackReminderBean.setType(Integer.parseInt(type));
                 blackReminderBean.setBeforeDate(beforeDate);
-                blackReminderBean.setSpaces("[]");
+                blackReminderBean.setSpaces(StringUtils.defaultIfEmpty(spaces, "[]"));
 
                 BlackReminderService blackReminderService = DsdApp.getBean(BlackReminderService.class);
 
@@ -89,7 +89,9 @@ public class BlackAddReportServlet extends HttpServlet {
                 // 获取当前 confluence的域名
                 String baseUrl = service.getConfluenceInfo().getBaseUrl();
                 reminderContextBean.setBaseUrl(baseUrl);
-                reminderContextBean.setAction("confirm");
+                if (!"error".equals(reminderContextBean.getAction())) {
+                    reminderContextBean.setAction("confirm");
+                }
                 reminderContextBean.setType(type);
             }else{
                 String action = req.getParameter("action"); // confirm 提示确认信息  select 提供选择确认
@@ -119,7 +121,9 @@ public class BlackAddReportServlet extends HttpServlet {
                             reminderContextBean.setAction("error");
                         }
                     }
-                    reminderContextBean.setAction("confirm");
+                    if (!"error".equals(reminderContextBean.getAction())) {
+                        reminderContextBean.setAction("confirm");
+                    }
                 }else{
                     reminderContextBean.setAction("select");
                     // 已存在相关黑名单时直接显示确认

@@ -66,7 +66,7 @@ public class BlackAddedReportServlet extends HttpServlet {
                 blackReminderBean.setUserkey(userKey);
                 blackReminderBean.setType(Integer.parseInt(type));
                 blackReminderBean.setBeforeDate(beforeDate);
-                blackReminderBean.setSpaces("[]");
+                blackReminderBean.setSpaces(StringUtils.defaultIfEmpty(spaces, "[]"));
                 BlackReminderService blackReminderService = DsdApp.getBean(BlackReminderService.class);
                 if ("confirm".equals(action)) {
                     // 如果是确认的内容，将数据写入到数据库中
@@ -77,7 +77,9 @@ public class BlackAddedReportServlet extends HttpServlet {
                             reminderContextBean.setAction("error");
                         }
                     }
-                    reminderContextBean.setAction("confirm");
+                    if (!"error".equals(reminderContextBean.getAction())) {
+                        reminderContextBean.setAction("confirm");
+                    }
                     reminderContextBean.setType(type);
                 } else {
                     reminderContextBean.setAction("select");
@@ -122,7 +124,9 @@ public class BlackAddedReportServlet extends HttpServlet {
                             reminderContextBean.setAction("error");
                         }
                     }
-                    reminderContextBean.setAction("confirm");
+                    if (!"error".equals(reminderContextBean.getAction())) {
+                        reminderContextBean.setAction("confirm");
+                    }
                 } else {
                     reminderContextBean.setAction("select");
                     if (blackReminderService.isBlackReminderExist(blackReminderBean)) {

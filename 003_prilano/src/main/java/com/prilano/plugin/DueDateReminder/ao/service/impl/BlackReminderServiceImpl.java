@@ -229,9 +229,8 @@ public class BlackReminderServiceImpl implements BlackReminderService {
         List<BlackReminderEntity> blackReminderList =  new ArrayList<>(blackReminderEntities.length);
         CollectionUtils.addAll( blackReminderList, blackReminderEntities );
 
-        // Only space-specific entries are applied here; entries whose spaces are "[]" are removed
-        // inside filterTaskBySpaceKey and are not used by this method.
-        filterList = this.filterTaskBySpaceKey(blackReminderList,taskList);
+        // Space-specific entries first, then the entries whose spaces are "[]" (all spaces).
+        filterList = this.filterTaskByBlackAllSpace(blackReminderList, this.filterTaskBySpaceKey(blackReminderList,taskList));
 
         LOGGER.debug("最终结果是：" +filterList );
 
@@ -298,9 +297,8 @@ public class BlackReminderServiceImpl implements BlackReminderService {
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-            // This counts undated entries over the whole list, not just the all-space ones, so a
-            // single undated space-specific entry also drops every task.
-            long count = blackReminderList.stream().filter(blackReminderEntity -> blackReminderEntity.getBeforeDate() == null).count();
+            // An undated all-space entry drops every task.
+            long count = blackAllSpaceList.stream().filter(blackReminderEntity -> blackReminderEntity.getBeforeDate() == null).count();
             if(count > 0L){
                 return filterList;
             }
@@ -313,8 +311,8 @@ public class BlackReminderServiceImpl implements BlackReminderService {
 
                         // Only tasks due strictly after the before-date are kept; for example,
                         // with a before-date of 2024-05-10, a task due that same midnight is
-                        // dropped. A task with no due date would throw here.
-                        return taskList.stream().filter(task -> task.getDueDate().after( beforeDate )  ).collect(Collectors.toList());
+                        // dropped. A task with no due date is kept.
+                        return taskList.stream().filter(task -> task.getDueDate() == null || task.getDueDate().after( beforeDate )  ).collect(Collectors.toList());
 
 
                     }
@@ -334,7 +332,7 @@ public class BlackReminderServiceImpl implements BlackReminderService {
                 Date maxDate = this.getMoreBlackReminderMaxBeforeDate(simpleDateFormat,collect);
 
                 if(maxDate != null) {
-                    return taskList.stream().filter(task -> task.getDueDate().after( maxDate )  ).collect(Collectors.toList());
+                    return taskList.stream().filter(task -> task.getDueDate() == null || task.getDueDate().after( maxDate )  ).collect(Collectors.toList());
                 }
 
             }
