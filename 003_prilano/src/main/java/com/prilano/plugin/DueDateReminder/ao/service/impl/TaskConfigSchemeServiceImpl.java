@@ -7,6 +7,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.bean.EntityObject;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.scheduler.config.JobId;
 import com.prilano.confluence.plugin.common.core.DsdApp;
 import com.prilano.confluence.plugin.common.error.DsdException;
 import com.prilano.plugin.DueDateReminder.ao.TaskConfigEntity;
@@ -160,6 +161,7 @@ public class TaskConfigSchemeServiceImpl implements TaskConfigSchemeService {
         for (TaskSchemeSpaceEntity taskSchemeSpaceEntity : taskSchemeSpaceEntities) {
             ao.delete(taskSchemeSpaceEntity);
         }
+        schedulerUtils.removeJob(JobId.of("taskJob-" + id));
     }
 
     @Override
