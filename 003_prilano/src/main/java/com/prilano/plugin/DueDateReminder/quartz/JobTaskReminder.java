@@ -94,6 +94,7 @@ public class JobTaskReminder implements JobRunner {
         // Without a valid license the job sends nothing but still reports success to the
         // scheduler.
         if (!secretKeyManager.isValidLicense()) {
+            LOGGER.error(">>> The license of Date Reminder for Confluence is invalid. Stop sending task reminders.");
             return JobRunnerResponse.success();
         }
 
