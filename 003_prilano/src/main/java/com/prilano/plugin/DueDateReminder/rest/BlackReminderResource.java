@@ -306,7 +306,7 @@ public class BlackReminderResource {
 
         if (reminderInfo.getReceiveUserGroups() != null && otherUsers != null && Integer.parseInt(otherUsers.toString()) == 1) {
             UserAccessor userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
-            String userKeys = String.join(",", UserUtil.getUserKeysByUserGroups(reminderInfo, userAccessor, groupManager));
+            Set<String> userKeys = UserUtil.getUserKeysByUserGroups(reminderInfo, userAccessor, groupManager);
             if (userKeys.contains(userKey)) return true;
         }
 
