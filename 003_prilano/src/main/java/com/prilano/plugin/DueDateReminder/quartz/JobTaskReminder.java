@@ -607,7 +607,7 @@ public class JobTaskReminder implements JobRunner {
     private boolean verifyConfig(TaskConfigSchemeBean taskConfigSchemeBean, ReminderConfigBean reminderConfig) {
         // A non-default scheme (defaultScheme 0) with no spaces selected sends nothing.
         if (taskConfigSchemeBean.getDefaultScheme() == 0) {
-            List<Long> spaces = taskConfigSchemeBean.getSpaces();
+            List<String> spaces = taskConfigSchemeBean.getSpaces();
             if (spaces.isEmpty()) {
                 return false;
             }

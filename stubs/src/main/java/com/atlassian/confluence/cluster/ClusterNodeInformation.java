@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (not the real library): only the members the plug-ins call. */
+package com.atlassian.confluence.cluster;
+
+public interface ClusterNodeInformation {
+    String getAnonymizedNodeIdentifier();
+}

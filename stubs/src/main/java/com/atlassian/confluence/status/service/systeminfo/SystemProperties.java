@@ -1,0 +1,7 @@
+/* Stand-in for the host's API (not the real library): only the members the plug-ins call. */
+package com.atlassian.confluence.status.service.systeminfo;
+
+public interface SystemProperties {
+    /** The server's time zone id, e.g. "Asia/Shanghai". */
+    String getSystemTimezone();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host's API (not the real library): only the members the plug-ins call. */
+package com.atlassian.xwork;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
