@@ -1,6 +1,7 @@
 /* Stand-in host (not the real wiki or tracker server): a plug-in's web actions rendered with Velocity. */
 package standin.host;
 
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -102,6 +103,7 @@ class ActionServlet extends HttpServlet {
                     }
                 }
             }
+            ConfluenceActionSupport.setCurrentRequest(req);
             String result = String.valueOf(call(instance, method == null || method.isEmpty() ? "execute" : method));
             String template = null;
             for (Element view : children(action, "view")) {
@@ -129,6 +131,8 @@ class ActionServlet extends HttpServlet {
             throw new IOException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
+        } finally {
+            ConfluenceActionSupport.setCurrentRequest(null);
         }
     }
 

@@ -21,4 +21,10 @@ public class CorePermissionManager implements PermissionManager {
         StandinUser u = user == null ? null : users.get(user.getName());
         return u != null && u.getGroups().contains("confluence-administrators");
     }
+
+    /** The wiki administrators are the system administrators too. */
+    @Override
+    public boolean isSystemAdministrator(User user) {
+        return isConfluenceAdministrator(user);
+    }
 }

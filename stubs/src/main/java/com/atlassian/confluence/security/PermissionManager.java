@@ -5,4 +5,6 @@ import com.atlassian.user.User;
 
 public interface PermissionManager {
     boolean isConfluenceAdministrator(User user);
+
+    boolean isSystemAdministrator(User user);
 }
