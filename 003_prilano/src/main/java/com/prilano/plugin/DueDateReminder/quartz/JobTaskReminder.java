@@ -608,7 +608,7 @@ public class JobTaskReminder implements JobRunner {
     private boolean verifyConfig(TaskConfigSchemeBean taskConfigSchemeBean, ReminderConfigBean reminderConfig) {
         // A non-default scheme (defaultScheme 0) with no spaces selected sends nothing.
         if (taskConfigSchemeBean.getDefaultScheme() == 0) {
-            List<Long> spaces = taskConfigSchemeBean.getSpaces();
+            List<String> spaces = taskConfigSchemeBean.getSpaces();
             if (spaces.isEmpty()) {
                 return false;
             }
