@@ -6,6 +6,7 @@ import com.atlassian.mail.server.SMTPMailServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
+import standin.common.HostSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Folder: system property {@code standin.mail.outbox}, else {@code <standin.home>/outbox}
- * ({@code standin.home} defaults to {@code target/standin-home}).
+ * Folder: system property {@code standin.mail.outbox}, else {@code outbox} in the host's home folder.
  */
 @Component
 public class MailOutbox implements SMTPMailServer {
@@ -29,12 +29,9 @@ public class MailOutbox implements SMTPMailServer {
     private final AtomicInteger counter = new AtomicInteger();
     private final List<SentMail> sent = new CopyOnWriteArrayList<>();
 
-    public MailOutbox() {
+    public MailOutbox(HostSettings settings) {
         String dir = System.getProperty("standin.mail.outbox");
-        if (dir == null) {
-            dir = System.getProperty("standin.home", "target/standin-home") + File.separator + "outbox";
-        }
-        folder = new File(dir);
+        folder = dir != null ? new File(dir) : new File(settings.getHome(), "outbox");
     }
 
     public File getFolder() {
