@@ -1,8 +1,6 @@
 /* Stand-in wiki host (not the real wiki server): pages kept in memory, with storage-format bodies. */
 package standin.confluence.content;
 
-import com.atlassian.confluence.content.service.PageService;
-import com.atlassian.confluence.content.service.page.PageLocator;
 import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
@@ -20,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 @Component
-public class StandinPageManager implements PageManager, PageService {
+public class StandinPageManager implements PageManager {
     private final Map<Long, Page> pages = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(65536);
 
@@ -88,10 +86,5 @@ public class StandinPageManager implements PageManager, PageService {
     /** Removes the pages of a space. */
     public void removePages(String spaceKey) {
         pages.values().removeIf(p -> spaceKey.equals(p.getSpaceKey()));
-    }
-
-    @Override
-    public PageLocator getIdPageLocator(long pageId) {
-        return () -> getPage(pageId);
     }
 }

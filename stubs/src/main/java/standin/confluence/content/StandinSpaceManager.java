@@ -1,8 +1,6 @@
 /* Stand-in wiki host (not the real wiki server): spaces kept in memory; each new space gets a home page. */
 package standin.confluence.content;
 
-import com.atlassian.confluence.content.service.SpaceService;
-import com.atlassian.confluence.content.service.space.SpaceLocator;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceLogo;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -21,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 @Component
-public class StandinSpaceManager implements SpaceManager, SpaceService {
+public class StandinSpaceManager implements SpaceManager {
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(32768);
     private final StandinPageManager pageManager;
@@ -98,10 +96,5 @@ public class StandinSpaceManager implements SpaceManager, SpaceService {
             pageManager.removePages(spaceKey);
         }
         return space;
-    }
-
-    @Override
-    public SpaceLocator getKeySpaceLocator(String spaceKey) {
-        return () -> getSpace(spaceKey);
     }
 }
