@@ -253,6 +253,7 @@ public class ContentConfigServiceImpl implements ContentConfigService {
         // The original selection is kept separately as {"user":[...],"group":[...]} so it can be
         // shown again for editing.
         contentConfigEntity.setReceiveUserGroups(JSON.toJSONString(userGroupMap));
+        contentConfigEntity.setUserColumns(StringUtils.join(contentConfigBean.getUserColumnsSelected(),","));
         contentConfigEntity.setEnable(1);
         // Creator and modifier hold the current user's key as a string. This throws if no user is
         // logged in.

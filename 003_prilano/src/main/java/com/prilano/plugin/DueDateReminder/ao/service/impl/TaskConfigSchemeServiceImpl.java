@@ -285,7 +285,7 @@ public class TaskConfigSchemeServiceImpl implements TaskConfigSchemeService {
     public TaskConfigEntity updateTaskConfig(TaskConfigBean taskConfigBean) throws DsdException {
         TaskConfigEntity taskConfigEntity = taskConfigService.getTaskConfigEntity(taskConfigBean.getId());
         if (taskConfigEntity == null) {
-            throw DsdHelper.getDsdException("com.prilano.plugin.dueDateReminder.DataExpired");
+            throw DsdHelper.getDsdException(DsdHelper.getI18nText("com.prilano.plugin.dueDateReminder.DataExpired"));
         }
         ConfluenceUser loggedInUser = DsdApp.getLoggedInUser();
 
