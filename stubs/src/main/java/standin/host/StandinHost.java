@@ -43,8 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import static standin.host.PluginDescriptor.children;
-import static standin.host.PluginDescriptor.text;
 import static standin.host.PluginDescriptor.values;
 
 /**
@@ -110,6 +108,9 @@ public class StandinHost {
             host.load(new PluginDescriptor(descriptorUrl()));
         } catch (Exception | Error e) {
             server.stop();
+            connector.close();
+            host.pluginContext.close();
+            host.hostContext.close();
             throw e;
         }
         return host;
