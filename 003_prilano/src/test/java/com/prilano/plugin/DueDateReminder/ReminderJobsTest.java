@@ -1,0 +1,143 @@
+package com.prilano.plugin.DueDateReminder;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.prilano.plugin.DueDateReminder.manager.DsdTokenManager;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.confluence.mail.MailOutbox;
+import standin.confluence.wechatcf.WeChatMessageResource;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static com.prilano.plugin.DueDateReminder.ReminderTestHost.admin;
+import static com.prilano.plugin.DueDateReminder.ReminderTestHost.json;
+import static com.prilano.plugin.DueDateReminder.ReminderTestHost.slack;
+import static com.prilano.plugin.DueDateReminder.ReminderTestHost.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The scheduled page/column reminder (JobSendEmail) and task reminder (JobTaskReminder), run by "run now". */
+public class ReminderJobsTest {
+    static long pageId;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ReminderTestHost.start();
+        ReminderTestHost.licensed(true);
+        admin("POST", "/rest/standin/1.0/spaces", "{\"key\":\"REM\",\"name\":\"Reminders\"}");
+        pageId = json(admin("POST", "/rest/standin/1.0/pages",
+                "{\"spaceKey\":\"REM\",\"title\":\"Release plan\",\"body\":\"<p>plan</p>\"}")).getLongValue("id");
+        // chat channel on (off by default), Slack on
+        JSONObject weChat = json(admin("GET", "/rest/dueDateReminder/1.0/global/initGlobalConfig", null)).getJSONObject("weChatTemplate");
+        JSONObject value = JSON.parseObject(weChat.getString("configValue"));
+        value.put("enable", true);
+        weChat.put("configValue", value.toJSONString());
+        admin("PUT", "/rest/dueDateReminder/1.0/global/updateGlobalConfig", weChat);
+        admin("POST", "/rest/dueDateReminder/1.0/slack/add", "{\"token\":\"xoxb-test\",\"switchState\":1}");
+    }
+
+    /** Adds a page reminder for these users and answers its job id. */
+    static String pageReminder(String remindDate, String... users) throws Exception {
+        Map<String, Object> config = new HashMap<>();
+        config.put("pageId", pageId);
+        config.put("targetType", "page");
+        config.put("remindDate", remindDate);
+        config.put("reminderTime", "09:00");
+        config.put("ruleCheckouts", "1");
+        config.put("remarks", "Ship it");
+        config.put("enableAfterExpiration", 0);
+        config.put("receiveCrowd", "{\"creator\":0,\"mender\":0,\"follower\":0,\"otherUsers\":1}");
+        config.put("userGroupsSelected", Collections.singletonMap("user", Arrays.stream(users)
+                .map(u -> user(u).getKey()).collect(Collectors.toList())));
+        admin("POST", "/rest/dueDateReminder/1.0/content/addConfig", config);
+        return lastJob("com.prilano.plugin.dateReminder.jobId-");
+    }
+
+    static String lastJob(String prefix) throws Exception {
+        JSONArray jobs = JSON.parseArray(admin("GET", "/rest/standin/1.0/scheduler/jobs", null));
+        return jobs.stream().map(j -> ((JSONObject) j).getString("jobId")).filter(id -> id.startsWith(prefix))
+                .max((a, b) -> Integer.compare(a.length(), b.length()) != 0 ? Integer.compare(a.length(), b.length()) : a.compareTo(b))
+                .orElseThrow(IllegalStateException::new);
+    }
+
+    static void run(String jobId) throws Exception {
+        assertEquals("success", json(admin("POST", "/rest/standin/1.0/scheduler/jobs/" + jobId + "/run", null)).getString("result"));
+    }
+
+    static List<MailOutbox.SentMail> mailTo(String name) {
+        return ReminderTestHost.host.getHostContext().getBean(MailOutbox.class).getSent().stream()
+                .filter(m -> m.to.equals(name + "@example.com")).collect(Collectors.toList());
+    }
+
+    static List<WeChatMessageResource.Received> chatTo(String name) {
+        return WeChatMessageResource.received().stream()
+                .filter(r -> r.body.contains("\"" + user(name).getKey() + "\"")).collect(Collectors.toList());
+    }
+
+    static List<com.alibaba.fastjson2.JSONObject> slackTo(String name) {
+        String id = slack.addUser(name + "@example.com");
+        return slack.getMessages().stream().filter(m -> m.getString("user").equals(id))
+                .map(m -> JSON.parseObject(m.toString())).collect(Collectors.toList());
+    }
+
+    @Test
+    public void pageReminderGoesOutByMailChatAndSlackExceptToOptedOutUsers() throws Exception {
+        String job = pageReminder(LocalDate.now().toString(), "alice", "bob");
+        String configId = job.substring(job.lastIndexOf('-') + 1);
+        // bob follows the "don't remind me" link of an earlier mail
+        ReminderTestHost.request("GET", "/plugins/servlet/dueDateReminder/black-add-report.html?userKey="
+                + user("bob").getKey() + "&type=1&contentConfigId=" + configId + "&action=confirm", null, null);
+
+        run(job);
+
+        List<MailOutbox.SentMail> mails = mailTo("alice");
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0).subject.contains("Release plan"));
+        assertTrue(mails.get(0).body.contains("Ship it"));
+        assertTrue(mails.get(0).file.isFile());
+
+        List<WeChatMessageResource.Received> chats = chatTo("alice");
+        assertEquals(1, chats.size());
+        assertEquals(ReminderTestHost.bean(DsdTokenManager.class).getToken(), chats.get(0).token);
+        assertEquals("00000", chats.get(0).code);
+        String link = json(chats.get(0).body).getString("url");
+        assertTrue(link, link.startsWith(ReminderTestHost.host.getBaseUrl() + "/plugins/servlet/dueDateReminder/chat-template.html?contentId="));
+
+        List<JSONObject> slacks = slackTo("alice");
+        assertEquals(1, slacks.size());
+        assertTrue(slacks.get(0).getString("blocks"), slacks.get(0).getString("blocks").contains("Release plan"));
+
+        assertEquals(0, mailTo("bob").size());
+        assertEquals(0, chatTo("bob").size());
+        assertEquals(0, slackTo("bob").size());
+    }
+
+    @Test
+    public void nothingIsSentWithoutLicenceForDisabledConfigsOrOnOtherDays() throws Exception {
+        String later = pageReminder(LocalDate.now().plusDays(3).toString(), "carol");
+        run(later);
+        String today = pageReminder(LocalDate.now().toString(), "carol");
+        admin("PUT", "/rest/dueDateReminder/1.0/content/updateEnable",
+                "{\"id\":" + today.substring(today.lastIndexOf('-') + 1) + ",\"pageId\":" + pageId + ",\"enable\":0}");
+        // disabling unschedules the job
+        assertEquals("404", ReminderTestHost.request("POST", "/rest/standin/1.0/scheduler/jobs/" + today + "/run", null, "admin")[0]);
+        String unlicensed = pageReminder(LocalDate.now().toString(), "carol");
+        ReminderTestHost.licensed(false);
+        try {
+            run(unlicensed);
+        } finally {
+            ReminderTestHost.licensed(true);
+        }
+        assertEquals(0, mailTo("carol").size());
+        assertEquals(0, chatTo("carol").size());
+        assertEquals(0, slackTo("carol").size());
+    }
+}
