@@ -3,6 +3,7 @@ package com.prilano.plugin.DueDateReminder;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.prilano.plugin.DueDateReminder.ao.service.TaskConfigSchemeService;
 import com.prilano.plugin.DueDateReminder.manager.DsdTokenManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,5 +140,40 @@ public class ReminderJobsTest {
         assertEquals(0, mailTo("carol").size());
         assertEquals(0, chatTo("carol").size());
         assertEquals(0, slackTo("carol").size());
+    }
+
+    /** Turns on every task category of the default task scheme; answers its job id. */
+    static String taskReminderOn() throws Exception {
+        JSONObject config = json(admin("GET", "/rest/dueDateReminder/1.0/taskReminder/getDefaultConfig", null));
+        config.put("taskReminder", JSON.parseObject("{\"expiredTasks\":true,\"notDueDateTasks\":true,"
+                + "\"dueWithinTasks\":true,\"dueWithinDays\":7,\"otherTasks\":true}"));
+        admin("POST", "/rest/dueDateReminder/1.0/taskReminder/savaConfig", config);
+        return "taskJob-" + ReminderTestHost.bean(TaskConfigSchemeService.class).getDefaultScheme().getID();
+    }
+
+    static void task(long pageId, String assignee, LocalDate due, String text) throws Exception {
+        Map<String, Object> task = new HashMap<>();
+        task.put("pageId", pageId);
+        task.put("assignee", user(assignee).getName());
+        task.put("dueDate", due == null ? null : due.toString());
+        task.put("body", text);
+        admin("POST", "/rest/standin/1.0/tasks", task);
+    }
+
+    @Test
+    public void taskReminderGoesOutByMailAndSlack() throws Exception {
+        String job = taskReminderOn();
+        task(pageId, "dave", LocalDate.now().minusDays(1), "Write the notes");
+        task(pageId, "dave", null, "Book the room");
+
+        run(job);
+
+        List<MailOutbox.SentMail> mails = mailTo("dave");
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0).body, mails.get(0).body.contains("Write the notes") && mails.get(0).body.contains("Book the room"));
+        assertTrue(mails.get(0).body.contains("type=3&amp;beforeDate=") || mails.get(0).body.contains("type=3&beforeDate="));
+        List<JSONObject> slacks = slackTo("dave");
+        assertEquals(1, slacks.size());
+        assertTrue(slacks.get(0).getString("blocks").contains("Write the notes"));
     }
 }
