@@ -176,4 +176,36 @@ public class ReminderJobsTest {
         assertEquals(1, slacks.size());
         assertTrue(slacks.get(0).getString("blocks").contains("Write the notes"));
     }
+
+    @Test
+    public void columnReminderMailsTheDueRowsAndSendsTheTableAsImageToSlack() throws Exception {
+        String today = LocalDate.now().toString();
+        long tablePage = json(admin("POST", "/rest/standin/1.0/pages", "{\"spaceKey\":\"REM\",\"title\":\"Deliveries\",\"body\":"
+                + "\"<table><tbody><tr><th>Item</th><th>Due</th></tr><tr><td>Crates</td><td>" + today + "</td></tr>"
+                + "<tr><td>Pallets</td><td>2099-01-01</td></tr></tbody></table>\"}")).getLongValue("id");
+        Map<String, Object> config = new HashMap<>();
+        config.put("pageId", tablePage);
+        config.put("targetType", "column");
+        config.put("pageTargets", "Due");
+        config.put("dateTimeFormat", "yyyy-MM-dd");
+        config.put("remindDate", today);
+        config.put("reminderTime", "09:00");
+        config.put("ruleCheckouts", "1");
+        config.put("enableAfterExpiration", 0);
+        config.put("receiveCrowd", "{\"creator\":0,\"mender\":0,\"follower\":0,\"otherUsers\":1}");
+        config.put("userGroupsSelected", Collections.singletonMap("user", Collections.singletonList(user("frank").getKey())));
+        admin("POST", "/rest/dueDateReminder/1.0/content/addConfig", config);
+
+        run(lastJob("com.prilano.plugin.dateReminder.jobId-"));
+
+        List<MailOutbox.SentMail> mails = mailTo("frank");
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0).body.contains("Crates") && !mails.get(0).body.contains("Pallets"));
+        String frank = slack.addUser("frank@example.com");
+        List<org.json.JSONObject> uploads = slack.getUploads().stream()
+                .filter(u -> u.getString("channels").equals("D" + frank.substring(1))).collect(Collectors.toList());
+        assertEquals(1, uploads.size());
+        assertTrue(uploads.get(0).getInt("size") > 100);
+        assertTrue(uploads.get(0).getString("filename").endsWith(".png"));
+    }
 }
