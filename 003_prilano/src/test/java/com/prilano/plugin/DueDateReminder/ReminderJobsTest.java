@@ -23,6 +23,7 @@ import static com.prilano.plugin.DueDateReminder.ReminderTestHost.json;
 import static com.prilano.plugin.DueDateReminder.ReminderTestHost.slack;
 import static com.prilano.plugin.DueDateReminder.ReminderTestHost.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The scheduled page/column reminder (JobSendEmail) and task reminder (JobTaskReminder), run by "run now". */
@@ -207,5 +208,13 @@ public class ReminderJobsTest {
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0).getInt("size") > 100);
         assertTrue(uploads.get(0).getString("filename").endsWith(".png"));
+    }
+
+    @Test
+    public void deletingATaskSchemeUnschedulesItsJob() throws Exception {
+        String id = json(admin("POST", "/rest/dueDateReminder/1.0/taskReminder/saveConfigScheme", "{\"name\":\"Ops\"}")).getString("id");
+        assertTrue(admin("GET", "/rest/standin/1.0/scheduler/jobs", null).contains("\"taskJob-" + id + "\""));
+        admin("DELETE", "/rest/dueDateReminder/1.0/taskReminder/deleteScheme/" + id, null);
+        assertFalse(admin("GET", "/rest/standin/1.0/scheduler/jobs", null).contains("\"taskJob-" + id + "\""));
     }
 }
