@@ -226,6 +226,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void deletingAConfigKeepsTheRowMarksOfTheOthers() throws Exception {
+        long pageId = page("Marks");
+        call("POST", rest + "content/addConfig", config(pageId, "Review", "08:00"));
+        call("POST", rest + "content/addConfig", config(pageId, "Due", "08:00"));
+        JSONArray configs = array("GET", rest + "content/getPageConfig?pageId=" + pageId, null);
+        int review = configs.getJSONObject(1).getIntValue("id");
+        int due = configs.getJSONObject(0).getIntValue("id");
+        call("POST", rest + "content/saveTable", "{\"pid\":\"" + review + "\",\"tableDataBase\":[{\"rowDataList\":"
+                + "[{\"expireRemind\":0,\"expireLater\":1}]}]}");
+        assertTrue(json("GET", admin + "pages/" + pageId, null).getString("body").contains("class=\"expirationReminder" + review + "\""));
+        call("DELETE", rest + "content/deletePageConfig/" + due, null);
+        assertTrue(json("GET", admin + "pages/" + pageId, null).getString("body").contains("class=\"expirationReminder" + review + "\""));
+    }
+
+    @Test
     public void deletingASpaceDropsItFromTaskSchemes() throws Exception {
         call("POST", admin + "spaces", "{\"key\":\"TMP\",\"name\":\"Temporary\"}");
         int id = json("POST", rest + "taskReminder/saveConfigScheme", "{\"name\":\"Tmp\"}").getIntValue("id");

@@ -949,7 +949,10 @@ public class PageConfigResource {
                             for (String column : columnTargetSet) {
                                 if (th.text().equals(column)) {
                                     for (int i = 0; i < trs.size() - 1; i++) {
-                                        trs.attr("class", "");
+                                        Set<String> classNames = new HashSet<>(Arrays.asList(trs.get(i + 1).attr("class").split(",")));
+                                        classNames.removeAll(Arrays.asList("", spanState[0] + contentConfigBean.getId(),
+                                                spanState[1] + contentConfigBean.getId(), spanState[2] + contentConfigBean.getId()));
+                                        trs.get(i + 1).attr("class", String.join(",", classNames));
                                     }
                                 }
                             }
