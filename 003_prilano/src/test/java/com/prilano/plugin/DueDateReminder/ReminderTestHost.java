@@ -22,7 +22,7 @@ import java.time.ZonedDateTime;
 import java.util.Base64;
 import java.util.Optional;
 
-/** One stand-in wiki host with the plug-in (and a Slack stand-in) for all tests of this module's JVM. */
+/** The stand-in wiki host with the plug-in, and a Slack stand-in, started once per test JVM. */
 final class ReminderTestHost {
     static StandinHost host;
     static SlackStandin slack;
