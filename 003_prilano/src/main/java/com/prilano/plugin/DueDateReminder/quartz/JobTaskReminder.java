@@ -94,6 +94,7 @@ public class JobTaskReminder implements JobRunner {
         // Without a valid license the job sends nothing but still reports success to the
         // scheduler.
         if (!secretKeyManager.isValidLicense()) {
+            LOGGER.error(">>> The license of Date Reminder for Confluence is invalid. Stop sending task reminders.");
             return JobRunnerResponse.success();
         }
 
@@ -607,7 +608,7 @@ public class JobTaskReminder implements JobRunner {
     private boolean verifyConfig(TaskConfigSchemeBean taskConfigSchemeBean, ReminderConfigBean reminderConfig) {
         // A non-default scheme (defaultScheme 0) with no spaces selected sends nothing.
         if (taskConfigSchemeBean.getDefaultScheme() == 0) {
-            List<Long> spaces = taskConfigSchemeBean.getSpaces();
+            List<String> spaces = taskConfigSchemeBean.getSpaces();
             if (spaces.isEmpty()) {
                 return false;
             }
