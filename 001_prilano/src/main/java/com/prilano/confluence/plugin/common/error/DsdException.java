@@ -1,37 +1,29 @@
-package com.prilano.jira.plugin.common.error;
+package com.prilano.confluence.plugin.common.error;
 
 import java.util.Map;
 
 import javax.ws.rs.core.Response;
 
 /**
- * @已结束使用
+ * A business error thrown to the REST layer, which answers it with {@link #getErrorMap()}.
  */
-@Deprecated
-public class DsdException3 extends Exception implements CommonError {
+public class DsdException extends Exception implements CommonError {
 
     private CommonError commonError;
 
-    public DsdException3(CommonError commonError) {
+    public DsdException(CommonError commonError) {
+        super(commonError.getErrMsg());
         this.commonError = commonError;
     }
 
-    /**
-     * This changes the message on the shared CommonError. With an enum constant, the change is
-     * seen by every user of that constant.
-     */
-    public DsdException3(CommonError commonError, String errMsg) {
+    public DsdException(CommonError commonError, String errMsg) {
         this(commonError);
         this.commonError.setErrMsg(errMsg);
     }
 
-    /**
-     * With no argument, the exception falls back to UNKNOW_ERROR.
-     */
-    public DsdException3() {
-        this.commonError = EnumBusinessError.UNKNOW_ERROR;
+    public DsdException() {
+        this(EnumBusinessError.UNKNOW_ERROR);
     }
-
 
     @Override
     public Response.Status getErrStatus() {
@@ -48,16 +40,11 @@ public class DsdException3 extends Exception implements CommonError {
         return this.commonError.getErrMsg();
     }
 
-    /**
-     * Returns this exception rather than the wrapped error, so chained calls stay on the
-     * exception.
-     */
     @Override
     public CommonError setErrMsg(String errMsg) {
         this.commonError.setErrMsg(errMsg);
         return this;
     }
-
 
     @Override
     public CommonError getError() {
