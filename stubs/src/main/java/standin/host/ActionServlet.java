@@ -10,11 +10,13 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.w3c.dom.Element;
 import standin.common.I18nTexts;
+import standin.common.StandinPageBuilderService;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -30,18 +32,21 @@ import static standin.host.PluginDescriptor.text;
  * {@code <webwork1>} actions at {@code .../<Alias>[!command].jspa} and {@code <xwork>} actions at
  * {@code /<namespace>/<name>.action}: makes the action with Spring (constructor, then setters by bean name),
  * sets the request parameters through its setters, calls {@code execute()} (or the named method) and renders
- * the result's Velocity template from the classpath with {@code $action}, {@code $i18n} and {@code $req}.
+ * the result's Velocity template from the classpath with {@code $action}, {@code $i18n} and {@code $req}. The web
+ * resources that the action required go into the page's head, as {@link DownloadServlet} serves them.
  */
 class ActionServlet extends HttpServlet {
     private final Map<String, Element> actions = new HashMap<>();
     private final Map<String, String> methods = new HashMap<>();
     private final ApplicationContext context;
     private final ClassLoader loader;
+    private final Map<String, Map<String, String>> downloads;
     private final VelocityEngine velocity = new VelocityEngine();
 
     ActionServlet(PluginDescriptor d, ApplicationContext context, ClassLoader loader) {
         this.context = context;
         this.loader = loader;
+        this.downloads = d.downloads;
         for (Element ww : d.webwork) {
             for (Element list : children(ww, "actions")) {
                 for (Element a : children(list, "action")) {
@@ -104,6 +109,7 @@ class ActionServlet extends HttpServlet {
                 }
             }
             ConfluenceActionSupport.setCurrentRequest(req);
+            StandinPageBuilderService.drain();
             String result = String.valueOf(call(instance, method == null || method.isEmpty() ? "execute" : method));
             String template = null;
             for (Element view : children(action, "view")) {
@@ -125,8 +131,20 @@ class ActionServlet extends HttpServlet {
             vc.put("i18n", new Texts(context.getBean(I18nTexts.class)));
             vc.put("req", req);
             Template t = velocity.getTemplate(template.startsWith("/") ? template.substring(1) : template, "UTF-8");
+            StringWriter page = new StringWriter();
+            t.merge(vc, page);
+            StringBuilder tags = new StringBuilder();
+            for (String key : StandinPageBuilderService.drain()) {
+                for (String name : downloads.getOrDefault(key, new HashMap<>()).keySet()) {
+                    String url = req.getContextPath() + DownloadServlet.PATH + "/" + key + "/" + name;
+                    tags.append(name.endsWith(".css") ? "<link rel=\"stylesheet\" href=\"" + url + "\">\n"
+                            : name.endsWith(".js") ? "<script src=\"" + url + "\"></script>\n" : "");
+                }
+            }
+            String html = page.toString();
+            int head = html.indexOf("</head>");
             resp.setContentType("text/html;charset=UTF-8");
-            t.merge(vc, resp.getWriter());
+            resp.getWriter().write(head < 0 ? tags + html : html.substring(0, head) + tags + html.substring(head));
         } catch (InvocationTargetException e) {
             throw new IOException(e.getCause());
         } catch (ReflectiveOperationException e) {

@@ -32,6 +32,8 @@ public class PluginDescriptor {
     public final List<Element> filters;
     public final List<Element> webwork;
     public final List<Element> xwork;
+    /** Download resources of the {@code <web-resource>} modules: complete key -> file name -> classpath location. */
+    public final Map<String, Map<String, String>> downloads = new LinkedHashMap<>();
 
     public PluginDescriptor(URL url) throws Exception {
         this.url = url;
@@ -67,6 +69,15 @@ public class PluginDescriptor {
         filters = children(root, "servlet-filter");
         webwork = children(root, "webwork1");
         xwork = children(root, "xwork");
+        for (Element wr : children(root, "web-resource")) {
+            Map<String, String> files = new LinkedHashMap<>();
+            for (Element r : children(wr, "resource")) {
+                if ("download".equals(r.getAttribute("type"))) {
+                    files.put(r.getAttribute("name"), r.getAttribute("location"));
+                }
+            }
+            downloads.put(key + ":" + wr.getAttribute("key"), files);
+        }
     }
 
     public static List<Element> children(Element parent, String tag) {

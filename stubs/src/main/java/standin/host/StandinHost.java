@@ -277,6 +277,7 @@ public class StandinHost {
             ServletHolder actions = new ServletHolder(new ActionServlet(d, pluginContext, loader));
             web.addServlet(actions, "*.jspa");
             web.addServlet(actions, "*.action");
+            web.addServlet(new ServletHolder(new DownloadServlet(d, loader)), DownloadServlet.PATH + "/*");
         }
         server.setHandler(web);
         server.start();

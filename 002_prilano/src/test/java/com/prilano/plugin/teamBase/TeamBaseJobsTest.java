@@ -136,9 +136,12 @@ public class TeamBaseJobsTest {
     }
 
     @Test
-    public void j6OpensTheAdminPage() throws Exception {
+    public void j6OpensTheAdminPageWithItsScript() throws Exception {
         String page = call("GET", "/secure/TeamConfigurationView.jspa", "admin", null);
         assertTrue(page, page.contains("<h1>Teams</h1>"));
+        String script = "/download/resources/com.prilano.plugin.teamBase:entrypoint-teamConfiguration100/team-configuration.js";
+        assertTrue(page, page.contains("<script src=\"" + script + "\"></script>\n</head>"));
+        assertTrue(call("GET", script, "admin", null).contains("'saveTeam'"));
     }
 
     @Test

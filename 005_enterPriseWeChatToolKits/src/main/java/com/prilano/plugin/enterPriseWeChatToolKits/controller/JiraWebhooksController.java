@@ -229,7 +229,7 @@ public class JiraWebhooksController {
                         JSONObject reporter = fields.getJSONObject("reporter");
                         reporterUserName = reporter.getString("name");
                         reporterUserKey = reporter.getString("key");
-                        resolution = fields.getString("resolution");
+                        resolution = String.valueOf(fields.get("resolution"));
                     }
                     //TODO 判断为修改状态事件
                     Object issueEventTypeName = jsonObject.get("issue_event_type_name");

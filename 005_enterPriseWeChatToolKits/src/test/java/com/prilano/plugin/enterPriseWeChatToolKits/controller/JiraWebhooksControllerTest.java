@@ -38,7 +38,11 @@ public class JiraWebhooksControllerTest {
     }
 
     private static String issue(String id) {
-        return "\"issue\":{\"id\":\"" + id + "\",\"fields\":{\"summary\":\"Printer jam\",\"reporter\":{\"name\":\"admin\",\"key\":\"JIRAUSER10000\"},\"resolution\":\"Done\"}}";
+        return issue(id, "null");
+    }
+
+    private static String issue(String id, String resolution) {
+        return "\"issue\":{\"id\":\"" + id + "\",\"fields\":{\"summary\":\"Printer jam\",\"reporter\":{\"name\":\"admin\",\"key\":\"JIRAUSER10000\"},\"resolution\":" + resolution + "}}";
     }
 
     @Test
@@ -46,8 +50,14 @@ public class JiraWebhooksControllerTest {
         String id = createRequest("admin", "Printer jam");
         get("/jiraCustomer/updateRequestStatus?userName=admin&issueId=" + id + "&transitionId=11");
         int sent = StandinApp.chat.state(ChatOutbox.class).sent().size();
+        String changed = ",\"changelog\":{\"items\":[{\"field\":\"status\",\"toString\":\"Resolved\"}]}}";
+        // an unresolved issue (resolution null): the status change only; a resolution object: also the feedback request
         post("/jiraWebhooks/webhook", JSON_TYPE, "{\"webhookEvent\":\"jira:issue_updated\",\"issue_event_type_name\":\"issue_generic\",\"user\":{\"key\":\"JIRAUSER10100\"},"
-                + issue(id) + ",\"changelog\":{\"items\":[{\"field\":\"status\",\"toString\":\"Resolved\"}]}}");
+                + issue(id) + changed);
+        assertEquals("[Request status changed]", titlesSentAfter(sent).toString());
+        sent = StandinApp.chat.state(ChatOutbox.class).sent().size();
+        post("/jiraWebhooks/webhook", JSON_TYPE, "{\"webhookEvent\":\"jira:issue_updated\",\"issue_event_type_name\":\"issue_generic\",\"user\":{\"key\":\"JIRAUSER10100\"},"
+                + issue(id, "{\"name\":\"Done\"}") + changed);
         assertEquals("[Request status changed, Request resolved]", titlesSentAfter(sent).toString());
 
         String comment = JSON.parseObject(post("/jiraCustomer/addComment", JSON_TYPE, "{\"authorUserName\":\"lisi\",\"issueId\":" + id
