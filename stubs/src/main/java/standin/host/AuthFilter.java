@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * HTTP basic auth against the user store (wrong credentials: 401), else the session attribute
+ * HTTP basic auth against the user store (wrong credentials: 401; right ones also log the session in), else the session attribute
  * {@code seraph_defaultauthenticator_user} (any object with {@code getName()}), else anonymous.
  * The user is {@link UserStore#current()} while the request runs.
  */
@@ -47,6 +47,8 @@ public class AuthFilter implements Filter {
                 ((HttpServletResponse) response).sendError(401);
                 return;
             }
+            // as the host's login does: the session keeps the user, so the page's own script calls run as that user
+            req.getSession().setAttribute(SESSION_USER, user);
         } else {
             HttpSession session = req.getSession(false);
             Object sessionUser = session == null ? null : session.getAttribute(SESSION_USER);
