@@ -183,21 +183,24 @@
         ]));
     }
 
+    // A search result: clicking it adds the item to the form and takes the button away
+    function pickButton(box, label, add) {
+        box.appendChild(el('button', { type: 'button', 'class': 'aui-button', onclick: function (e) {
+            add(); box.removeChild(e.target); renderForm();
+        } }, ['+ ' + label]));
+    }
+
     // Search users and groups; clicking a result adds it to the members
     function searchMembers(q, box) {
         api('GET', 'searchUserAndGroupForTeam', { q: q, active: false, usersLength: 0, groupsLength: 0 }).then(function (d) {
             box.innerHTML = '';
             (d.users || []).forEach(function (u) {
                 if (form.users.some(function (m) { return m.user.userKey === u.userKey; })) { return; }
-                box.appendChild(el('button', { type: 'button', 'class': 'aui-button', onclick: function (e) {
-                    form.users.push({ user: u, isView: true, isManager: false }); box.removeChild(e.target); renderForm();
-                } }, ['+ ' + userLabel(u)]));
+                pickButton(box, userLabel(u), function () { form.users.push({ user: u, isView: true, isManager: false }); });
             });
             (d.groups || []).forEach(function (g) {
                 if (form.groups.some(function (x) { return x.name === g; })) { return; }
-                box.appendChild(el('button', { type: 'button', 'class': 'aui-button', onclick: function (e) {
-                    form.groups.push({ name: g, isView: true, isManager: false }); box.removeChild(e.target); renderForm();
-                } }, ['+ ' + T.textGroup + ': ' + g]));
+                pickButton(box, T.textGroup + ': ' + g, function () { form.groups.push({ name: g, isView: true, isManager: false }); });
             });
         }).catch(fail);
     }
@@ -208,9 +211,7 @@
             box.innerHTML = '';
             (list || []).forEach(function (p) {
                 if (form.projects.some(function (x) { return x.id === String(p.id); })) { return; }
-                box.appendChild(el('button', { type: 'button', 'class': 'aui-button', onclick: function (e) {
-                    form.projects.push({ id: String(p.id), key: p.key, name: p.name }); box.removeChild(e.target); renderForm();
-                } }, ['+ ' + p.name + ' (' + p.key + ')']));
+                pickButton(box, p.name + ' (' + p.key + ')', function () { form.projects.push({ id: String(p.id), key: p.key, name: p.name }); });
             });
         }).catch(fail);
     }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -135,7 +136,7 @@ class ActionServlet extends HttpServlet {
             t.merge(vc, page);
             StringBuilder tags = new StringBuilder();
             for (String key : StandinPageBuilderService.drain()) {
-                for (String name : downloads.getOrDefault(key, new HashMap<>()).keySet()) {
+                for (String name : downloads.getOrDefault(key, Collections.emptyMap()).keySet()) {
                     String url = req.getContextPath() + DownloadServlet.PATH + "/" + key + "/" + name;
                     tags.append(name.endsWith(".css") ? "<link rel=\"stylesheet\" href=\"" + url + "\">\n"
                             : name.endsWith(".js") ? "<script src=\"" + url + "\"></script>\n" : "");
