@@ -236,6 +236,7 @@ public class SettingsJobsTest {
         call("POST", rest + "content/saveTable", "{\"pid\":\"" + review + "\",\"tableDataBase\":[{\"rowDataList\":"
                 + "[{\"expireRemind\":0,\"expireLater\":1}]}]}");
         assertTrue(json("GET", admin + "pages/" + pageId, null).getString("body").contains("class=\"expirationReminder" + review + "\""));
+        assertEquals(1, array("POST", rest + "content/restoreTable/" + review, null).size());
         call("DELETE", rest + "content/deletePageConfig/" + due, null);
         assertTrue(json("GET", admin + "pages/" + pageId, null).getString("body").contains("class=\"expirationReminder" + review + "\""));
     }

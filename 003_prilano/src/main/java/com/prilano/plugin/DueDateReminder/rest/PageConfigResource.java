@@ -756,10 +756,10 @@ public class PageConfigResource {
                                             }
                                         }
                                     }
-                                    TableDataBase tableDataBase = new TableDataBase(rowTh, rowTr);
-                                    tableDataBases.add(tableDataBase);
                                 }
                             }
+                            TableDataBase tableDataBase = new TableDataBase(rowTh, rowTr);
+                            tableDataBases.add(tableDataBase);
                         }
                     }
                 }
