@@ -2,48 +2,15 @@
 (function () {
     'use strict';
 
-    var root, T, base, type;
+    var P = DueReminderPage, el = P.el, button = P.button, root, T, type;
     // Reminder types of the blackReminder REST: number (add, getMyDisabledReminders) and name (remindersToMe)
     var TYPES = { 1: 'page', 2: 'column', 3: 'task' };
 
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) {
-            if (k.indexOf('on') === 0) { e.addEventListener(k.substring(2), attrs[k]); } else { e.setAttribute(k, attrs[k]); }
-        });
-        (children || []).forEach(function (c) {
-            if (c !== null && c !== undefined) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); }
-        });
-        return e;
-    }
-
-    // Show an error message in the page (class "error"); empty text clears it
-    function showError(msg) {
-        var box = root.querySelector('.error');
-        box.textContent = msg || '';
-        box.style.display = msg ? '' : 'none';
-    }
+    function showError(msg) { P.showError(root, msg); }
 
     function fail(e) { showError(e && e.message ? e.message : String(e)); }
 
-    // Call the REST; rejects with a readable message on non-2xx or an error field in the body
-    function api(method, path, body) {
-        var opts = { method: method, credentials: 'same-origin', headers: { 'Accept': 'application/json' } };
-        if (body !== undefined) {
-            opts.headers['Content-Type'] = 'application/json';
-            opts.body = JSON.stringify(body);
-        }
-        return fetch(base + path, opts).then(function (res) {
-            return res.text().then(function (text) {
-                var data = null;
-                try { data = text ? JSON.parse(text) : null; } catch (e) { data = text; }
-                var err = data && typeof data === 'object' ? data.errMsg : null;
-                if (!res.ok || err) { throw new Error(err || (T.textError + ' (HTTP ' + res.status + ')')); }
-                return data;
-            });
-        });
-    }
+    function api(method, path, body) { return P.api(root, method, path, body); }
 
     // A table with a heading; rows are arrays of cells, the last cell a button
     function table(title, heads, rows) {
@@ -53,10 +20,6 @@
                 return el('tr', {}, cells.map(function (c) { return el('td', {}, [c === null || c === undefined ? '' : c]); }));
             }))
         ]) : el('p', {}, [T.textNone])]);
-    }
-
-    function button(label, onclick) {
-        return el('button', { type: 'button', 'class': 'aui-button', onclick: onclick }, [label]);
     }
 
     function block(bean) {
@@ -123,7 +86,6 @@
         root = document.getElementById('due-reminder-block-reminder');
         if (!root) { return; }
         T = root.dataset;
-        base = (T.contextPath || '') + '/rest/dueDateReminder/1.0/';
         type = parseInt(new URLSearchParams(window.location.search).get('type'), 10);
         if (!TYPES[type]) { type = 1; }
         var labels = { 1: T.textTypePage, 2: T.textTypeColumn, 3: T.textTypeTask };
@@ -136,5 +98,5 @@
         load();
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();

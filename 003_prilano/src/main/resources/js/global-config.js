@@ -2,21 +2,7 @@
 (function () {
     'use strict';
 
-    var root, T, base;
-
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) {
-            if (k.indexOf('on') === 0) { e.addEventListener(k.substring(2), attrs[k]); }
-            else if (k === 'checked' || k === 'value') { e[k] = attrs[k]; }
-            else { e.setAttribute(k, attrs[k]); }
-        });
-        (children || []).forEach(function (c) {
-            if (c !== null && c !== undefined) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); }
-        });
-        return e;
-    }
+    var P = DueReminderPage, el = P.el, button = P.button, root, T;
 
     // Show a message in the page: an error (class "error") or a notice; empty text clears both
     function show(msg, isError) {
@@ -30,27 +16,7 @@
 
     function fail(e) { show(e && e.message ? e.message : String(e), true); }
 
-    // Call the REST; rejects with a readable message on non-2xx or an error field in the body
-    function api(method, path, body) {
-        var opts = { method: method, credentials: 'same-origin', headers: { 'Accept': 'application/json' } };
-        if (body !== undefined) {
-            opts.headers['Content-Type'] = 'application/json';
-            opts.body = JSON.stringify(body);
-        }
-        return fetch(base + path, opts).then(function (res) {
-            return res.text().then(function (text) {
-                var data = null;
-                try { data = text ? JSON.parse(text) : null; } catch (e) { data = text; }
-                var err = data && typeof data === 'object' ? data.errMsg : null;
-                if (!res.ok || err) { throw new Error(err || (T.textError + ' (HTTP ' + res.status + ')')); }
-                return data;
-            });
-        });
-    }
-
-    function button(label, onclick, primary) {
-        return el('button', { type: 'button', 'class': 'aui-button' + (primary ? ' aui-button-primary' : ''), onclick: onclick }, [label]);
-    }
+    function api(method, path, body) { return P.api(root, method, path, body); }
 
     function field(label, input) {
         return el('div', { 'class': 'field-group' }, [el('label', {}, [label]), input]);
@@ -152,7 +118,6 @@
         root = document.getElementById('due-reminder-global-config');
         if (!root) { return; }
         T = root.dataset;
-        base = (T.contextPath || '') + '/rest/dueDateReminder/1.0/';
         root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
         root.appendChild(el('div', { 'class': 'aui-message aui-message-success notice', style: 'display:none' }));
         root.appendChild(el('div', { 'class': 'formats' }));
@@ -162,5 +127,5 @@
         api('GET', 'slack/slackConfig').then(function (c) { slack.appendChild(slackForm(c)); }).catch(fail);
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();

@@ -2,33 +2,13 @@
 (function () {
     'use strict';
 
-    var root, T, base;
+    var P = DueReminderPage, el = P.el, root, T;
     // the licence state table, the stored code line and each section's answer box
     var statusTable, statusBox, keyValue, keyBox, offlineBox;
 
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) {
-            if (k.indexOf('on') === 0) { e.addEventListener(k.substring(2), attrs[k]); } else { e.setAttribute(k, attrs[k]); }
-        });
-        (children || []).forEach(function (c) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); });
-        return e;
-    }
-
-    // Call the licence REST (parameters in the query); rejects with a readable message on non-2xx or an error field
+    // Call the licence REST, its parameter in the query
     function api(method, path, param, value) {
-        var url = base + path + (param ? '?' + param + '=' + encodeURIComponent(value) : '');
-        return fetch(url, { method: method, credentials: 'same-origin', headers: { 'Accept': 'application/json' } })
-            .then(function (res) {
-                return res.text().then(function (text) {
-                    var data = null;
-                    try { data = text ? JSON.parse(text) : null; } catch (e) { data = null; }
-                    var err = data && (data.errMsg || data.message);
-                    if (!res.ok || err) { throw new Error(err || T.textError + ' (HTTP ' + res.status + ')'); }
-                    return data;
-                });
-            });
+        return P.api(root, method, 'license/' + path + (param ? '?' + param + '=' + encodeURIComponent(value) : ''));
     }
 
     // Show an answer in a section's box: a success message, or an error (class "error"); empty text hides it
@@ -100,7 +80,6 @@
         root = document.getElementById('due-reminder-license');
         if (!root) { return; }
         T = root.dataset;
-        base = (T.contextPath || '') + '/rest/dueDateReminder/1.0/license/';
         statusTable = el('table', { 'class': 'aui' });
         keyValue = el('p');
         statusBox = section(T.textStatus, statusTable);
@@ -110,5 +89,5 @@
         loadKey();
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();

@@ -3,26 +3,8 @@
 (function () {
     'use strict';
 
-    var root, T, base, pageId;
+    var P = DueReminderPage, el = P.el, button = P.button, root, T, pageId;
     var form = null; // reminder being added or edited
-
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) {
-            if (k.indexOf('on') === 0) { e.addEventListener(k.substring(2), attrs[k]); }
-            else if (k === 'checked' || k === 'value' || k === 'disabled' || k === 'selected') { e[k] = attrs[k]; }
-            else { e.setAttribute(k, attrs[k]); }
-        });
-        (children || []).forEach(function (c) {
-            if (c !== null && c !== undefined) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); }
-        });
-        return e;
-    }
-
-    function button(label, onclick, cls) {
-        return el('button', { type: 'button', 'class': 'aui-button' + (cls ? ' ' + cls : ''), onclick: onclick }, [label]);
-    }
 
     // Replace {0}, {1}, ... of a text
     function fmt(text) {
@@ -32,31 +14,11 @@
 
     function box(cls) { return root.querySelector('.' + cls); }
 
-    // Show an error message in the page (class "error"); empty text clears it
-    function showError(msg) {
-        box('error').textContent = msg || '';
-        box('error').style.display = msg ? '' : 'none';
-    }
-
-    // Call the REST; rejects with a readable message on non-2xx or an error field in the body
-    function api(method, path, body) {
-        var opts = { method: method, credentials: 'same-origin', headers: { 'Accept': 'application/json' } };
-        if (body !== undefined) {
-            opts.headers['Content-Type'] = 'application/json';
-            opts.body = JSON.stringify(body);
-        }
-        return fetch(base + path, opts).then(function (res) {
-            return res.text().then(function (text) {
-                var data = null;
-                try { data = text ? JSON.parse(text) : null; } catch (e) { data = text; }
-                var err = data && typeof data === 'object' && !Array.isArray(data) ? (data.errMsg || data.message) : null;
-                if (!res.ok || err) { throw new Error(err || (T.textError + ' (HTTP ' + res.status + ')')); }
-                return data;
-            });
-        });
-    }
+    function showError(msg) { P.showError(root, msg); }
 
     function fail(e) { showError(e && e.message ? e.message : String(e)); }
+
+    function api(method, path, body) { return P.api(root, method, path, body); }
 
     function userLabel(u) { return u.displayName || u.username || u.userKey; }
 
@@ -389,7 +351,6 @@
         root = document.getElementById('due-reminder-reminder-config');
         if (!root) { return; }
         T = root.dataset;
-        base = (T.contextPath || '') + '/rest/dueDateReminder/1.0/';
         pageId = new URLSearchParams(window.location.search).get('pageId');
         root.innerHTML = '';
         ['error aui-message aui-message-error', 'warnings aui-message aui-message-warning', 'config-list', 'config-form', 'rows'].forEach(function (cls) {
@@ -403,5 +364,5 @@
         load();
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();

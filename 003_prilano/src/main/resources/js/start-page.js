@@ -2,33 +2,13 @@
 (function () {
     'use strict';
 
-    var root, T, ctx;
-
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) { e.setAttribute(k, attrs[k]); });
-        (children || []).forEach(function (c) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); });
-        return e;
-    }
-
-    // GET a REST call of the plug-in; rejects with a readable message on non-2xx or an error field in the body
-    function api(path) {
-        return fetch(ctx + '/rest/dueDateReminder/1.0/' + path, { credentials: 'same-origin', headers: { 'Accept': 'application/json' } })
-            .then(function (res) {
-                return res.json().catch(function () { return null; }).then(function (data) {
-                    var err = data && (data.errMsg || data.message);
-                    if (!res.ok || err) { throw new Error(err || T.textError + ' (HTTP ' + res.status + ')'); }
-                    return data;
-                });
-            });
-    }
+    var P = DueReminderPage, el = P.el, root, T, ctx;
 
     // One status row: its value comes from a REST call, a failure goes to the error box
     function row(tbody, label, path, describe) {
         var cell = el('td', {}, [T.textLoading]);
         tbody.appendChild(el('tr', {}, [el('th', {}, [label]), cell]));
-        api(path).then(function (d) { cell.textContent = describe(d || {}); }).catch(function (e) {
+        P.api(root, 'GET', path).then(function (d) { cell.textContent = describe(d || {}); }).catch(function (e) {
             cell.textContent = '-';
             var box = root.querySelector('.error');
             box.appendChild(el('p', {}, [label + ': ' + e.message]));
@@ -61,5 +41,5 @@
         })));
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();

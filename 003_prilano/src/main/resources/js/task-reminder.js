@@ -3,52 +3,13 @@
 (function () {
     'use strict';
 
-    var root, T, base, timeZone = '';
+    var P = DueReminderPage, el = P.el, button = P.button, root, T, timeZone = '';
 
-    // Create an element with attributes and children (strings become text nodes)
-    function el(tag, attrs, children) {
-        var e = document.createElement(tag);
-        Object.keys(attrs || {}).forEach(function (k) {
-            if (k.indexOf('on') === 0) { e.addEventListener(k.substring(2), attrs[k]); }
-            else if (k === 'checked' || k === 'value' || k === 'selected') { e[k] = attrs[k]; }
-            else { e.setAttribute(k, attrs[k]); }
-        });
-        (children || []).forEach(function (c) {
-            if (c !== null && c !== undefined) { e.appendChild(typeof c === 'string' ? document.createTextNode(c) : c); }
-        });
-        return e;
-    }
-
-    function button(label, onclick, primary) {
-        return el('button', { type: 'button', 'class': 'aui-button' + (primary ? ' aui-button-primary' : ''), onclick: onclick }, [label]);
-    }
-
-    // Show an error message in the page (class "error"); empty text clears it
-    function showError(msg) {
-        var box = root.querySelector('.error');
-        box.textContent = msg || '';
-        box.style.display = msg ? '' : 'none';
-    }
+    function showError(msg) { P.showError(root, msg); }
 
     function fail(e) { showError(e && e.message ? e.message : String(e)); }
 
-    // Call the REST; rejects with a readable message on non-2xx or an error field in the body
-    function api(method, path, body) {
-        var opts = { method: method, credentials: 'same-origin', headers: { 'Accept': 'application/json' } };
-        if (body !== undefined) {
-            opts.headers['Content-Type'] = 'application/json';
-            opts.body = JSON.stringify(body);
-        }
-        return fetch(base + path, opts).then(function (res) {
-            return res.text().then(function (text) {
-                var data = null;
-                try { data = text ? JSON.parse(text) : null; } catch (e) { data = text; }
-                var err = data && typeof data === 'object' && !Array.isArray(data) ? (data.errMsg || data.message) : null;
-                if (!res.ok || err) { throw new Error(err || (T.textError + ' (HTTP ' + res.status + ')')); }
-                return data;
-            });
-        });
-    }
+    function api(method, path, body) { return P.api(root, method, path, body); }
 
     function spaceLabel(s) { return s.name + ' (' + s.key + ')'; }
 
@@ -209,7 +170,6 @@
         root = document.getElementById('due-reminder-task-reminder');
         if (!root) { return; }
         T = root.dataset;
-        base = (T.contextPath || '') + '/rest/dueDateReminder/1.0/';
         root.innerHTML = '';
         root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
         root.appendChild(el('form', { 'class': 'aui new-scheme', onsubmit: function (e) { e.preventDefault(); createScheme(); } }, [
@@ -222,5 +182,5 @@
         api('GET', 'taskReminder/getSystemTimeZone').then(function (d) { timeZone = d.systemTimeZone; }).catch(fail).then(loadList);
     }
 
-    if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
+    P.ready(init);
 })();
