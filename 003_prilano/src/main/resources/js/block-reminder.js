@@ -93,7 +93,7 @@
         root.appendChild(el('ul', { 'class': 'aui-nav' }, Object.keys(TYPES).map(function (t) {
             return el('li', {}, [+t === type ? el('strong', {}, [labels[t]]) : el('a', { href: '?type=' + t }, [labels[t]])]);
         })));
-        root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
+        root.appendChild(P.errorBox());
         root.appendChild(el('div', { 'class': 'content' }));
         load();
     }

@@ -118,7 +118,7 @@
         root = document.getElementById('due-reminder-global-config');
         if (!root) { return; }
         T = root.dataset;
-        root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
+        root.appendChild(P.errorBox());
         root.appendChild(el('div', { 'class': 'aui-message aui-message-success notice', style: 'display:none' }));
         root.appendChild(el('div', { 'class': 'formats' }));
         root.appendChild(el('div', { 'class': 'templates' }));

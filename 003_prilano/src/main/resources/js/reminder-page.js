@@ -22,6 +22,11 @@ var DueReminderPage = (function () {
         return el('button', { type: 'button', 'class': 'aui-button' + (cls ? ' ' + cls : ''), onclick: onclick }, [label]);
     }
 
+    // The page's error box, hidden until showError puts a message in it
+    function errorBox() {
+        return el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' });
+    }
+
     // Show an error message in the root's element of class "error"; empty text clears it
     function showError(root, msg) {
         var box = root.querySelector('.error');
@@ -53,5 +58,5 @@ var DueReminderPage = (function () {
         if (document.readyState === 'loading') { document.addEventListener('DOMContentLoaded', init); } else { init(); }
     }
 
-    return { el: el, button: button, showError: showError, api: api, ready: ready };
+    return { el: el, button: button, errorBox: errorBox, showError: showError, api: api, ready: ready };
 })();

@@ -22,7 +22,7 @@
         T = root.dataset;
         ctx = T.contextPath || '';
         var tbody = el('tbody');
-        root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
+        root.appendChild(P.errorBox());
         root.appendChild(el('p', {}, [T.textIntro]));
         root.appendChild(el('h2', {}, [T.textStatus]));
         root.appendChild(el('table', { 'class': 'aui' }, [tbody]));

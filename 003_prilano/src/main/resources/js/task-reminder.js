@@ -171,7 +171,7 @@
         if (!root) { return; }
         T = root.dataset;
         root.innerHTML = '';
-        root.appendChild(el('div', { 'class': 'aui-message aui-message-error error', role: 'alert', style: 'display:none' }));
+        root.appendChild(P.errorBox());
         root.appendChild(el('form', { 'class': 'aui new-scheme', onsubmit: function (e) { e.preventDefault(); createScheme(); } }, [
             el('input', { type: 'text', 'class': 'text new-name', placeholder: T.textName }), ' ',
             el('input', { type: 'text', 'class': 'text new-desc', placeholder: T.textDescription }), ' ',

@@ -46,42 +46,22 @@ public class PagesTest {
         assertTrue(request("GET", "/users/prilano-block-reminder.action", null, "admin")[1].contains("Administrator"));
     }
 
-    /** The page names its web resource's script before its head ends, and the host serves that script. */
-    private static void carriesItsScript(String path, String webResource, String file, String restCall) throws Exception {
-        String page = request("GET", path, null, "admin")[1];
-        String script = "/download/resources/com.prilano.plugin.DueDateReminder:entrypoint-" + webResource + "100/" + file;
-        assertTrue(page, page.contains("<script src=\"" + script + "\"></script>\n</head>"));
-        assertTrue(request("GET", script, null, "admin")[1].contains(restCall));
-    }
-
+    /** Each page names its web resource's script before its head ends, and the host serves that script. */
     @Test
-    public void startPageCarriesItsScript() throws Exception {
-        carriesItsScript("/plugins/dueDateReminder/start.action", "dueReminderStartPage", "start-page.js", "global/getEmailStatus");
-    }
-
-    @Test
-    public void globalSettingsPageCarriesItsScript() throws Exception {
-        carriesItsScript("/plugins/dueDateReminder/global-config.action", "globalConfig", "global-config.js", "addTimeFormat");
-    }
-
-    @Test
-    public void licencePageCarriesItsScript() throws Exception {
-        carriesItsScript("/plugins/dueDateReminder/license.action", "licenseInfo", "license.js", "createOrUpdateKey");
-    }
-
-    @Test
-    public void blockedRemindersPageCarriesItsScript() throws Exception {
-        carriesItsScript("/users/prilano-block-reminder.action?type=3", "userInfoMenu", "block-reminder.js", "remindersToMe");
-    }
-
-    @Test
-    public void reminderSettingsPageCarriesItsScript() throws Exception {
-        carriesItsScript("/plugins/dueDateReminder/reminder-config.action", "reminderConfig", "reminder-config.js", "content/addConfig");
-    }
-
-    @Test
-    public void taskReminderPageCarriesItsScript() throws Exception {
-        carriesItsScript("/plugins/dueDateReminder/task-reminder.action", "taskReminder", "task-reminder.js", "saveConfigScheme");
+    public void eachPageCarriesItsScript() throws Exception {
+        String[][] pages = {
+                {"/plugins/dueDateReminder/start.action", "dueReminderStartPage", "start-page.js", "global/getEmailStatus"},
+                {"/plugins/dueDateReminder/global-config.action", "globalConfig", "global-config.js", "addTimeFormat"},
+                {"/plugins/dueDateReminder/license.action", "licenseInfo", "license.js", "createOrUpdateKey"},
+                {"/users/prilano-block-reminder.action?type=3", "userInfoMenu", "block-reminder.js", "remindersToMe"},
+                {"/plugins/dueDateReminder/reminder-config.action", "reminderConfig", "reminder-config.js", "content/addConfig"},
+                {"/plugins/dueDateReminder/task-reminder.action", "taskReminder", "task-reminder.js", "saveConfigScheme"}};
+        for (String[] p : pages) {
+            String page = request("GET", p[0], null, "admin")[1];
+            String script = "/download/resources/com.prilano.plugin.DueDateReminder:entrypoint-" + p[1] + "100/" + p[2];
+            assertTrue(page, page.contains("<script src=\"" + script + "\"></script>\n</head>"));
+            assertTrue(p[0], request("GET", script, null, "admin")[1].contains(p[3]));
+        }
     }
 
     @Test
