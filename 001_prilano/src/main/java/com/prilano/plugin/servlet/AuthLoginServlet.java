@@ -95,6 +95,8 @@ public class AuthLoginServlet extends HttpServlet {
 
                     boolean alreadySigned = sessionuser != null && targetUser.getName().equals(sessionUserName);
                     if(!alreadySigned){
+                        session.invalidate();
+                        session = req.getSession(Boolean.TRUE);
                         session.setAttribute("seraph_defaultauthenticator_user", targetUser);
                         session.setAttribute("seraph_defaultauthenticator_logged_out_user", null);
                     }
@@ -107,11 +109,23 @@ public class AuthLoginServlet extends HttpServlet {
         }
         //重定向
         String rdUrl = req.getParameter("rdUrl");
-        if(StringUtils.isNotEmpty(rdUrl)){
-            resp.sendRedirect(URLDecoder.decode(rdUrl, "utf-8"));
+        String decodedRdUrl = StringUtils.isNotEmpty(rdUrl) ? URLDecoder.decode(rdUrl, "utf-8") : null;
+        if(StringUtils.isNotEmpty(decodedRdUrl) && isLocalUrl(decodedRdUrl, confluenceBaseUrl)){
+            resp.sendRedirect(decodedRdUrl);
         }else {
             resp.sendRedirect(confluenceBaseUrl);
         }
+    }
+
+    private static boolean isLocalUrl(String url, String baseUrl) {
+        if (url.startsWith("/")) {
+            return !url.startsWith("//") && !url.startsWith("/\\");
+        }
+        if (StringUtils.isEmpty(baseUrl)) {
+            return false;
+        }
+        String base = StringUtils.removeEnd(baseUrl, "/");
+        return url.equals(base) || url.startsWith(base + "/");
     }
 
     //endregion
