@@ -41,7 +41,11 @@ public class TokenUtil {
     }
 
     private static String assToken (String username, String jiraBaseUrl, String confluenceBaseUrl, Calendar currentDate) {
-        String assString = username + sdfYMDHM.format(currentDate.getTime()) + jiraBaseUrl + confluenceBaseUrl;
+        String dateText;
+        synchronized (sdfYMDHM) {
+            dateText = sdfYMDHM.format(currentDate.getTime());
+        }
+        String assString = username + dateText + jiraBaseUrl + confluenceBaseUrl;
         return DigestUtils.md5DigestAsHex(assString.getBytes());
     }
 
