@@ -111,8 +111,8 @@ public class WiseTeamResource {
                              @QueryParam("value") String value, @QueryParam("typeValue") Integer typeValue, @QueryParam("isPage") Boolean isPage,
                              @QueryParam("isAll") @DefaultValue("true") Boolean isAll, @QueryParam("isIgnorePermission") @DefaultValue("false") Boolean isIgnorePermission) {
         PageRequest request = PageHelper.request(pageNum, pageSize);
-        // 忽略权限，或请求全部且有查看全部团队的权限
-        Boolean canViewAllTeams = isIgnorePermission || (isAll && TeamAuthHelper.canViewAllTeams());
+        // 忽略权限或请求全部，且有查看全部团队的权限
+        Boolean canViewAllTeams = (isIgnorePermission || isAll) && TeamAuthHelper.canViewAllTeams();
         Map<String, Object> map;
         if (isIgnorePermission) {
             isPage = false;
