@@ -144,12 +144,13 @@ public class ContentConfigServiceImpl implements ContentConfigService {
             String[] splitRule = contentConfigBean.getRuleCheckouts().split(",");
             for (String id:
                     splitRule) {
-                // Every entry in RULE_CHECKOUTS must be an integer here, or Integer.parseInt
-                // throws NumberFormatException. Ids whose rule was not found are left out of the
-                // bean's rule list.
-                RemindRuleBean  remindRuleBean = remindRuleBeanMap.get(Integer.parseInt(id));
-                if (remindRuleBean != null){
-                    contentConfigBean.getRemindRuleBeanList().add(remindRuleBean);
+                // Empty entries in RULE_CHECKOUTS are skipped so Integer.parseInt never receives
+                // "". Ids whose rule was not found are left out of the bean's rule list.
+                if(!id.equals("")) {
+                    RemindRuleBean  remindRuleBean = remindRuleBeanMap.get(Integer.parseInt(id));
+                    if (remindRuleBean != null){
+                        contentConfigBean.getRemindRuleBeanList().add(remindRuleBean);
+                    }
                 }
             }
             contentConfigBeanList.add(contentConfigBean);
