@@ -118,7 +118,8 @@ public class RemindRuleServiceImpl implements RemindRuleService {
     @Override
     public RemindRuleEntity updateRemindRule(RemindRuleBean remindRuleBean) {
         RemindRuleEntity remindRuleEntity = getRemindRuleById(remindRuleBean.getId());
-        if (remindRuleEntity != null) {
+        ConfluenceUser loggedInUser = DsdApp.getLoggedInUser();
+        if (remindRuleEntity != null && loggedInUser.getKey().getStringValue().equals(remindRuleEntity.getCreator())) {
             RemindRuleConverter.convertEntity(remindRuleEntity, remindRuleBean);
             remindRuleEntity.setModifier(DsdApp.getLoggedInUser().getKey().getStringValue());
             remindRuleEntity.setModifyDate(new Date());
