@@ -210,9 +210,6 @@ public class ContentConfigBean implements Comparable<ContentConfigBean>{
         // Compares the other bean's date against this one, so a sorted list puts the most recently
         // modified configs first. Both beans must have a non-null modifyDate, or this throws a
         // NullPointerException.
-        return o.getModifyDate().compareTo(this.getModifyDate())==0
-                ?1
-                :
-                o.getModifyDate().compareTo(this.getModifyDate());
+        return o.getModifyDate().compareTo(this.getModifyDate());
     }
 }
