@@ -177,10 +177,10 @@ public class SchedulerUtils {
         try {
             LOGGER.info(">>> 添加 Task 提醒的 Job");
             Integer schemeId = taskConfigEntity.getSchemeId();
-            // A null scheme id is only logged; the method goes on and builds the id
-            // "taskJob-null".
+            // A null scheme id is logged and no job is scheduled.
             if (schemeId == null) {
                 LOGGER.error(">>> 添加 Job 时 发现 scheme id 为空，无法继续增加 Job！");
+                return;
             }
             JobId jobId = JobId.of("taskJob-" + schemeId);
             // On update the old schedule is dropped so the check below sees no job and schedules
