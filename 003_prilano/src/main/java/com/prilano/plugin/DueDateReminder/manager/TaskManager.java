@@ -49,6 +49,7 @@ public class TaskManager {
      * is logged and swallowed, which can leave map partly filled.
      */
     public void getAllTasks1(List<Long> spaceIdList, Map<String, List<Task>> map, List<String> reminderUsersByTaskScheme) {
+        ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
         try {
             // The search classes are loaded through the service's own class loader and used only
             // by reflection, so this class needs no compile-time link to them. A missing class or
@@ -138,8 +139,8 @@ public class TaskManager {
             }
 
             if (confluenceSystemAdministrator != null) {
-                // This sets the authenticated user for the current thread and is never reset here,
-                // so the thread stays bound to the administrator after the method returns.
+                // This sets the authenticated user for the current thread; the previous user is
+                // restored when the method returns.
                 AuthenticatedUserThreadLocal.set(confluenceSystemAdministrator);
             } else {
                 // The search still runs without an administrator, under whatever user the thread
@@ -176,6 +177,8 @@ public class TaskManager {
             }
         } catch (Exception e) {
             LOGGER.error("Error when trying to invoke a search on the inlineTaskService", e);
+        } finally {
+            AuthenticatedUserThreadLocal.set(previousUser);
         }
     }
 }
