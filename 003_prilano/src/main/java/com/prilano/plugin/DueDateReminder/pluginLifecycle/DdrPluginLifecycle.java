@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -346,12 +347,13 @@ public class DdrPluginLifecycle implements LifecycleAware, InitializingBean, Dis
 
 
     /**
-     * Looks only at runner keys that currently have scheduled jobs. A runner registered with no
-     * jobs is therefore never returned and stays registered. Contains matching catches both the
+     * Looks at runner keys that currently have scheduled jobs and at runner keys registered here,
+     * so a runner registered with no jobs is also unregistered. Contains matching catches both the
      * plain and the per-node content keys as well as the task key.
      */
     public void closeJobRunnerAndJobDetails() {
-        Set<JobRunnerKey> registeredJobRunnerKeys = schedulerService.getJobRunnerKeysForAllScheduledJobs();
+        Set<JobRunnerKey> registeredJobRunnerKeys = new HashSet<>(schedulerService.getJobRunnerKeysForAllScheduledJobs());
+        registeredJobRunnerKeys.addAll(schedulerService.getRegisteredJobRunnerKeys());
 
         Set<JobRunnerKey> filterPRILANOJobSet = registeredJobRunnerKeys.stream().filter(jobRunnerKey1 ->
                 jobRunnerKey1.toString().contains(SchedulerUtils.JOB_RUNNER_KEY.toString()) ||
