@@ -496,8 +496,9 @@ public class JobSendEmail implements JobRunner {
                                 continue;
                             }
                             // The user is not null-checked. A key with no user makes the next
-                            // calls fail, and the exception escapes the loop, skipping remaining
-                            // recipients.
+                            // calls fail; the per-user catch logs it and the loop continues with
+                            // the remaining recipients.
+                            try {
                             ConfluenceUser user = userAccessor.getUserByKey(new UserKey(userKey));
                             String pageAndTableReminderBodyByWeComCard = getPageAndTableReminderBodyByWeComCard(abstractPage, user);
                             String subject = DsdUtil.i18nByUser(user, "com.prilano.plugin.dueDateReminder.pageAndTableReminderContentSubject.weCom") + abstractPage.getTitle();
@@ -518,6 +519,10 @@ public class JobSendEmail implements JobRunner {
                                     String suffix = "?param=follow" + "&userKey=" + userKey + "&type=1&" + "contentConfigId=" + contentConfigEntity.getID();
                                     WeChatUtil.sendWeChatRemind(userKey, 2, subject, pageAndTableReminderBodyByWeComCard, urlInit(pageHtmlMap.get("bodyHtml")), suffix);
                                 }
+                            }
+                            } catch (Exception e) {
+                                LOGGER.error("Sending WeChat message failed! userKey: " + userKey);
+                                LOGGER.error(e);
                             }
                     }
 
@@ -735,7 +740,8 @@ public class JobSendEmail implements JobRunner {
 
         // 备注
         if (text.contains(EmailReceiverEnum.SLACK_REMARKS.getVariable())) {
-            text = Utils.replaceVariable(text, EmailReceiverEnum.SLACK_REMARKS.getVariable(), contentConfigEntity.getRemarks());
+            // Escaped twice because the whole text is unescaped once before returning.
+            text = Utils.replaceVariable(text, EmailReceiverEnum.SLACK_REMARKS.getVariable(), StringEscapeUtils.escapeJava(StringEscapeUtils.escapeJava(contentConfigEntity.getRemarks())));
         }
         // 到期文案
         if (text.contains(EmailReceiverEnum.SLACK_DUE_DATE.getVariable())) {
@@ -805,7 +811,7 @@ public class JobSendEmail implements JobRunner {
             text = Utils.replaceVariable(text, EmailReceiverEnum.BLOCK_URL.getVariable(), blockUrl);
         }
 
-        // Undoes escaping in the JSON template. Backslash sequences in remarks or titles are
+        // Undoes escaping in the JSON template. Backslash sequences in titles are
         // unescaped as well.
         return StringEscapeUtils.unescapeJava(text);
     }
