@@ -98,6 +98,9 @@ public class GlobalConfigResource {
     @PUT
     @Path("updateGlobalConfig")
     public Response updateGlobalConfig(@Valid GlobalConfigBean globalConfigBean) {
+        if (!DsdHelper.isConfluenceAdminLogged()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         globalConfigService.updateGlobalConfig(globalConfigBean);
         return Resp.ok();
     }
@@ -108,6 +111,9 @@ public class GlobalConfigResource {
     @POST
     @Path("addTimeFormat")
     public Response addTimeFormat(@Valid GlobalConfigBean globalConfigBean) {
+        if (!DsdHelper.isConfluenceAdminLogged()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         // 检查是否已经存在该格式
         GlobalConfigEntity[] timeFormatByDateFormat = globalConfigService.getTimeFormatByDateFormat(globalConfigBean.getConfigValue());
         if (DateUtils.dateParseString(globalConfigBean.getConfigValue()) == null){
@@ -140,6 +146,9 @@ public class GlobalConfigResource {
     @DELETE
     @Path("deleteTimeFormat/{id}")
     public Response deleteTimeFormat(@PathParam("id")Long id){
+        if (!DsdHelper.isConfluenceAdminLogged()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         int timeFormatCount = globalConfigService.getTimeFormatCount();
         if (timeFormatCount > 1){
