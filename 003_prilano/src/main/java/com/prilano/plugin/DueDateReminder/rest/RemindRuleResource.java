@@ -73,7 +73,7 @@ public class RemindRuleResource {
             ContentConfigEntity contentConfigEntity = contentConfigService.getContentConfigById(pageConfigId);
             if (contentConfigEntity!=null) {
                 List<Integer> remindRuleIdList = remindRuleBeanList.stream().map(remindRuleBean -> remindRuleBean.getId()).collect(Collectors.toList());
-                List<String> ruleCheckoutsList = Arrays.asList(contentConfigEntity.getRuleCheckouts().split(","));
+                List<String> ruleCheckoutsList = Arrays.stream(contentConfigEntity.getRuleCheckouts().split(",")).map(String::trim).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
                 Set<String> notRuleIdList = ruleCheckoutsList.stream().filter(ruleId-> !remindRuleIdList.contains(Integer.parseInt(ruleId))).collect(Collectors.toSet());
                 if (notRuleIdList.size()!=0) {
                     RemindRuleEntity[] remindRuleEntities = remindRuleService.getRemindRuleByIds(StringUtils.join(notRuleIdList, ","));
