@@ -149,8 +149,8 @@ public class ContentParser {
         List<RemindRuleBean> remindRuleBeanList = RemindRuleConverter.convert2BeanList(remindRuleService.getRemindRuleByIds(contentConfigEntity.getRuleCheckouts()));
         Map<Integer, TableReminderRow> tableIdOfReminderRowMap = new LinkedHashMap<>();
         Set<String> columnTargetSet = new HashSet<>();
-        // The index list is created once per page and shared by all tables, so every table's
-        // thIndex holds the column positions from all tables processed so far.
+        // The index list is created anew for each table, so every table's thIndex holds only
+        // that table's column positions.
         List<Integer> index = new ArrayList<>();
         String pageTargets = contentConfigEntity.getPageTargets();
         if (pageTargets != null) {
@@ -166,6 +166,7 @@ public class ContentParser {
             int tableId = 1;
             for (Element table : tables) {
                 TableReminderRow tableReminderRow = new TableReminderRow();
+                index = new ArrayList<>();
                 Set<Elements> elementsSet = new LinkedHashSet<>();
                 Element tbody = null;
                 if (table.getElementsByTag("tbody").size() > 0) {
