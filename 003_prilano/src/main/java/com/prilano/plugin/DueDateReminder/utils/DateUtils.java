@@ -159,7 +159,7 @@ public class DateUtils {
     public static List<String> getNWeekTimeInterval(int Num, Date date, SimpleDateFormat sdf) throws ParseException {
         String beginDate = getFromToDate(sdf, date, Num, 0, 0);
         String endDate = getFromToDate(sdf, date, Num, 1, 0);
-        List<String> dates = getDates(beginDate, endDate);
+        List<String> dates = getDates(sdf.parse(beginDate), sdf.parse(endDate));
         return dates;
     }
 
@@ -727,7 +727,11 @@ public class DateUtils {
         int i = 0;
         int j = 0;
         // 直到获取到 maxCount 个未来日期
-        while (afterDates.size() < maxCount) {
+        // Every selected week holds each weekday, so two interval cycles without a matching day
+        // mean no further day can ever match.
+        long idle = 0;
+        while (afterDates.size() < maxCount && idle < 2L * (Math.max(apartNumber, 0) + 1)) {
+            int found = beforeDates.size() + afterDates.size();
             List<String> weekDates = getWeekDaysByDate(calendar.getTime());
             if (i < 1) {
                 for (String weekDate : weekDates) {
@@ -754,6 +758,7 @@ public class DateUtils {
                 i = 0;
                 j = 0;
             }
+            idle = beforeDates.size() + afterDates.size() > found ? 0 : idle + 1;
             // 添加周序列
             calendar.add(Calendar.WEEK_OF_MONTH, 1);
         }
@@ -785,7 +790,11 @@ public class DateUtils {
         int i = 0;
         int j = 0;
         // 直到获取到 maxCount 个未来日期
-        while (afterDates.size() < maxCount) {
+        // 400 years (4800 months) form a full Gregorian cycle, so a longer run of selected-month
+        // cycles without any matching day means no further day can ever match.
+        long idle = 0;
+        while (afterDates.size() < maxCount && idle < 4800L * (Math.max(apartNumber, 0) + 1)) {
+            int found = beforeDates.size() + afterDates.size();
             List<String> monthDates = getDatesMonth(calendar.getTime());
             if (i < 1) {
                 for (String monthDate : monthDates) {
@@ -810,6 +819,7 @@ public class DateUtils {
                 i = 0;
                 j = 0;
             }
+            idle = beforeDates.size() + afterDates.size() > found ? 0 : idle + 1;
             // 本月加一个月
             calendar.add(Calendar.MONTH, 1);
         }
