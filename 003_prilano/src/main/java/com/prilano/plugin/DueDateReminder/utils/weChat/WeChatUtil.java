@@ -161,13 +161,13 @@ public class WeChatUtil {
         String content;
         switch (systemLanguage) {
             case "zh":
-                content = TemplateEnum.ZH_ENTERPRISE_TITLE.getConfigValue();
+                content = TemplateEnum.ZH_ENTERPRISE_CONTENT.getConfigValue();
                 break;
             case "ja":
-                content = TemplateEnum.JP_ENTERPRISE_TITLE.getConfigValue();
+                content = TemplateEnum.JP_ENTERPRISE_CONTENT.getConfigValue();
                 break;
             default:
-                content = TemplateEnum.DEFAULT_ENTERPRISE_TITLE.getConfigValue();
+                content = TemplateEnum.DEFAULT_ENTERPRISE_CONTENT.getConfigValue();
                 break;
         }
         return content;
