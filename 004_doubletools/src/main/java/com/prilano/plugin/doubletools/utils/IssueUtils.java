@@ -77,6 +77,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -151,7 +152,6 @@ public class IssueUtils {
                 .setConnectionRequestTimeout(timeout * 1000)
                 .build();
         clientBuilder.setDefaultRequestConfig(build);
-        CloseableHttpClient client = clientBuilder.build();
         Pair<Boolean, Object> appProperties = getAppProperties();
         Object right = appProperties.getRight();
         Long id = issue.getId();
@@ -171,6 +171,7 @@ public class IssueUtils {
         StringEntity se = new StringEntity(string, StandardCharsets.UTF_8);
         httppost.setEntity(se);
         HttpResponse response = null;
+        CloseableHttpClient client = clientBuilder.build();
         try {
             // Reads the outgoing body back only to log it; StringEntity is repeatable, so the
             // later execute still sends the full body.
@@ -192,6 +193,9 @@ public class IssueUtils {
             // record found before the call, or -1 when none existed.
             issueStatusRecordService.create(id, System.currentTimeMillis(), flag);
             return new MutablePair<>(false, issueStatusRecord == null ? -1 : issueStatusRecord.getID());
+        } finally {
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(client);
         }
         return new MutablePair<>(true, issueStatusRecord == null ? -1 : issueStatusRecord.getID());
     }
