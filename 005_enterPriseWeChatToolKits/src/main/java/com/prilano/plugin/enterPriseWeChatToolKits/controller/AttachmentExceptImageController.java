@@ -49,6 +49,10 @@ public class AttachmentExceptImageController {
 
         logger.info(String.format("attachmentId = %s fileName = %s ",attachmentId,fileName));
         if (Objects.nonNull(attachmentId)){
+            if (!isSafeSegment(attachmentId) || !isSafeSegment(fileName)) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
             //URL ：通过 JIRA 获取附件
             String url = String.format("%s/secure/attachment/%s/%s",jiraBaseUrl,attachmentId,fileName);
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl, null);
@@ -68,6 +72,13 @@ public class AttachmentExceptImageController {
         } else {
             logger.info(" attachmentExceptImage --> getImages--> "+I18nUtil.getMessage("com.prilano.plugin.weChatWork.attachmentExceptImage.download-1"));
         }
+    }
+
+    private static boolean isSafeSegment(String segment) throws IOException {
+        String decoded = URLDecoder.decode(segment, "UTF-8");
+        String name = decoded.split("[;?#]", -1)[0].trim();
+        return !decoded.contains("/") && !decoded.contains("\\") && (!decoded.matches(".*%[0-9A-Fa-f]{2}.*") || isSafeSegment(decoded))
+                && !name.equals(".") && !name.equals("..");
     }
 
     private void ResponseInfo(String contentType,InputStream fileOssRecordInputStream, HttpServletResponse response) throws IOException {
