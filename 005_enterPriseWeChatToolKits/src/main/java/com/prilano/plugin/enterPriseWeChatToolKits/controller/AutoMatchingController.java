@@ -145,12 +145,12 @@ public class AutoMatchingController {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
                 //判断字段是否为空
-                JiraUser jiraUser=new JiraUser(jo.getString("userKey") !=null ? jo.getString("userKey") : "",
-                                                jo.getString("avatar") !=null ? jo.getString("avatar") : "",
-                                                jo.getString("userName") !=null ? jo.getString("userName"): "",
-                                                jo.getString("displayName") !=null ? jo.getString("displayName") : "",
-                                                jo.getString("email") !=null ? jo.getString("email") : "",
-                                                jo.getString("isCustomer") !=null ? Boolean.parseBoolean(jo.getString("isCustomer")) : false);
+                JiraUser jiraUser=new JiraUser(jo.optString("userKey", ""),
+                                                jo.optString("avatar", ""),
+                                                jo.optString("userName", ""),
+                                                jo.optString("displayName", ""),
+                                                jo.optString("email", ""),
+                                                Boolean.parseBoolean(jo.optString("isCustomer", "false")));
                 jiraUserList0.add(jiraUser);
             }
         } catch (Exception e) {
@@ -191,17 +191,17 @@ public class AutoMatchingController {
                             String weChatUser_Email=weChatUser.getEmail();
                             switch (jiraRule){
                                 case USERNAME:
-                                    if(weChatUser_Email.equals(jiraUser.getUserName())){
+                                    if(jiraUser.getUserName().equals(weChatUser_Email)){
                                         isMatch=true;
                                     }
                                     break;
                                 case DISPLAY_NAME:
-                                    if(weChatUser_Email.equals(jiraUser.getDisplayName())){
+                                    if(jiraUser.getDisplayName().equals(weChatUser_Email)){
                                         isMatch=true;
                                     }
                                     break;
                                 case EMAIL:
-                                    if(weChatUser_Email.equals(jiraUser.getEmail())){
+                                    if(jiraUser.getEmail().equals(weChatUser_Email)){
                                         isMatch=true;
                                     }
                             }
