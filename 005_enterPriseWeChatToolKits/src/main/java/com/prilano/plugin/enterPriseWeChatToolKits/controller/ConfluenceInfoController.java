@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Objects;
 
@@ -72,7 +73,7 @@ public class ConfluenceInfoController {
                 if (StringUtils.isNotEmpty(requestInfo)) {
                     String pageUrl = confluenceBaseUrl + "/plugins/servlet/remotepageview?pageId=" + id;
                     logger.warn(pageUrl);
-                    String newUrl = (confluenceBaseUrl + requestInfo) + "&rdUrl=" + new String(Base64.getEncoder().encode(pageUrl.getBytes()), "UTF-8");
+                    String newUrl = (confluenceBaseUrl + requestInfo) + "&rdUrl=" + URLEncoder.encode(new String(Base64.getEncoder().encode(pageUrl.getBytes()), "UTF-8"), "UTF-8");
                     object.put("url", newUrl);
                 } else {
                     logger.warn("getConfluenceKey ==> requestInfo 为空！-------");
@@ -101,7 +102,7 @@ public class ConfluenceInfoController {
     @RequestMapping(value = "/getConfluenceInfo")
     @ResponseBody
     public void getConfluenceInfo(@QueryParam("url") String url, HttpServletResponse response) throws OAuthException, IOException, URISyntaxException {
-        if (Objects.nonNull(url)) {
+        if (Objects.nonNull(url) && url.startsWith(confluenceBaseUrl + "/")) {
             logger.info("url =>" + url);
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             OAuthMessage oAuthMessage = jiraoAuthClient.doGetOAuthMessage(url, jiraAdminAccessTokenConfluence);
