@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Objects;
 
 import javax.servlet.http.HttpServletResponse;
@@ -70,20 +71,25 @@ public class ImageController {
                 String contentType = (String) images[0];
                 ResponseInfo(contentType, new ByteArrayInputStream((byte[]) images[1]), response);
             } else {
+                String encodedAvatarId = URLEncoder.encode(avatarId, "UTF-8");
+                if (encodedAvatarId.equals(".") || encodedAvatarId.equals("..")) {
+                    logger.warn("image --> getImage ==> 返回显示无此图片");
+                    return;
+                }
                 //默认查询图片类型
-                String url = jiraBaseUrl + "/servicedesk/customershim/secure/viewavatar?avatarType=SD_REQTYPE&avatarId=" + avatarId;
+                String url = jiraBaseUrl + "/servicedesk/customershim/secure/viewavatar?avatarType=SD_REQTYPE&avatarId=" + encodedAvatarId;
                 //图片类型为非 默认头像
                 if (type.equals("2")) {
-                    url = String.format("%s/rest/servicedesk/1/customer/viewport-resources/image/%s", jiraBaseUrl, avatarId);
+                    url = String.format("%s/rest/servicedesk/1/customer/viewport-resources/image/%s", jiraBaseUrl, encodedAvatarId);
                 }
                 if (type.equals("3")) {
-                    url = String.format("%s/secure/attachment/%s/%s", jiraBaseUrl, avatarId, avatarId);
+                    url = String.format("%s/secure/attachment/%s/%s", jiraBaseUrl, encodedAvatarId, encodedAvatarId);
                 }
                 if (type.equals("4")) {
-                    url = String.format("%s/secure/useravatar?ownerId=%s&avatarId=%s", jiraBaseUrl, userId, avatarId);
+                    url = String.format("%s/secure/useravatar?ownerId=%s&avatarId=%s", jiraBaseUrl, URLEncoder.encode(String.valueOf(userId), "UTF-8"), encodedAvatarId);
                 }
                 if (type.equals("5")) {
-                    url = String.format("%s/rest/servicedesk/1/customer/viewport-resources/portal-logo/%s", jiraBaseUrl, avatarId);
+                    url = String.format("%s/rest/servicedesk/1/customer/viewport-resources/portal-logo/%s", jiraBaseUrl, encodedAvatarId);
                 }
                 logger.info("getImages url =>" + url);
                 AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl, null);
