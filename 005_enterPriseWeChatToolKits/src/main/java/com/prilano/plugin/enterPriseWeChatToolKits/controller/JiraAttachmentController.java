@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
@@ -69,9 +70,12 @@ public class JiraAttachmentController {
 	public String handleFormsUpload(HttpServletRequest request) throws JSONException {
 
 		try {
+			if (request.getParameter("serviceDeskId") == null || !request.getParameter("serviceDeskId").matches("[A-Za-z0-9_-]+")) {
+				throw new IllegalArgumentException("serviceDeskId");
+			}
 			List<MultipartFile> files = ((MultipartHttpServletRequest) request).getFiles("file");
 			MultipartFile fileInfo = null;
-			String path = request.getServletContext().getRealPath("/");
+			String path = ((File) request.getServletContext().getAttribute(ServletContext.TEMPDIR)).getAbsolutePath();
 			//创建文件上传目录
 			File temp = new File(path + "/upload");
 			//如果目录不存在 则创建新目录
@@ -179,9 +183,12 @@ public class JiraAttachmentController {
 		try
 		{
 			req.setCharacterEncoding("UTF-8");
+			if (issueId == null || !issueId.matches("[A-Za-z0-9_-]+")) {
+				throw new IllegalArgumentException("issueId");
+			}
 			String url=jiraBaseUrl+"/rest/api/2/issue/"+issueId+"/attachments";
 			String result="500";
-			String path = req.getServletContext().getRealPath("/");
+			String path = ((File) req.getServletContext().getAttribute(ServletContext.TEMPDIR)).getAbsolutePath() + "/";
 
 			if(null!=path && path.length()>0){
 				path = path.substring(0, path.length()-1);
