@@ -18,6 +18,7 @@ import com.prilano.plugin.enterPriseWeChatToolKits.utils.PostUtil;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class JiraCustomerController {
     public String getKnowledgeBaseInfo(@RequestParam String project,@RequestParam String pageNumber,@RequestParam String query) throws JSONException {
         logger.info(String.format("project = %s pageNumber = %s  query = %s  ", project , pageNumber ,query));
         try {
-            String url = jiraBaseUrl + "/rest/servicedesk/knowledgebase/latest/articles/search"+"?project="+project+"&resultsPerPage="+3+"&pageNumber="+pageNumber+"&query="+query;
+            String url = jiraBaseUrl + "/rest/servicedesk/knowledgebase/latest/articles/search"+"?project="+project+"&resultsPerPage="+3+"&pageNumber="+pageNumber+"&query="+URLEncoder.encode(query, "UTF-8");
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             return jiraoAuthClient.doGetToJson(url, jiraAdminAccessToken);
         }catch (Exception e){
@@ -151,7 +152,7 @@ public class JiraCustomerController {
     public String getKnowledgeBaseSharedInfo( @RequestParam String pageNumber,@RequestParam String query) throws JSONException {
         logger.info(String.format("pageNumber = %s query = %s ", pageNumber ,query));
         try {
-            String url = jiraBaseUrl + "/rest/servicedesk/knowledgebase/latest/articles/shared/search"+"?resultsPerPage="+3+"&pageNumber="+pageNumber+"&query="+query;
+            String url = jiraBaseUrl + "/rest/servicedesk/knowledgebase/latest/articles/shared/search"+"?resultsPerPage="+3+"&pageNumber="+pageNumber+"&query="+URLEncoder.encode(query, "UTF-8");
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             return jiraoAuthClient.doGetToJson(url, jiraAdminAccessToken);
         }catch (Exception e){
