@@ -5,6 +5,7 @@ import com.prilano.plugin.enterPriseWeChatToolKits.utils.I18nUtil;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import net.oauth.OAuthException;
 
@@ -52,7 +53,7 @@ public class JiraIssueController {
 		AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl,null);
 
 		try {
-			String url2 = jiraBaseUrl + pluginBaseUrl + "/jiraIssueStatus/getAllChangeItems?issueId=" + issueId + "&userName=" + userName;
+			String url2 = jiraBaseUrl + pluginBaseUrl + "/jiraIssueStatus/getAllChangeItems?issueId=" + URLEncoder.encode(issueId, "UTF-8") + "&userName=" + URLEncoder.encode(userName, "UTF-8");
 			String result= jiraoAuthClient.doGetToJson(url2, jiraAdminAccessToken);
 			return result;
 		//其他的异常 用户暂时不需要感知 直接打印输出到日志，然后直接返回 服务器异常信息，避免暴露内部信息
@@ -71,7 +72,7 @@ public class JiraIssueController {
 		AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl,null);
 
 		try {
-			String url2 = jiraBaseUrl + pluginBaseUrl + "/approvals/getApprovals?userName=" + userName +"&issue=" + issueId;
+			String url2 = jiraBaseUrl + pluginBaseUrl + "/approvals/getApprovals?userName=" + URLEncoder.encode(userName, "UTF-8") +"&issue=" + URLEncoder.encode(issueId, "UTF-8");
 			String result= jiraoAuthClient.doGetToJson(url2, jiraAdminAccessToken);
 			return result;
 			//其他的异常 用户暂时不需要感知 直接打印输出到日志，然后直接返回 服务器异常信息，避免暴露内部信息
