@@ -197,7 +197,7 @@ public class JiraWebhooksController {
      */
     @RequestMapping(value = "/webhook", method = RequestMethod.POST, consumes = "application/json")
     @ResponseBody
-    public String webhook1(@RequestBody String data, HttpServletRequest request) {
+    public synchronized String webhook1(@RequestBody String data, HttpServletRequest request) {
         logger.info(String.format("data = %s  ", data));
         try {
             JSONObject jsonObject = new JSONObject(data);
