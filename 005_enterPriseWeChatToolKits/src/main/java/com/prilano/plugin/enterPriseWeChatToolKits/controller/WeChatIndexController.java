@@ -412,6 +412,9 @@ public class WeChatIndexController {
 
     private void bindOpt(String weChatUserId, HttpServletRequest request) throws OAuthException, IOException, URISyntaxException, JSONException {
         WeChatUser weChatUser = weChatUserFactory.getWeChatUserByWeChatUserId(weChatUserId);
+        if (weChatUser == null) {
+            weChatUser = WeChatUserUtil.getWeChatUserInfo(weChatUserId);
+        }
         String url = jiraBaseUrl + pluginBaseUrl + "/wechatandjirauser/applyBinding";
         // 构建传递参数
         String jsonObject1 = com.alibaba.fastjson.JSONObject.toJSON(weChatUser).toString();
