@@ -80,6 +80,9 @@ public class WeChatUserController {
         response.setHeader("Access-Control-Allow-Origin", "*");
         response.setHeader("Cache-Control","no-cache");
         List<WeChatUser> weChatUsers = WeChatUserFactory.WE_CHAT_USER_MAP.get("weChatUser");
+        if (weChatUsers == null) {
+            return null;
+        }
         List<WeChatUser> weChatUsers1 = weChatUsers.stream().filter(weChatUser -> weChatUser.getWeChatUserId().equals(weChatUserId)).collect(Collectors.toList());
         if(weChatUsers1.size() > 0){
             return JSONObject.toJSONString(weChatUsers1.get(0));
