@@ -2,6 +2,7 @@ package com.prilano.plugin.enterPriseWeChatToolKits.service.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.prilano.plugin.enterPriseWeChatToolKits.oauth.AtlassianOAuthClient;
 import com.prilano.plugin.enterPriseWeChatToolKits.pojo.WeChatAndJiraUserBean;
 import com.prilano.plugin.enterPriseWeChatToolKits.service.WeChatAndJiraUserService;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,10 +83,9 @@ public class WeChatAndJiraUserServiceImpl implements WeChatAndJiraUserService {
         Map<String, Object> params = new HashMap<>();
         try {
             String result = client.doGetToJson(newUrl, jiraAdminAccessToken, params);
-            // The map is parsed as a raw Map, so values are fastjson objects at runtime, not
-            // WeChatAndJiraUserBean, despite the declared type; casting an entry to the bean
-            // fails.
-            Map<String, WeChatAndJiraUserBean> map = JSONObject.parseObject(result, Map.class);
+            // The map is parsed with its full generic type, so values are WeChatAndJiraUserBean.
+            Map<String, WeChatAndJiraUserBean> map = JSONObject.parseObject(result, new TypeReference<Map<String, WeChatAndJiraUserBean>>() {
+            });
             return map;
         } catch (JSONException | IOException | OAuthException | URISyntaxException e) {
             e.printStackTrace();
@@ -149,9 +150,13 @@ public class WeChatAndJiraUserServiceImpl implements WeChatAndJiraUserService {
         long contentLength = new StringEntity(jo.toString(), "UTF-8").getContentLength();
         AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
         String result = jiraoAuthClient.doPostToJson(url, jiraAdminAccessToken, new ByteArrayInputStream(jo.toString().getBytes(StandardCharsets.UTF_8)), String.valueOf(contentLength));
-        // Unlike the by-ID lookup below, this parses the whole response as an array, with no
-        // "values" wrapper.
-        List<WeChatAndJiraUserBean> weChatAndJiraUserBeans = JSONArray.parseArray(result, WeChatAndJiraUserBean.class);
+        // As in the by-ID lookup below, "values" holds one object; it is returned as a list.
+        JSONObject resultObject = JSONObject.parseObject(result);
+        WeChatAndJiraUserBean weChatAndJiraUserBean = JSONObject.parseObject(JSONObject.toJSONString(resultObject.get("values")), WeChatAndJiraUserBean.class);
+        List<WeChatAndJiraUserBean> weChatAndJiraUserBeans = new ArrayList<>();
+        if (weChatAndJiraUserBean != null) {
+            weChatAndJiraUserBeans.add(weChatAndJiraUserBean);
+        }
         return weChatAndJiraUserBeans;
     }
 
