@@ -304,14 +304,17 @@ public class WeChatUserDataServiceImpl extends WeChatMessageUserDataService {
             try {
                 Map m = (Map) cacheManager.getCacheByKey("requestTypeCount").getDatas();
                 // A missing entry for this id throws; the catch then raises the count from 0 to 1.
-                // Only this id is kept in the new map, so counts for other request types are
-                // replaced.
                 count = Integer.parseInt(m.get(requestTypeId).toString());
                 count++;
             } catch (Exception e) {
                 count++;
             }
+            // The new map keeps the counts of other request types and updates only this id.
             Map<String, Integer> integerMap = new HashMap<>();
+            Object existing = cacheManager.getCacheByKey("requestTypeCount") != null ? cacheManager.getCacheByKey("requestTypeCount").getDatas() : null;
+            if (existing instanceof Map) {
+                integerMap.putAll((Map) existing);
+            }
             integerMap.put(requestTypeId, count);
             // 2592000000 ms is 30 days (30 × 24 × 3600 × 1000).
             cacheManager.putCache("requestTypeCount", new EntityCache(integerMap, 2592000000L, System.currentTimeMillis()));
