@@ -66,8 +66,8 @@ public class JiraServerImpl extends AbstractSqliteService {
                     "versionNumber VARCHAR(256)," +
                     "lastTime INTEGER" +
                     " );");
-            // A result of zero or less is treated as failure.
-            if(t <= 0){
+            // A negative result is treated as failure; schema statements report zero.
+            if(t < 0){
                 return false;
             }
             return true;
