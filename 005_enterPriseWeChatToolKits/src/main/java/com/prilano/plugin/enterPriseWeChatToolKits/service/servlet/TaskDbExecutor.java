@@ -68,6 +68,7 @@ public class TaskDbExecutor extends HttpServlet {
             // startup is not blocked by the database work.
             ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(3, namedThreadFactory);
             scheduledThreadPoolExecutor.schedule((Runnable) this::initConfig, 1000, TimeUnit.MILLISECONDS);
+            scheduledThreadPoolExecutor.shutdown();
 
         } catch (Exception e) {
             log.info("error --------------> TaskDbExecutor");
