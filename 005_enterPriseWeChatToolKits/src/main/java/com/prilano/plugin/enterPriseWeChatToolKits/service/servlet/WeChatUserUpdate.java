@@ -52,10 +52,9 @@ public class WeChatUserUpdate {
             ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("WeChatUser-pool-%d").build();
             //定时任务线程池,按固定延迟执行任务
             ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2,namedThreadFactory);
-            // The first run starts 1000 days after startup, because the initial delay uses the
-            // same DAYS unit as the period; later runs follow one day after the previous run
-            // finishes.
-            scheduledThreadPoolExecutor.scheduleWithFixedDelay(this::updateOrSetUserInfo,1000, 1, TimeUnit.DAYS);
+            // The first run starts 1000 milliseconds after startup; later runs follow one day
+            // after the previous run finishes.
+            scheduledThreadPoolExecutor.scheduleWithFixedDelay(this::updateOrSetUserInfo,1000, TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);
         }catch (Exception e){
             logger.info("error --------------> updateUserInfo");
         }
@@ -86,7 +85,7 @@ public class WeChatUserUpdate {
 
     public void udpateConfigUser(WeChatAndJiraUser user,WeChatUser weChatUser,Map<String, Object> map){
         //更新部门信息
-        if (!user.getDepts().containsAll(weChatUser.getDepts())){
+        if (!(user.getDepts().containsAll(weChatUser.getDepts()) && weChatUser.getDepts().containsAll(user.getDepts()))){
             user.setDepts(weChatUser.getDepts());
         }
         //更新微信用户个人信息
