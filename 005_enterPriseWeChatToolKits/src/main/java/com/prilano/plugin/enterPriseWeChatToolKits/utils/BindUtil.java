@@ -50,12 +50,18 @@ public class BindUtil {
      */
     public static boolean applyForBind(String userId){
         WeChatUser weChatUser = WeChatUserUtil.getWeChatUserInfo(userId);
+        if (weChatUser == null) {
+            return false;
+        }
         WeChatAndJiraUser w = new WeChatAndJiraUser(userId,weChatUser.getName(),weChatUser.getMobile(),weChatUser.getEmail(),weChatUser.getDepts(),"customer",1,"","","","",false);
         return JsonFileUtils.createOrUpdateByWeChatUserId(w);
     }
 
     public static boolean applyForBindSuccess(String userId){
         WeChatUser weChatUser = WeChatUserUtil.getWeChatUserInfo(userId);
+        if (weChatUser == null) {
+            return false;
+        }
         // Marks the user bound (isBind 2) with the fixed Jira key given here and empty Jira name
         // and email.
         WeChatAndJiraUser w = new WeChatAndJiraUser(userId,weChatUser.getName(),weChatUser.getMobile(),weChatUser.getEmail(),weChatUser.getDepts(),"customer",2,"JIRAUSER10101","","","",false);
@@ -64,6 +70,9 @@ public class BindUtil {
 
     public static boolean applyForunBind(String userId) {
         WeChatUser weChatUser = WeChatUserUtil.getWeChatUserInfo(userId);
+        if (weChatUser == null) {
+            return false;
+        }
         // Writes isBind 0 with empty Jira fields and a freshly fetched WeChat profile.
         WeChatAndJiraUser w = new WeChatAndJiraUser(userId,weChatUser.getName(),weChatUser.getMobile(),weChatUser.getEmail(),weChatUser.getDepts(),"customer",0,"","","","",false);
         return JsonFileUtils.createOrUpdateByWeChatUserId(w);
@@ -150,6 +159,7 @@ public class BindUtil {
             old_weChatAndJiraUser.setJiraUserName("");
             old_weChatAndJiraUser.setJiraUserEmail("");
             old_weChatAndJiraUser.setUserType("customer");
+            old_weChatAndJiraUser.setJiraAccessToken("");
             JsonFileUtils.createOrUpdateByWeChatUserId(old_weChatAndJiraUser);
         }
 
