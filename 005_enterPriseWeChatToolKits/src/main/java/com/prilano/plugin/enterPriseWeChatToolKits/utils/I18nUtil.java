@@ -20,8 +20,7 @@ public class I18nUtil {
 
 
     static {
-        // The default bundle uses the locale built from ConstantsUtils, and it is kept until a
-        // session locale replaces it.
+        // The default bundle uses the locale built from ConstantsUtils; no call replaces it.
         rb= ResourceBundle.getBundle("language", getLocal());
     }
 
@@ -36,23 +35,26 @@ public class I18nUtil {
 
 
     public static String getMessage(String code) {
-        // A session locale replaces the shared static bundle, so later calls without a session
-        // locale keep using the last one loaded.
+        // A session locale selects the bundle for this call only; without one the default
+        // bundle is used.
+        ResourceBundle bundle = rb;
         if( WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE) != null){
-            rb= ResourceBundle.getBundle("language",(Locale)WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE));
+            bundle= ResourceBundle.getBundle("language",(Locale)WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE));
         }
         // A missing key throws MissingResourceException from the bundle.
-        return  rb.getObject(code).toString();
+        return  bundle.getObject(code).toString();
 
     }
 
     public static String getMessage(String code, Locale locale) {
+        // As above, a session locale or the given locale selects the bundle for this call only.
+        ResourceBundle bundle = rb;
         if (WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE)!= null){
-            rb=  ResourceBundle.getBundle("language",(Locale)WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE));
+            bundle=  ResourceBundle.getBundle("language",(Locale)WebUtils.getSession().getAttribute(ConstantsUtils.DEFAULT_LOCALE));
         } else if (!Objects.isNull(locale) && !"".equals(locale.getLanguage())){
-            rb= ResourceBundle.getBundle("language",locale);
+            bundle= ResourceBundle.getBundle("language",locale);
         }
-        return   rb.getObject(code).toString();
+        return   bundle.getObject(code).toString();
 
 
     }
