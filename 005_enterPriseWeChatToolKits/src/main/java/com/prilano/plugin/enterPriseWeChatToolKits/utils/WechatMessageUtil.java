@@ -44,7 +44,7 @@ public class WechatMessageUtil {
 
     /**
      * Posts the body as a UTF-8 string entity with no explicit content type. The caller gets the
-     * open response, and none of the callers here close it.
+     * open response and is responsible for closing it.
      */
     private static CloseableHttpResponse getResponse(String url, String msgBody) throws IOException, URISyntaxException {
 
@@ -173,26 +173,34 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
-                String s = null;
-                try {
-                    s = EntityUtils.toString(response.getEntity());
+            try {
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    String s = null;
+                    try {
+                        s = EntityUtils.toString(response.getEntity());
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+
+                    logger.warn(s);
+
+                    // errcode is read by cutting text, not by parsing JSON, so it depends on the exact
+                    // field order and the absence of spaces. For example, {"errcode":0,"errmsg":"ok"}
+                    // gives "0". If the markers are missing, substringBetween returns null and the
+                    // next line throws a NullPointerException.
+                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
+
+                    return errcode.equalsIgnoreCase("0");
+
+                }
+            } finally {
+                try {
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
                 }
-
-                logger.warn(s);
-
-                // errcode is read by cutting text, not by parsing JSON, so it depends on the exact
-                // field order and the absence of spaces. For example, {"errcode":0,"errmsg":"ok"}
-                // gives "0". If the markers are missing, substringBetween returns null and the
-                // next line throws a NullPointerException.
-                String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                return errcode.equalsIgnoreCase("0");
-
             }
 
 
@@ -224,22 +232,30 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
-                String s = null;
-                try {
-                    s = EntityUtils.toString(response.getEntity());
+            try {
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    String s = null;
+                    try {
+                        s = EntityUtils.toString(response.getEntity());
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+
+                    logger.warn(s);
+
+                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
+
+                    return errcode.equalsIgnoreCase("0");
+
+                }
+            } finally {
+                try {
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
                 }
-
-                logger.warn(s);
-
-                String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                return errcode.equalsIgnoreCase("0");
-
             }
 
 
@@ -269,22 +285,30 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
-                String s = null;
-                try {
-                    s = EntityUtils.toString(response.getEntity());
+            try {
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    String s = null;
+                    try {
+                        s = EntityUtils.toString(response.getEntity());
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+
+                    logger.warn(s);
+
+                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
+
+                    return errcode.equalsIgnoreCase("0");
+
+                }
+            } finally {
+                try {
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
                 }
-
-                logger.warn(s);
-
-                String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                return errcode.equalsIgnoreCase("0");
-
             }
 
         }
@@ -351,22 +375,30 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
-                String s = null;
-                try {
-                    s = EntityUtils.toString(response.getEntity());
+            try {
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    String s = null;
+                    try {
+                        s = EntityUtils.toString(response.getEntity());
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+
+                    logger.warn(s);
+
+                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
+
+                    return errcode.equalsIgnoreCase("0");
+
+                }
+            } finally {
+                try {
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return false;
                 }
-
-                logger.warn(s);
-
-                String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                return errcode.equalsIgnoreCase("0");
-
             }
 
         }
