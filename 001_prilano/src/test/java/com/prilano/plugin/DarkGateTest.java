@@ -86,6 +86,15 @@ public class DarkGateTest {
         }
     }
 
+    @Test
+    public void aUserGetsATestTokenOnlyForThemself() throws Exception {
+        String cookie = call("GET", host.getBaseUrl() + "/plugins/servlet/authLogin?username=alice&token=" + token("alice")
+                + "&referer=" + TRACKER, null, null).cookie;
+        String query = "&jiraUrl=" + TRACKER + "&confluenceUrl=" + host.getBaseUrl();
+        assertEquals(403, call("GET", rest + "/test/getTestToken?username=admin" + query, null, cookie).code);
+        assertEquals(200, call("GET", rest + "/test/getTestToken?username=alice" + query, null, cookie).code);
+    }
+
     private static String token(String user) throws IOException {
         return call("GET", rest + "/test/getTestToken?username=" + user + "&jiraUrl=" + TRACKER
                 + "&confluenceUrl=" + host.getBaseUrl(), null, null).body;
