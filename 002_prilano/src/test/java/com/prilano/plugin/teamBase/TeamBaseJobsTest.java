@@ -182,6 +182,16 @@ public class TeamBaseJobsTest {
     }
 
     @Test
+    public void theIgnorePermissionFlagListsAMemberOnlyTheirOwnTeams() throws Exception {
+        long mine = saveTeam(-1, "Flag mine", "bob", BOB_VIEWS, "[]");
+        long other = saveTeam(-1, "Flag other", "lead", "[]", "[]");
+        List<Long> bobs = ids(get("initTeam?isIgnorePermission=true", "bob"));
+        assertTrue(bobs.contains(mine));
+        assertFalse(bobs.contains(other));
+        assertTrue(ids(get("initTeam?isIgnorePermission=true", "admin")).contains(other));
+    }
+
+    @Test
     public void membersOfAGroupHoldingTeamAdministrationSeeAllTeams() throws Exception {
         long id = saveTeam(-1, "Sales team", "lead", "[]", "[]");
         assertFalse(ids(get("initTeam?isPage=false", "sam")).contains(id));
