@@ -48,13 +48,17 @@ public class ReminderJobsTest {
 
     /** Adds a page reminder for these users and answers its job id. */
     static String pageReminder(String remindDate, String... users) throws Exception {
+        return pageReminderWithRemarks(remindDate, "Ship it", users);
+    }
+
+    static String pageReminderWithRemarks(String remindDate, String remarks, String... users) throws Exception {
         Map<String, Object> config = new HashMap<>();
         config.put("pageId", pageId);
         config.put("targetType", "page");
         config.put("remindDate", remindDate);
         config.put("reminderTime", "09:00");
         config.put("ruleCheckouts", "1");
-        config.put("remarks", "Ship it");
+        config.put("remarks", remarks);
         config.put("enableAfterExpiration", 0);
         config.put("receiveCrowd", "{\"creator\":0,\"mender\":0,\"follower\":0,\"otherUsers\":1}");
         config.put("userGroupsSelected", Collections.singletonMap("user", Arrays.stream(users)
@@ -120,6 +124,16 @@ public class ReminderJobsTest {
         assertEquals(0, mailTo("bob").size());
         assertEquals(0, chatTo("bob").size());
         assertEquals(0, slackTo("bob").size());
+    }
+
+    @Test
+    public void slackGetsRemarksWithAQuoteAndALineBreak() throws Exception {
+        run(pageReminderWithRemarks(LocalDate.now().toString(), "Say \"done\"\nthen ship", "ivan"));
+
+        List<JSONObject> slacks = slackTo("ivan");
+        assertEquals(1, slacks.size());
+        // the remark as JSON text: Say \"done\"\nthen ship
+        assertTrue(slacks.get(0).getString("blocks"), slacks.get(0).getString("blocks").contains("Say \\\"done\\\"\\nthen ship"));
     }
 
     @Test
