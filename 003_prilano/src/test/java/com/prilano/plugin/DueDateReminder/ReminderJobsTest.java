@@ -7,6 +7,7 @@ import com.prilano.plugin.DueDateReminder.ao.service.TaskConfigSchemeService;
 import com.prilano.plugin.DueDateReminder.manager.DsdTokenManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import standin.common.UserStore;
 import standin.confluence.mail.MailOutbox;
 import standin.confluence.wechatcf.WeChatMessageResource;
 
@@ -134,6 +135,17 @@ public class ReminderJobsTest {
         assertEquals(1, slacks.size());
         // the remark as JSON text: Say \"done\"\nthen ship
         assertTrue(slacks.get(0).getString("blocks"), slacks.get(0).getString("blocks").contains("Say \\\"done\\\"\\nthen ship"));
+    }
+
+    @Test
+    public void aRemovedRecipientDoesNotStopTheChatAndSlackMessagesOfTheOthers() throws Exception {
+        String job = pageReminder(LocalDate.now().toString(), "kim", "judy");
+        ReminderTestHost.host.getHostContext().getBean(UserStore.class).remove("kim");
+
+        run(job);
+
+        assertEquals(1, chatTo("judy").size());
+        assertEquals(1, slackTo("judy").size());
     }
 
     @Test
