@@ -117,6 +117,14 @@ public class SettingsJobsTest {
         assertEquals(200, call("DELETE", rest + "remindRule/deleteRemindRule/0/" + months, null).code);
     }
 
+    @Test
+    public void anotherUserCannotUpdateARemindRule() throws Exception {
+        call("POST", admin + "users", "{\"name\":\"lena\",\"password\":\"lena\",\"groups\":[\"confluence-users\"]}");
+        int days = rule("{\"advanceRemind\":4,\"advanceRemindType\":1,\"enableRepeat\":0}");
+        call("POST", rest + "remindRule/updateRemindRule", "{\"id\":" + days + ",\"advanceRemind\":9,\"advanceRemindType\":1,\"enableRepeat\":0,\"type\":1}", "lena");
+        assertEquals(4, json("GET", rest + "remindRule/getRemindRule/" + days, null).getIntValue("advanceRemind"));
+    }
+
     // job 6
     @Test
     public void dateFormatsAreAddedCheckedAndDeleted() throws Exception {
@@ -325,9 +333,14 @@ public class SettingsJobsTest {
     }
 
     private static Reply call(String method, String url, String body) throws Exception {
+        return call(method, url, body, "admin");
+    }
+
+    /** As this user, whose password is the name. */
+    private static Reply call(String method, String url, String body, String user) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
         c.setRequestProperty("Content-Type", "application/json");
         if (body != null) {
             c.setDoOutput(true);
