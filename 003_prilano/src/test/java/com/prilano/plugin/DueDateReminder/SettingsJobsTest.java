@@ -125,6 +125,19 @@ public class SettingsJobsTest {
         assertEquals(4, json("GET", rest + "remindRule/getRemindRule/" + days, null).getIntValue("advanceRemind"));
     }
 
+    // job 5
+    @Test(timeout = 60000)
+    public void laterRemindersOnNoDaysStillGiveThePreview() throws Exception {
+        int days = rule("{\"advanceRemind\":3,\"advanceRemindType\":1,\"enableRepeat\":0}");
+        for (int unit = 2; unit <= 3; unit++) {
+            JSONArray preview = array("POST", rest + "remindRule/remindDates", "{\"ruleCheckouts\":\"" + days + "\",\"remindDate\":\"2030-01-15\","
+                    + "\"reminderTime\":\"09:00\",\"targetType\":\"page\",\"enableAfterExpiration\":1,\"laterEveryType\":" + unit
+                    + ",\"laterEveryNumber\":1,\"laterReminderDays\":\"\"}");
+            assertEquals("2030-01-12 09:00", preview.getJSONObject(0).getString("dateTime"));
+            assertEquals(1, preview.size());
+        }
+    }
+
     // job 6
     @Test
     public void dateFormatsAreAddedCheckedAndDeleted() throws Exception {
