@@ -161,6 +161,15 @@ public class SettingsJobsTest {
         assertTrue(json("GET", rest + "global/status", null).getBooleanValue("emailEnabled"));
     }
 
+    // job 6
+    @Test
+    public void onlyAdministratorsChangeGlobalSettings() throws Exception {
+        assertEquals(403, call("POST", rest + "global/addTimeFormat", "{\"configValue\":\"dd-MM-yyyy\"}", "alice").code);
+        assertFalse(array("GET", rest + "global/getTimeFormat", null).contains("dd-MM-yyyy"));
+        JSONObject email = json("GET", rest + "global/initGlobalConfig", null).getJSONObject("emailTemplate");
+        assertEquals(403, call("PUT", rest + "global/updateGlobalConfig", email.toString(), "alice").code);
+    }
+
     // job 7
     @Test
     public void slackSettingsAreStoredAndSwitch() throws Exception {
