@@ -3,11 +3,14 @@ package com.prilano.plugin.enterPriseWeChatToolKits.controller;
 import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.get;
 import static com.prilano.plugin.enterPriseWeChatToolKits.controller.JiraCustomerControllerTest.createRequest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.prilano.plugin.enterPriseWeChatToolKits.StandinApp;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.CryptoUtil;
+
+import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +45,13 @@ public class JiraAttachmentControllerTest {
         }
         assertEquals("hello attachment", downloaded);
         assertEquals("500", JSON.parseObject(upload("/attachment/uploadAttachment?issueId=1", "note.txt", "x")).getString("status"));
+    }
+
+    @Test
+    public void failedUploadLeavesNoFileInTheWebRoot() throws Exception {
+        String fileName = "kept" + System.nanoTime() + ".txt";
+        assertEquals("500", JSON.parseObject(upload("/attachment/uploadAttachment?issueId=1", fileName, "x")).getString("status"));
+        assertFalse(new File("target/weChatToolKits/upload/" + fileName).exists());
     }
 
     @Test
