@@ -75,6 +75,15 @@ public class JiraCustomerControllerTest {
     }
 
     @Test
+    public void knowledgeBaseIsSearchedWithSeveralWords() throws Exception {
+        for (String search : new String[]{"getKnowledgeBaseInfo?project=ITH&", "getKnowledgeBaseSharedInfo?"}) {
+            JSONObject found = JSON.parseObject(get("/jiraCustomer/" + search + "pageNumber=1&query=your%20account%20password"));
+            assertEquals(found.toJSONString(), "200", found.getString("status"));
+            assertEquals(1, found.getJSONObject("values").getIntValue("total"));
+        }
+    }
+
+    @Test
     public void handlerErrorsAnswerAsJson() throws Exception {
         JSONObject error = JSON.parseObject(get("/autoMatching/getAutoMatchingData?weChatRule=AGE&jiraRule=EMAIL"));
         assertEquals("500", error.getString("status"));
