@@ -5,6 +5,7 @@ import com.prilano.plugin.enterPriseWeChatToolKits.utils.I18nUtil;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import net.oauth.OAuthException;
 
@@ -48,7 +49,7 @@ public class JiraAvatarController {
 		logger.info(String.format("userName = %s  ", userName));
 		AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl,null);
 		try {
-			String url2 = jiraBaseUrl + pluginBaseUrl + "/jiraAvatar/allAvatar?userName=" + userName;
+			String url2 = jiraBaseUrl + pluginBaseUrl + "/jiraAvatar/allAvatar?userName=" + URLEncoder.encode(userName, "UTF-8");
 			String result= jiraoAuthClient.doGetToJson(url2, jiraAdminAccessToken);
 			return result;
 			//其他的异常 用户暂时不需要感知 直接打印输出到日志，然后直接返回 服务器异常信息，避免暴露内部信息
@@ -72,7 +73,7 @@ public class JiraAvatarController {
 		logger.info(String.format("userName = %s  ", userName));
 		AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, jiraBaseUrl,null);
 		try {
-			String url = jiraBaseUrl + pluginBaseUrl + "/jiraAvatar/setCustomUserAvatar?userName=" + userName +"&avatarId="+avatarId;
+			String url = jiraBaseUrl + pluginBaseUrl + "/jiraAvatar/setCustomUserAvatar?userName=" + URLEncoder.encode(userName, "UTF-8") +"&avatarId="+URLEncoder.encode(avatarId, "UTF-8");
 			String result= jiraoAuthClient.doGetToJson(url, jiraAdminAccessToken);
 			return result;
 			//其他的异常 用户暂时不需要感知 直接打印输出到日志，然后直接返回 服务器异常信息，避免暴露内部信息
