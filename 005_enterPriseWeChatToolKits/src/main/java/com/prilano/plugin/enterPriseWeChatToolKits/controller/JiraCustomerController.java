@@ -108,7 +108,7 @@ public class JiraCustomerController {
     public String getDoorInfo(@QueryParam(value = "userName") String userName) throws JSONException {
         logger.info(String.format("userName = %s ", userName));
         try {
-            String url = jiraBaseUrl + pluginBaseUrl + "/serviceDesk/getAllServiceDeskPortals?userName=" + userName;
+            String url = jiraBaseUrl + pluginBaseUrl + "/serviceDesk/getAllServiceDeskPortals?userName=" + URLEncoder.encode(userName, "UTF-8");
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             return jiraoAuthClient.doGetToJson(url,jiraAdminAccessToken);
         }catch (Exception e){
@@ -122,7 +122,7 @@ public class JiraCustomerController {
     public String getJirUser(@RequestParam String userName,@RequestParam String portalId) throws JSONException {
         logger.info(String.format("userName = %s portalId = %s  ", userName,portalId));
         try {
-            String url = jiraBaseUrl + pluginBaseUrl + "/serviceDesk/getGroupsAndRequestTypesByPortalId?userName=" + userName + "&portalId=" + portalId;
+            String url = jiraBaseUrl + pluginBaseUrl + "/serviceDesk/getGroupsAndRequestTypesByPortalId?userName=" + URLEncoder.encode(userName, "UTF-8") + "&portalId=" + URLEncoder.encode(portalId, "UTF-8");
             AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(consumerKey, consumerPrivateKey, url, null);
             String requestInfo = jiraoAuthClient.doGet(url, jiraAdminAccessToken);
             JSONArray requestInfoJO = new JSONArray(requestInfo);
