@@ -409,9 +409,9 @@ public class JsonFileUtils {
             String jiraUserName = jo.has("jiraUserName") ? jo.getString("jiraUserName") : "";
             String jiraUserEmail = jo.has("jiraUserEmail") ? jo.getString("jiraUserEmail") : "";
             String jiraAccessToken = jo.has("jiraAccessToken") ? jo.getString("jiraAccessToken") : "";
-            // approveState is read as a string and parsed, so only "true" in any letter case
-            // counts as true.
-            Boolean approveState = jo.has("approveState") ? Boolean.valueOf(jo.getString("approveState")) : false;
+            // approveState is stored as text ("true") or, once written back, as a JSON boolean;
+            // either is read through its text, so only "true" in any letter case counts as true.
+            Boolean approveState = jo.has("approveState") ? Boolean.valueOf(String.valueOf(jo.get("approveState"))) : false;
             return new WeChatAndJiraUser(weChatUserId, weChatUserName, weChatMobile, weChatEmail, deptList, userType,
                     isBind, jiraUserKey, jiraUserName, jiraUserEmail, jiraAccessToken, approveState);
         } catch (JSONException e) {
@@ -474,9 +474,8 @@ public class JsonFileUtils {
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jo = ja.getJSONObject(i);
             if (jo.has("approveState")) {
-                // This cast requires a JSON boolean; a string such as "true" throws
-                // ClassCastException, unlike the parsing in the converter.
-                Boolean approveFlag = (Boolean) jo.get("approveState");
+                // Read through its text, as in the converter, so "true" and true both count.
+                Boolean approveFlag = Boolean.valueOf(String.valueOf(jo.get("approveState")));
                 if (approveFlag) {
                     WeChatAndJiraUser user = convert_JSON_FILE_JO_2_WeChatAndJiraUser(jo);
                     users.add(user);
