@@ -17,9 +17,10 @@ public class VersionNumImpl extends AbstractSqliteService {
     @Override
     public boolean createTable(String tableName) {
         try {
-            // Any count of zero or less, or a thrown exception, makes the result false.
+            // A negative count, or a thrown exception, makes the result false; schema statements
+            // report zero.
             int t = sqliteHelper.executeUpdate("create table " + tableName + "(id integer primary key autoincrement,versionNum VARCHAR(200) );");
-            if (t <= 0) {
+            if (t < 0) {
                 return false;
             }
         } catch (SQLException | ClassNotFoundException throwables) {
