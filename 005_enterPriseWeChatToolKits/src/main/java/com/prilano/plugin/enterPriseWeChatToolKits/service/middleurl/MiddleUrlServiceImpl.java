@@ -63,7 +63,7 @@ public class MiddleUrlServiceImpl extends AbstractSqliteService {
         try {
             int t = sqliteHelper.executeUpdate("create table " + tableName + "(id integer primary key autoincrement," +
                     "middleUrl VARCHAR(200),lastTime INTEGER );");
-            if(t <= 0){
+            if(t < 0){
                 return false;
             }else {
                 return true;
