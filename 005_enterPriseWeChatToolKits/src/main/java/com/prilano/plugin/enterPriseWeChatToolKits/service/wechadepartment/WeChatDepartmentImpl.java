@@ -17,7 +17,7 @@ public class WeChatDepartmentImpl extends AbstractSqliteService {
             // Unlike version_num, id here is a plain integer without autoincrement, so the
             // caller's department id is stored as given.
             int t = sqliteHelper.executeUpdate("create table " + tableName + "(id integer,name VARCHAR(200) );");
-            if (t <= 0) {
+            if (t < 0) {
                 return false;
             }
         } catch (SQLException | ClassNotFoundException throwables) {
