@@ -26,7 +26,7 @@ public class WeChatAndJiraUserImpl extends AbstractSqliteService {
         try {
             // Column names must stay in step with the column list of the insert in insertObject.
             int t = sqliteHelper.executeUpdate("create table " + tableName + "(id integer primary key autoincrement,weChatUserId VARCHAR(200),weChatUserName VARCHAR(200),weChatMobile VARCHAR(500),weChatEmail VARCHAR(200),userType VARCHAR(200),isBind INTEGER,jiraUserKey VARCHAR(200),jiraUserName VARCHAR(200),jiraUserEmail VARCHAR(20),jiraAccessToken VARCHAR(20),deptId INTEGER,approveState INTEGER );");
-            if (t <= 0) {
+            if (t < 0) {
                 return false;
             }
         } catch (SQLException | ClassNotFoundException throwables) {
