@@ -1,12 +1,18 @@
 package com.prilano.plugin.enterPriseWeChatToolKits.controller;
 
+import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.await;
 import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.get;
 import static com.prilano.plugin.enterPriseWeChatToolKits.StandinApp.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.prilano.plugin.enterPriseWeChatToolKits.StandinApp;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,5 +34,18 @@ public class WeChatAndJiraUserControllerTest {
         JSONArray users = JSON.parseArray(post("/weChatAndJiraUser/getWeChatAndJiraUsersByJiraUserKeys", "application/json", "{\"jiraUserKeys\":\"JIRAUSER10000,JIRAUSER9\"}"));
         assertEquals("张三", users.getJSONObject(0).getString("weChatUserName"));
         assertEquals(0, users.getJSONObject(1).getIntValue("isBind"));
+    }
+
+    @Test
+    public void theUserUpdateAtStartTakesTheDepartmentsFromTheChatDirectory() throws Exception {
+        // the file lists zhangsan in department 2; the chat directory has him in 1 and 2
+        assertTrue(await(() -> {
+            try {
+                JSONObject user = JSON.parseObject(get("/weChatAndJiraUser/getWeChatAndJiraUserByJiraUserKey?jiraUserKey=JIRAUSER10000"));
+                return "zhangsan".equals(user.getString("weChatUserId")) && user.getJSONArray("depts").size() == 2;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
     }
 }
