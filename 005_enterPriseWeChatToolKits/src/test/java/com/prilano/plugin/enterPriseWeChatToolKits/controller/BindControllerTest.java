@@ -12,6 +12,9 @@ import com.prilano.plugin.enterPriseWeChatToolKits.utils.CryptoUtil;
 import com.prilano.plugin.enterPriseWeChatToolKits.utils.PropertiesFileUtils;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +69,30 @@ public class BindControllerTest {
 
         assertEquals(-1, JSON.parseObject(get("/wechat/ubBind/" + lisi)).getIntValue("loginState"));
         assertEquals(0, bindState(lisi));
+    }
+
+    @Test
+    public void remindersTheChatServiceRefusesLeaveLaterMessagesGoing() throws Exception {
+        String lisi = CryptoUtil.encodeSrc("lisi");
+        get("/wechat/applyBinding/" + lisi);
+        // the tracker answers message/send with 404; more refused sends than the client's five connections
+        PropertiesFileUtils.createOrUpdate("weChatApiBaseUrl", StandinApp.tracker.baseUrl());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            executor.submit(() -> {
+                for (int i = 0; i < 6; i++) {
+                    get("/wechat/remindAdministrator/" + lisi);
+                }
+                return null;
+            }).get(20, TimeUnit.SECONDS);
+        } finally {
+            PropertiesFileUtils.createOrUpdate("weChatApiBaseUrl", StandinApp.chat.baseUrl());
+            executor.shutdownNow();
+        }
+        int sent = StandinApp.chat.state(ChatOutbox.class).sent().size();
+        get("/wechat/remindAdministrator/" + lisi);
+        assertEquals(sent + 1, StandinApp.chat.state(ChatOutbox.class).sent().size());
+        post("/bind/rejectBindApplication", FORM, "view=AUDITING&weChatUserId=" + lisi);
     }
 
     @Test
