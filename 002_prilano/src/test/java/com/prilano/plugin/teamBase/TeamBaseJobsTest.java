@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1-J7 of the teams plug-in in the stand-in tracker host, over HTTP with basic auth, then the rules they rest on. */
+/** The teams plug-in in the stand-in tracker host, over HTTP with basic auth, then the rules it rests on. */
 public class TeamBaseJobsTest {
     private static final String REST = "/rest/teamBase/1.0/wiseTeam/";
     private static StandinHost host;
@@ -60,12 +60,12 @@ public class TeamBaseJobsTest {
         host.stop();
     }
 
-    // ---- the jobs
+    // ---- what the plug-in does
 
     @Test
-    public void j1ListsAllTeamsForTheAdministratorAndOwnTeamsForAMember() throws Exception {
-        long mine = saveTeam(-1, "J1 mine", "bob", BOB_VIEWS, "[]", projectA);
-        long other = saveTeam(-1, "J1 other", "carol", "[]", DEVS);
+    public void listsAllTeamsForTheAdministratorAndOwnTeamsForAMember() throws Exception {
+        long mine = saveTeam(-1, "Listed mine", "bob", BOB_VIEWS, "[]", projectA);
+        long other = saveTeam(-1, "Listed other", "carol", "[]", DEVS);
         JSONObject all = get("initTeam?pageSize=50&pageNum=1&isPage=true", "admin");
         assertTrue(all.getBoolean("canViewAllTeams"));
         assertTrue(ids(all).containsAll(Arrays.asList(mine, other)));
@@ -74,22 +74,22 @@ public class TeamBaseJobsTest {
         assertTrue(ids(bobs).contains(mine));
         assertFalse(ids(bobs).contains(other));
         assertTrue(ids(get("initTeam?pageSize=50&pageNum=1&isPage=true", "carol")).contains(other));
-        JSONObject paged = get("initTeam?pageSize=1&pageNum=2&isPage=true&value=J1", "admin");
+        JSONObject paged = get("initTeam?pageSize=1&pageNum=2&isPage=true&value=Listed", "admin");
         assertEquals(2, paged.getInt("length"));
         assertEquals(Collections.singletonList(mine), ids(paged));
     }
 
     @Test
-    public void j2CreatesAndEditsATeamWithMembersAndProjects() throws Exception {
-        long id = saveTeam(-1, "J2 team", "bob", BOB_VIEWS, DEVS, projectA, projectB);
+    public void createsAndEditsATeamWithMembersAndProjects() throws Exception {
+        long id = saveTeam(-1, "Edited team", "bob", BOB_VIEWS, DEVS, projectA, projectB);
         JSONObject editor = get("userWithGroupForTeam?q=&active=false&teamId=" + id + "&usersLength=5&groupsLength=5", "admin");
-        assertEquals("J2 team", editor.getString("teamName"));
+        assertEquals("Edited team", editor.getString("teamName"));
         assertEquals("bob", editor.getJSONArray("checkedUsers").getJSONObject(0).getJSONObject("user").getString("userKey"));
         assertEquals("devs", editor.getJSONArray("checkedGroups").getJSONObject(0).getString("name"));
         assertEquals(2, editor.getJSONArray("selectedData").length());
-        saveTeam(id, "J2 renamed", "lead", "[]", DEVS, projectB);
+        saveTeam(id, "Renamed team", "lead", "[]", DEVS, projectB);
         JSONObject team = team(id, "admin");
-        assertEquals("J2 renamed", team.getString("name"));
+        assertEquals("Renamed team", team.getString("name"));
         assertEquals(1, team.getJSONArray("project").length());
         assertEquals("BETA", team.getJSONArray("project").getJSONObject(0).getString("key"));
         assertEquals(0, team.getJSONArray("users").length());
@@ -98,19 +98,19 @@ public class TeamBaseJobsTest {
     }
 
     @Test
-    public void j3DeletesATeamLogically() throws Exception {
-        long id = saveTeam(-1, "J3 team", "bob", BOB_VIEWS, "[]");
+    public void deletesATeamLogically() throws Exception {
+        long id = saveTeam(-1, "Deleted team", "bob", BOB_VIEWS, "[]");
         assertEquals("false", call("GET", REST + "findReportByTeamID?teamID=" + id, "admin", null));
         JSONObject deleted = new JSONObject(call("DELETE", REST + "deleteTeam/" + id, "admin", null));
         assertTrue(deleted.getBoolean("deleted"));
         assertFalse(ids(get("initTeam?pageSize=50&pageNum=1&isPage=true", "admin")).contains(id));
         ActiveObjects ao = host.getHostContext().getBean(ActiveObjects.class);
         assertTrue(ao.get(WiseTeamEntity.class, (int) id).isDeleted());
-        assertFalse(get("findName?teamName=J3%20team&teamId=-1", "admin").getBoolean("isExist"));
+        assertFalse(get("findName?teamName=Deleted%20team&teamId=-1", "admin").getBoolean("isExist"));
     }
 
     @Test
-    public void j4PickersAnswerFromTheHostsUsersGroupsAndProjects() throws Exception {
+    public void pickersAnswerFromTheHostsUsersGroupsAndProjects() throws Exception {
         JSONObject editor = get("userWithGroupForTeam?q=&active=false&teamId=-1&usersLength=5&groupsLength=5", "lead");
         assertTrue(keys(editor.getJSONArray("users")).containsAll(Arrays.asList("bob", "carol", "lead")));
         assertTrue(editor.getJSONArray("groups").toList().contains("devs"));
@@ -126,8 +126,8 @@ public class TeamBaseJobsTest {
     }
 
     @Test
-    public void j5TellsWhoMayOperateATeam() throws Exception {
-        long id = saveTeam(-1, "J5 team", "lead", "[{\"userKey\":\"lead\",\"isView\":true,\"isManager\":true},"
+    public void tellsWhoMayOperateATeam() throws Exception {
+        long id = saveTeam(-1, "Operated team", "lead", "[{\"userKey\":\"lead\",\"isView\":true,\"isManager\":true},"
                 + "{\"userKey\":\"bob\",\"isView\":true,\"isManager\":false}]", "[]");
         assertEquals("true", call("GET", REST + "whetherOperateTeam?teamId=" + id, "lead", null));
         assertEquals("false", call("GET", REST + "whetherOperateTeam?teamId=" + id, "bob", null));
@@ -136,7 +136,7 @@ public class TeamBaseJobsTest {
     }
 
     @Test
-    public void j6OpensTheAdminPageWithItsScript() throws Exception {
+    public void opensTheAdminPageWithItsScript() throws Exception {
         String page = call("GET", "/secure/TeamConfigurationView.jspa", "admin", null);
         assertTrue(page, page.contains("<h1>Teams</h1>"));
         String script = "/download/resources/com.prilano.plugin.teamBase:entrypoint-teamConfiguration100/team-configuration.js";
@@ -145,13 +145,13 @@ public class TeamBaseJobsTest {
     }
 
     @Test
-    public void j7GrantsTeamAdministrationToTheAdministratorsOnEnable() {
+    public void grantsTeamAdministrationToTheAdministratorsOnEnable() {
         GlobalPermissionManager gpm = host.getHostContext().getBean(GlobalPermissionManager.class);
         GlobalPermissionKey key = GlobalPermissionKey.of("GLOBAL_TEAM_ADMINISTRATORS");
         assertTrue(names(gpm, key).contains("jira-administrators"));
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules it rests on
 
     @Test
     public void aNameInUseIsRefusedExceptForTheSameTeam() throws Exception {
