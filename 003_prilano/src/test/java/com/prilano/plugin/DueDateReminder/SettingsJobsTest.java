@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The plug-in's settings jobs in the stand-in wiki host, called over HTTP as admin. */
+/** The plug-in's settings in the stand-in wiki host, called over HTTP as admin. */
 public class SettingsJobsTest {
     private static final String TABLE = "<table><tbody><tr><th>Task</th><th>Owner</th><th>Due</th><th>Review</th></tr>"
             + "<tr><td>Design</td><td><ac:link><ri:user ri:userkey=\\\"alice\\\" /></ac:link></td><td>2030-01-20</td>"
@@ -61,7 +61,6 @@ public class SettingsJobsTest {
         StandinPluginLicenseManager.setLicense(null);
     }
 
-    // job 1
     @Test
     public void enablingSeedsSettingsAndSchedulesTheDefaultTaskScheme() throws Exception {
         JSONObject global = json("GET", rest + "global/initGlobalConfig", null);
@@ -74,7 +73,6 @@ public class SettingsJobsTest {
         assertTrue(job.getBooleanValue("runnable"));
     }
 
-    // job 4
     @Test
     public void columnConfigIsAddedReadRescheduledDisabledAndDeleted() throws Exception {
         long pageId = page("Plan");
@@ -97,7 +95,6 @@ public class SettingsJobsTest {
         assertEquals(0, array("GET", rest + "content/getPageConfig?pageId=" + pageId, null).size());
     }
 
-    // job 5
     @Test
     public void remindRulesGiveThePreviewDates() throws Exception {
         int days = rule("{\"advanceRemind\":3,\"advanceRemindType\":1,\"enableRepeat\":1,\"apartTime\":2}");
@@ -125,7 +122,6 @@ public class SettingsJobsTest {
         assertEquals(4, json("GET", rest + "remindRule/getRemindRule/" + days, null).getIntValue("advanceRemind"));
     }
 
-    // job 5
     @Test(timeout = 60000)
     public void laterRemindersOnNoDaysStillGiveThePreview() throws Exception {
         int days = rule("{\"advanceRemind\":3,\"advanceRemindType\":1,\"enableRepeat\":0}");
@@ -138,7 +134,6 @@ public class SettingsJobsTest {
         }
     }
 
-    // job 6
     @Test
     public void dateFormatsAreAddedCheckedAndDeleted() throws Exception {
         assertEquals(200, call("POST", rest + "global/addTimeFormat", "{\"configValue\":\"dd.MM.yyyy\"}").code);
@@ -161,7 +156,6 @@ public class SettingsJobsTest {
         assertTrue(json("GET", rest + "global/status", null).getBooleanValue("emailEnabled"));
     }
 
-    // job 6
     @Test
     public void onlyAdministratorsChangeGlobalSettings() throws Exception {
         assertEquals(403, call("POST", rest + "global/addTimeFormat", "{\"configValue\":\"dd-MM-yyyy\"}", "alice").code);
@@ -170,7 +164,6 @@ public class SettingsJobsTest {
         assertEquals(403, call("PUT", rest + "global/updateGlobalConfig", email.toString(), "alice").code);
     }
 
-    // job 7
     @Test
     public void slackSettingsAreStoredAndSwitch() throws Exception {
         call("POST", rest + "slack/add", "{\"token\":\"xoxb-1\"}");
@@ -183,7 +176,6 @@ public class SettingsJobsTest {
         assertEquals("Please enter the Slack token.", json("POST", rest + "slack/send", "{\"email\":\"a@b.c\"}").getString("errMsg"));
     }
 
-    // job 8
     @Test
     public void taskSchemeIsSavedLinkedToSpacesAndDeleted() throws Exception {
         int id = json("POST", rest + "taskReminder/saveConfigScheme", "{\"name\":\"Dev\"}").getIntValue("id");
@@ -202,7 +194,6 @@ public class SettingsJobsTest {
         assertEquals(null, job("taskJob-" + id));
     }
 
-    // job 11
     @Test
     public void spaceAndUserPickersSearch() throws Exception {
         assertEquals("[\"DEV\"]", keys(array("POST", rest + "space/getSpaces", "{\"q\":\"devel\"}")));
@@ -216,7 +207,6 @@ public class SettingsJobsTest {
         assertEquals("[\"dev-team\"]", found.getJSONArray("group").toString());
     }
 
-    // job 12
     @Test
     public void licenceRestSaysWhetherThereIsALicence() throws Exception {
         assertFalse(json("GET", rest + "license/loadLicenseInfo", null).getBooleanValue("valid"));
