@@ -60,10 +60,9 @@ public class DualModeToolTest {
         callbacks.close();
     }
 
-    // J1
     @Test
     public void requirementCreatesAnIssue() throws Exception {
-        assertEquals("{\"IssueNo\":null,\"error_code\":\"0000\",\"errorMsg\":\"SUCCESS\"}", requirement("R-J1", "CRM-01", "导出报表"));
+        assertEquals("{\"IssueNo\":null,\"error_code\":\"0000\",\"errorMsg\":\"SUCCESS\"}", requirement("R-NEW", "CRM-01", "导出报表"));
         Map<String, Object> issue = issue("导出报表");
         assertEquals("需求", issue.get("issueType"));
         assertEquals("待发布", issue.get("status"));
@@ -74,49 +73,45 @@ public class DualModeToolTest {
         assertEquals("客户管理", custom.get("应用名称"));
         assertEquals("功能需求", custom.get("需求类型"));
         assertEquals("2027-01-15 12:00:00.0", custom.get("期望解决时间"));
-        assertEquals("http://localhost/itportal/files/R-J1.pdf", ((Map<?, ?>) ((List<?>) issue.get("remoteLinks")).get(0)).get("url"));
+        assertEquals("http://localhost/itportal/files/R-NEW.pdf", ((Map<?, ?>) ((List<?>) issue.get("remoteLinks")).get(0)).get("url"));
     }
 
-    // J2
     @Test
     public void defectCreatesAnIssue() throws Exception {
-        assertEquals("{\"IssueNo\":null,\"error_code\":\"200\",\"errorMsg\":\"创建成功\"}", defect("INC-J2", "登录页报错"));
+        assertEquals("{\"IssueNo\":null,\"error_code\":\"200\",\"errorMsg\":\"创建成功\"}", defect("INC-NEW", "登录页报错"));
         Map<String, Object> issue = issue("登录页报错");
         assertEquals("生产缺陷", issue.get("issueType"));
         assertEquals("Highest", issue.get("priority"));
         assertEquals("admin", issue.get("reporter"));
     }
 
-    // J3
     @Test
     public void updateReleasesTheIssue() throws Exception {
-        requirement("R-J3", "CRM-01", "发布测试");
-        assertEquals("{\"IssueNo\":null,\"error_code\":\"200\",\"errorMsg\":\"状态转换成功\"}", update("R-J3"));
+        requirement("R-RELEASE", "CRM-01", "发布测试");
+        assertEquals("{\"IssueNo\":null,\"error_code\":\"200\",\"errorMsg\":\"状态转换成功\"}", update("R-RELEASE"));
         assertEquals("已发布", issue("发布测试").get("status"));
     }
 
-    // J4
     @Test
     public void statusChangeIsCalledBack() throws Exception {
         callbacks.fail(0);
-        defect("INC-J4", "回调测试");
-        update("INC-J4");
-        String line = callbackLines("\"INC-J4\"").get(0);
-        assertTrue(line, line.contains("RECEIVED /callback {\"RequestId\":\"INC-J4\",\"JiraUniqueNo\":\"" + issue("回调测试").get("id")
+        defect("INC-CALLBACK", "回调测试");
+        update("INC-CALLBACK");
+        String line = callbackLines("\"INC-CALLBACK\"").get(0);
+        assertTrue(line, line.contains("RECEIVED /callback {\"RequestId\":\"INC-CALLBACK\",\"JiraUniqueNo\":\"" + issue("回调测试").get("id")
                 + "\",\"AppNumber\":\"CRM01\",\"Description\":\"回调测试\",\"Assignee\":\"admin\",\"BmcUser\":\"admin\",\"Priority\":\"critical\"}"));
     }
 
-    // J5
     @Test
     public void failedCallBackIsRetriedByTheJob() throws Exception {
         callbacks.fail(1);
-        defect("INC-J5", "重试测试");
-        update("INC-J5");
+        defect("INC-RETRY", "重试测试");
+        update("INC-RETRY");
         String job = "Job for id tpjk =" + issue("重试测试").get("id");
         runNow("AdAloneJob for id=");
         assertTrue(jobs().contains(job));
         runNow(job);
-        List<String> lines = callbackLines("\"INC-J5\"");
+        List<String> lines = callbackLines("\"INC-RETRY\"");
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).contains(" DROPPED "));
         assertTrue(lines.get(1).contains(" RECEIVED "));
