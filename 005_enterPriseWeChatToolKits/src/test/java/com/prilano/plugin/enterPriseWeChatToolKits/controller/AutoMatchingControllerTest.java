@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job D: unbound chat users (zhangsan is bound) matched to tracker users by each rule pair.
+ * Unbound chat users (zhangsan is bound) matched to tracker users by each rule pair.
  */
 public class AutoMatchingControllerTest {
 

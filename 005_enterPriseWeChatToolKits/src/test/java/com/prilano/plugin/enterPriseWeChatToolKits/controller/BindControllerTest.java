@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.servers.chat.ChatOutbox;
 
 /**
- * Jobs B and C: a chat user applies for binding, the approver is messaged and approves or rejects, the user unbinds.
+ * A chat user applies for binding, the approver is messaged and approves or rejects, the user unbinds.
  */
 public class BindControllerTest {
 

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job M: the wiki administrator's OAuth dance against the wiki stand-in, the stored token, and the wiki page links.
+ * The wiki administrator's OAuth dance against the wiki stand-in, the stored token, and the wiki page links.
  */
 public class ConfluenceUserControllerTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job J2: attachments through Tomcat's multipart parts, downloads, images, avatars, issue history, watchers and the
+ * Attachments through Tomcat's multipart parts, downloads, images, avatars, issue history, watchers and the
  * user's language.
  */
 public class JiraAttachmentControllerTest {

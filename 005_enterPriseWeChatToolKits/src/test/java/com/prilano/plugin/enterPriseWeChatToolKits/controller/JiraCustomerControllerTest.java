@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job J: the service-desk portal API of the H5 front end; job N: handler errors answer as JSON.
+ * The service-desk portal API of the H5 front end; handler errors answer as JSON.
  */
 public class JiraCustomerControllerTest {
 

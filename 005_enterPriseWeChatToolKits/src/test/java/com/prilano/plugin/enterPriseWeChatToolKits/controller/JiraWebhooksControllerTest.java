@@ -20,7 +20,7 @@ import standin.servers.chat.ChatOutbox;
 import standin.servers.tracker.TrackerDirectory;
 
 /**
- * Job K: tracker webhooks become chat messages to the reporter (zhangsan is bound to admin); user events reach the
+ * Tracker webhooks become chat messages to the reporter (zhangsan is bound to admin); user events reach the
  * tracker; webhooks are managed.
  */
 public class JiraWebhooksControllerTest {

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job E: the user mappings of WEB-INF/config/weChatAndJiraUser.json; unknown tracker users come back as customers.
+ * The user mappings of WEB-INF/config/weChatAndJiraUser.json; unknown tracker users come back as customers.
  */
 public class WeChatAndJiraUserControllerTest {
 

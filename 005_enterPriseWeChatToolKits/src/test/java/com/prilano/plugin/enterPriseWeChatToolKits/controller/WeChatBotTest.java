@@ -19,7 +19,7 @@ import org.junit.Test;
 import standin.servers.tracker.ServiceDeskData;
 
 /**
- * Job H: the chat bot on the call-back URL, driven by the chat stand-in posting encrypted user messages.
+ * The chat bot on the call-back URL, driven by the chat stand-in posting encrypted user messages.
  */
 public class WeChatBotTest {
 

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job G: the settings read and written over HTTP and kept per version in SQLite.
+ * The settings read and written over HTTP and kept per version in SQLite.
  */
 public class WeChatConfigControllerTest {
 

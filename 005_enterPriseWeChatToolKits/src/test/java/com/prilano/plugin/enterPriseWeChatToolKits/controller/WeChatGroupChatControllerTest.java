@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job L: a group chat for a request's bound users, and messages to it.
+ * A group chat for a request's bound users, and messages to it.
  */
 public class WeChatGroupChatControllerTest {
 

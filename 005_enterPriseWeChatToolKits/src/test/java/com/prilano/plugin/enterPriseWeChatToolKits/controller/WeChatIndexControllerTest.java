@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job A: the H5 entry page, its licence gate and, behind the gate, the chat sign-in.
+ * The H5 entry page, its licence gate and, behind the gate, the chat sign-in.
  */
 public class WeChatIndexControllerTest {
 

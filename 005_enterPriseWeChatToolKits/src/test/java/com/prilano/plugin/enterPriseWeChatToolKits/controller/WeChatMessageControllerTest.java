@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job I: the push API sends a text or a text card to a chat user.
+ * The push API sends a text or a text card to a chat user.
  */
 public class WeChatMessageControllerTest {
 

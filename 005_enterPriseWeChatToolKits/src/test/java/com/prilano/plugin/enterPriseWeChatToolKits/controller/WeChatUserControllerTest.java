@@ -24,7 +24,7 @@ import standin.servers.chat.ChatDirectory;
 import standin.servers.tracker.PluginStore;
 
 /**
- * Jobs F and F2: the chat directory synced into the tracker at start and on request, and read back from the app.
+ * The chat directory synced into the tracker at start and on request, and read back from the app.
  */
 public class WeChatUserControllerTest {
 

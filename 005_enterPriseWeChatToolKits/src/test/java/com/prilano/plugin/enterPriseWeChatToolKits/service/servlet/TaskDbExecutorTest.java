@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Job G at start-up: TaskDbExecutor keeps the settings per version in SQLite and restores them when the version
+ * At start-up, TaskDbExecutor keeps the settings per version in SQLite and restores them when the version
  * changes (this build's version is 100). Runs on a settings file of its own.
  */
 public class TaskDbExecutorTest {
