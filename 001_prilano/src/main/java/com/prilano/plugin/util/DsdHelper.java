@@ -33,7 +33,7 @@ public class DsdHelper {
      * @return 默认语言的i18n值
      */
     public static String getDefaultI18nText(String i18n) {
-        LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class); //获取到的Locale为系统默认的语言
+        LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class); //获取到的Locale为系统默认的语言
         Locale siteDefaultLocale = localeManager.getSiteDefaultLocale();
         I18NBean i18NBean =  ServiceHolder.get(I18NBeanFactory.class).getI18NBean(siteDefaultLocale);
         return i18NBean.getText(i18n);
@@ -46,7 +46,7 @@ public class DsdHelper {
      * @return 登录用户的i18n值
      */
     public static String getI18nText(String i18n) {
-        LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class);
+        LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class);
         ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Locale locale = localeManager.getLocale(confluenceUser);
         I18NBean i18NBean = ServiceHolder.get(I18NBeanFactory.class).getI18NBean(locale);
@@ -61,7 +61,7 @@ public class DsdHelper {
      * @return 登录用户的i18n值
      */
     public static String getI18nText(String i18n, Object... params) {
-        LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class);
+        LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class);
         ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Locale locale = localeManager.getLocale(confluenceUser);
         I18NBean i18NBean = ServiceHolder.get(I18NBeanFactory.class).getI18NBean(locale);
