@@ -16,7 +16,7 @@ public class FineNumberHelper {
 	}
 
     public static Long default0IfNull(Long value) {
-	     return (Long) ObjectUtils.defaultIfNull(value, 0L);
+	     return ObjectUtils.defaultIfNull(value, 0L);
     }
     public static Long default0IfNull(Object obj) {
     	if (Objects.nonNull(obj)) {
