@@ -651,7 +651,7 @@ public class WeChatIndexController {
             //解析json字符串
             for (int i = 0; i < jsonArray.length(); i++) {
                 //开始遍历
-                org.json.JSONObject jo = (org.json.JSONObject) jsonArray.getJSONObject(i);
+                org.json.JSONObject jo = jsonArray.getJSONObject(i);
                 //通过字段获取相应的值
                 JiraUser jiraUser = new JiraUser(jo.getString("userKey") != null ? jo.getString("userKey") : "",
                         jo.getString("avatar") != null ? jo.getString("avatar") : "",

@@ -106,8 +106,8 @@ public class WeChatAndJiraUserImpl extends AbstractSqliteService {
         if (weChatAndJiraUserBean.getDepts() != null && weChatAndJiraUserBean.getDepts().size() > 0) {
             // Only the first department counts; with an empty or null list the bean's deptId is
             // left untouched and no department is written.
-            deptId = ((WeChatDepartment) weChatAndJiraUserBean.getDepts().get(0)).getId();
-            deptName = ((WeChatDepartment) weChatAndJiraUserBean.getDepts().get(0)).getName();
+            deptId = weChatAndJiraUserBean.getDepts().get(0).getId();
+            deptName = weChatAndJiraUserBean.getDepts().get(0).getName();
             weChatAndJiraUserBean.setDeptId(deptId + "");
             WeChatDepartment w = weChatDepartmentImpl.getDept(deptId);
             if (w == null) {

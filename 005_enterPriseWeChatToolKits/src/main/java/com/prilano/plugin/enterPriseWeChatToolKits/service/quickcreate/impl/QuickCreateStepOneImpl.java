@@ -104,14 +104,14 @@ public class QuickCreateStepOneImpl extends WeChatUserDataServiceImpl implements
        }else {
            valueSize = valueSize - jsonObjects.size();
            if(typeArray.size() > valueSize){
-               typeArray = (JSONArray) typeArray.stream().limit(valueSize).collect(Collectors.toCollection(supplier));
+               typeArray = typeArray.stream().limit(valueSize).collect(Collectors.toCollection(supplier));
            }
            // This adds into the list from WeChatUserFactory.getRequestTypeFive, so the list the
            // caller passed in grows.
            typeArray.forEach(j->{jsonObjects.add((JSONObject)j);});
            // Rebuilds typeArray from the merged list, so factory types come first and portal types
            // follow, in the order later shown to the user.
-           typeArray = (JSONArray)JSONArray.parseObject(jsonObjects.toString(), JSONArray.class);
+           typeArray = JSONArray.parseObject(jsonObjects.toString(), JSONArray.class);
        }
         // The cached array's order matches the numbers printed below, so a later reply of "1"
         // picks the first element.

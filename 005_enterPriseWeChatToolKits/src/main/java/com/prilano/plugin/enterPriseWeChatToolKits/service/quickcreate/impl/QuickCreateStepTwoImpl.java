@@ -147,7 +147,7 @@ public class QuickCreateStepTwoImpl extends WeChatUserDataServiceImpl implements
         if (typeArray.size() > 5) {
              // Only the first five matches are kept. For example, with 8 matches the entries at
              // positions 0 to 4 remain and the hint asks for a more precise query.
-             typeArray = (JSONArray) typeArray.stream().limit(5).collect(Collectors.toCollection(supplier));
+             typeArray = typeArray.stream().limit(5).collect(Collectors.toCollection(supplier));
             finalMessage1.append("\n\n").append("当前只显示查询出的前五条数据，如无您需要的数据，请输入更精确的内容查询！");
         }
         // The trimmed list is cached, so a later numbered reply can only pick from these entries.
