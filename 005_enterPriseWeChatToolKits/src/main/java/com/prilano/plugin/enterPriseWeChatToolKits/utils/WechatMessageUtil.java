@@ -61,6 +61,42 @@ public class WechatMessageUtil {
         return response;
     }
 
+    /**
+     * True when the reply has status 200 and errcode 0; the response is closed either way.
+     */
+    private static boolean isSent(CloseableHttpResponse response) {
+        try {
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String s = null;
+                try {
+                    s = EntityUtils.toString(response.getEntity());
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return false;
+                }
+
+                logger.warn(s);
+
+                // errcode is read by cutting text, not by parsing JSON, so it depends on the exact
+                // field order and the absence of spaces. For example, {"errcode":0,"errmsg":"ok"}
+                // gives "0". If the markers are missing, substringBetween returns null and the
+                // next line throws a NullPointerException.
+                String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
+
+                return errcode.equalsIgnoreCase("0");
+
+            }
+        } finally {
+            try {
+                response.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
 
     /**
      * Looks up the recipient by Jira email. A user missing from the mapping, or a null lookup
@@ -173,35 +209,7 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            try {
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    String s = null;
-                    try {
-                        s = EntityUtils.toString(response.getEntity());
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return false;
-                    }
-
-                    logger.warn(s);
-
-                    // errcode is read by cutting text, not by parsing JSON, so it depends on the exact
-                    // field order and the absence of spaces. For example, {"errcode":0,"errmsg":"ok"}
-                    // gives "0". If the markers are missing, substringBetween returns null and the
-                    // next line throws a NullPointerException.
-                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                    return errcode.equalsIgnoreCase("0");
-
-                }
-            } finally {
-                try {
-                    response.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            return isSent(response);
 
 
         }
@@ -232,31 +240,7 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            try {
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    String s = null;
-                    try {
-                        s = EntityUtils.toString(response.getEntity());
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return false;
-                    }
-
-                    logger.warn(s);
-
-                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                    return errcode.equalsIgnoreCase("0");
-
-                }
-            } finally {
-                try {
-                    response.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            return isSent(response);
 
 
         }
@@ -285,31 +269,7 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            try {
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    String s = null;
-                    try {
-                        s = EntityUtils.toString(response.getEntity());
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return false;
-                    }
-
-                    logger.warn(s);
-
-                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                    return errcode.equalsIgnoreCase("0");
-
-                }
-            } finally {
-                try {
-                    response.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            return isSent(response);
 
         }
 
@@ -375,31 +335,7 @@ public class WechatMessageUtil {
                 return false;
             }
 
-            try {
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    String s = null;
-                    try {
-                        s = EntityUtils.toString(response.getEntity());
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return false;
-                    }
-
-                    logger.warn(s);
-
-                    String errcode = StringUtils.substringBetween(s, "errcode\":", ",\"errmsg\"");
-
-                    return errcode.equalsIgnoreCase("0");
-
-                }
-            } finally {
-                try {
-                    response.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            return isSent(response);
 
         }
 
