@@ -1,11 +1,10 @@
 package com.prilano.plugin.rest;
 
-import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.RequirePermission;
-import com.atlassian.spring.container.ContainerManager;
 import com.prilano.confluence.plugin.common.web.response.Resp;
+import com.prilano.plugin.util.DsdHelper;
 import com.prilano.plugin.util.TokenUtil;
 
 import javax.ws.rs.Consumes;
@@ -28,8 +27,7 @@ public class TestResource {
                                  @QueryParam("confluenceUrl") String confluenceUrl)
     {
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
-        PermissionManager permissionManager = (PermissionManager) ContainerManager.getComponent("permissionManager");
-        if (currentUser == null || !currentUser.getName().equals(username) && !permissionManager.isConfluenceAdministrator(currentUser)) {
+        if (currentUser == null || !currentUser.getName().equals(username) && !DsdHelper.isConfluenceAdminLogged()) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         String token = TokenUtil.getEncryptToken(username,jiraUrl,confluenceUrl);
