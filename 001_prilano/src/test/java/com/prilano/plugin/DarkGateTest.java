@@ -87,12 +87,16 @@ public class DarkGateTest {
     }
 
     @Test
-    public void aUserGetsATestTokenOnlyForThemself() throws Exception {
+    public void aPlainUserGetsOnlyTheirOwnTokenAndCannotChangeTheWhiteList() throws Exception {
         String cookie = call("GET", host.getBaseUrl() + "/plugins/servlet/authLogin?username=alice&token=" + token("alice")
                 + "&referer=" + TRACKER, null, null).cookie;
         String query = "&jiraUrl=" + TRACKER + "&confluenceUrl=" + host.getBaseUrl();
         assertEquals(403, call("GET", rest + "/test/getTestToken?username=admin" + query, null, cookie).code);
         assertEquals(200, call("GET", rest + "/test/getTestToken?username=alice" + query, null, cookie).code);
+        int listed = whiteList().size();
+        assertEquals(403, call("POST", rest + "/globalConfig/addWhiteList", "{\"url\":\"http://b.example\"}", cookie).code);
+        assertEquals(403, call("DELETE", rest + "/globalConfig/deleteWhiteList/" + whiteList().get(0).get("id"), null, cookie).code);
+        assertEquals(listed, whiteList().size());
     }
 
     private static String token(String user) throws IOException {

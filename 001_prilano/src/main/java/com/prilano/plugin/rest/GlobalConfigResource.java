@@ -39,6 +39,9 @@ public class GlobalConfigResource {
     @POST
     @Path("addWhiteList")
     public Response addWhiteList(WhiteListBean whiteListBean){
+        if (!DsdHelper.isConfluenceAdminLogged()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         whiteListBean.setUrl(Utils.urlCutoutStr(whiteListBean.getUrl()));
         if (whiteListService.getWhiteListCountByUrl(whiteListBean.getUrl()) == 0){
             whiteListService.addWhiteList(whiteListBean);
@@ -54,6 +57,9 @@ public class GlobalConfigResource {
     @DELETE
     @Path("deleteWhiteList/{id}")
     public Response deleteWhiteList(@PathParam("id") int id){
+        if (!DsdHelper.isConfluenceAdminLogged()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         whiteListService.deleteWhiteListById(id);
         return Resp.ok();
     }
