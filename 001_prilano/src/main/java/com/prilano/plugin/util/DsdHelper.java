@@ -23,7 +23,7 @@ public class DsdHelper {
 
     public static DsdException getDsdException(String errMsg) {
         EnumBusinessError e = EnumBusinessError.PARAMETER_VALLIDATION_ERROR;
-        return new DsdException(e.setErrMsg(errMsg));
+        return new DsdException(e, errMsg);
     }
 
     /**

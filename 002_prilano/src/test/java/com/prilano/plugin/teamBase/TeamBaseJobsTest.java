@@ -4,8 +4,10 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.GlobalPermissionType;
 import com.atlassian.jira.security.GlobalPermissionManager;
+import com.prilano.jira.plugin.common.error.DsdException;
 import com.prilano.plugin.teamBase.ao.entity.ReportSettingEntity;
 import com.prilano.plugin.teamBase.ao.entity.WiseTeamEntity;
+import com.prilano.plugin.teamBase.util.DsdHelper;
 import net.java.ao.DBParam;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,6 +154,13 @@ public class TeamBaseJobsTest {
     }
 
     // ---- the rules it rests on
+
+    @Test
+    public void anErrorKeepsItsMessageWhenAnotherIsBuiltFromTheSameConstant() {
+        DsdException first = DsdHelper.getDsdExceptionByMsg("first");
+        DsdHelper.getDsdExceptionByMsg("second");
+        assertEquals("first", first.getErrorMap().get("errMsg"));
+    }
 
     @Test
     public void aNameInUseIsRefusedExceptForTheSameTeam() throws Exception {

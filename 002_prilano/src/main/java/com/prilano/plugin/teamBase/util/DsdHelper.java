@@ -84,7 +84,7 @@ public class DsdHelper {
         // default applies.
         I18nHelper i18nHelper = getI18nHelper();
 
-        return new DsdException(e.setErrMsg(i18nHelper.getText(errMsgKey)));
+        return new DsdException(e, i18nHelper.getText(errMsgKey));
 	}
     public static DsdException getDsdException(String errMsgKey, Object ... params) {
         return new DsdException(EnumBusinessError.PARAMETER_VALLIDATION_ERROR, i18n(errMsgKey, params));

@@ -26,9 +26,7 @@ public class DsdHelper {
 	 * 返回参数校验异常信息
 	 */
 	public static DsdException getDsdException(String errMsg) {
-		// The error enum constant is shared, so setting its message here also changes the message
-		// any later user of PARAMETER_VALLIDATION_ERROR sees.
-		return new DsdException(EnumBusinessError.PARAMETER_VALLIDATION_ERROR.setErrMsg(errMsg));
+		return new DsdException(EnumBusinessError.PARAMETER_VALLIDATION_ERROR, errMsg);
 	}
 
 	/**

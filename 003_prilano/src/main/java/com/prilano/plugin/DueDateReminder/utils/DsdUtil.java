@@ -29,9 +29,7 @@ public class DsdUtil {
 	 * 返回指定业务错误的异常信息
 	 */
 	public static DsdException getDsdException(EnumBusinessError e, String errMsgKey) {
-		// Sets the message on the passed enum constant itself, so the change outlives this
-		// exception.
-		return new DsdException(e.setErrMsg(errMsgKey));
+		return new DsdException(e, errMsgKey);
 	}
 
 	public static DsdException getDsdException(String errMsgKey, Object... params) {

@@ -11,6 +11,8 @@ public class DsdException extends Exception implements CommonError {
 
     private CommonError commonError;
 
+    private String errMsg;
+
     public DsdException(CommonError commonError) {
         super(commonError.getErrMsg());
         this.commonError = commonError;
@@ -18,7 +20,7 @@ public class DsdException extends Exception implements CommonError {
 
     public DsdException(CommonError commonError, String errMsg) {
         this(commonError);
-        this.commonError.setErrMsg(errMsg);
+        this.errMsg = errMsg;
     }
 
     public DsdException() {
@@ -37,12 +39,12 @@ public class DsdException extends Exception implements CommonError {
 
     @Override
     public String getErrMsg() {
-        return this.commonError.getErrMsg();
+        return this.errMsg != null ? this.errMsg : this.commonError.getErrMsg();
     }
 
     @Override
     public CommonError setErrMsg(String errMsg) {
-        this.commonError.setErrMsg(errMsg);
+        this.errMsg = errMsg;
         return this;
     }
 
@@ -53,6 +55,8 @@ public class DsdException extends Exception implements CommonError {
 
     @Override
     public Map getErrorMap() {
-        return this.commonError.getErrorMap();
+        Map errorMap = this.commonError.getErrorMap();
+        errorMap.put("errMsg", getErrMsg());
+        return errorMap;
     }
 }

@@ -11,17 +11,18 @@ public class DsdException extends Exception implements CommonError {
 
     private CommonError commonError;
 
+    private String errMsg;
+
     public DsdException(CommonError commonError) {
         this.commonError = commonError;
     }
 
     /**
-     * This changes the message on the shared CommonError. With an enum constant, the change is
-     * seen by every user of that constant.
+     * The message is kept on this exception; the shared CommonError keeps its own.
      */
     public DsdException(CommonError commonError, String errMsg) {
         this(commonError);
-        this.commonError.setErrMsg(errMsg);
+        this.errMsg = errMsg;
     }
 
     /**
@@ -44,7 +45,7 @@ public class DsdException extends Exception implements CommonError {
 
     @Override
     public String getErrMsg() {
-        return this.commonError.getErrMsg();
+        return this.errMsg != null ? this.errMsg : this.commonError.getErrMsg();
     }
 
     /**
@@ -53,7 +54,7 @@ public class DsdException extends Exception implements CommonError {
      */
     @Override
     public CommonError setErrMsg(String errMsg) {
-        this.commonError.setErrMsg(errMsg);
+        this.errMsg = errMsg;
         return this;
     }
 
@@ -65,6 +66,8 @@ public class DsdException extends Exception implements CommonError {
 
     @Override
     public Map getErrorMap() {
-        return this.commonError.getErrorMap();
+        Map errorMap = this.commonError.getErrorMap();
+        errorMap.put("errMsg", getErrMsg());
+        return errorMap;
     }
 }
