@@ -29,6 +29,6 @@ public interface UserEntity extends Entity, BaseColumn, DeleteColumn {
      */
     static enum COLUMN {
         ADDRESS, NAME, AGE
-        , ID, MODIFIER, CREATER, CREATE_TIME, MODIFY_TIME // 继承过来的
+        , ID, MODIFIER, CREATOR, CREATE_TIME, MODIFY_TIME // 继承过来的
     }
 }
