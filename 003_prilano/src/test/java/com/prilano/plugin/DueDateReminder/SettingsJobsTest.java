@@ -262,6 +262,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void rowMarksTakeAShortRowAndAreSavedOnlyByTheCreatorOrAnAdministrator() throws Exception {
+        String body = TABLE.replace("</tbody>", "<tr><td>Short</td></tr></tbody>");
+        long pageId = json("POST", admin + "pages", "{\"spaceKey\":\"DEV\",\"title\":\"Short\",\"body\":\"" + body + "\"}").getLongValue("id");
+        call("POST", rest + "content/addConfig", config(pageId, "Review", "08:00"));
+        int id = array("GET", rest + "content/getPageConfig?pageId=" + pageId, null).getJSONObject(0).getIntValue("id");
+        JSONArray rows = array("POST", rest + "content/restoreTable/" + id, null).getJSONObject(0).getJSONArray("rowDataList");
+        assertEquals(1, rows.getJSONObject(1).getIntValue("isWarningIcon"));
+        String marks = "{\"pid\":\"" + id + "\",\"tableDataBase\":[{\"rowDataList\":"
+                + "[{\"expireRemind\":0,\"expireLater\":1},{\"expireRemind\":1,\"expireLater\":1}]}]}";
+        assertEquals(403, call("POST", rest + "content/saveTable", marks, "alice").code);
+        assertFalse(json("GET", admin + "pages/" + pageId, null).getString("body").contains("expirationReminder"));
+        assertEquals(200, call("POST", rest + "content/saveTable", marks).code);
+        assertTrue(json("GET", admin + "pages/" + pageId, null).getString("body").contains("expirationReminder" + id));
+    }
+
+    @Test
     public void deletingASpaceDropsItFromTaskSchemes() throws Exception {
         call("POST", admin + "spaces", "{\"key\":\"TMP\",\"name\":\"Temporary\"}");
         int id = json("POST", rest + "taskReminder/saveConfigScheme", "{\"name\":\"Tmp\"}").getIntValue("id");

@@ -8,12 +8,14 @@ import com.atlassian.confluence.content.render.xhtml.DeviceTypeAwareRenderer;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.GroupManager;
 import com.atlassian.user.User;
+import com.prilano.confluence.plugin.common.core.DsdApp;
 import com.prilano.confluence.plugin.common.web.response.Resp;
 import com.prilano.plugin.DueDateReminder.ao.ContentConfigEntity;
 import com.prilano.plugin.DueDateReminder.ao.service.ContentConfigService;
@@ -655,12 +657,12 @@ public class PageConfigResource {
                                                         for (int j = 0; j < td.size(); j++) {
                                                             rowTd.put(j, Utils.textCheck(td.get(j)));
                                                             for (Integer thIndex : remindThIndex) {
-                                                                Date date = ContentParser.verifyDateElement(td.get(thIndex), contentConfigBean.getDateTimeFormat(), true);
+                                                                Date date = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), true);
                                                                 if (date == null) {
                                                                     isWarning = 1;
                                                                     isWarningIcon = 1;
                                                                 }
-                                                                Date date2 = ContentParser.verifyDateElement(td.get(thIndex), contentConfigBean.getDateTimeFormat(), false);
+                                                                Date date2 = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), false);
                                                                 if (date2 == null) {
                                                                     isWarning = 1;
                                                                 }
@@ -718,12 +720,12 @@ public class PageConfigResource {
                                                         rowTd.put(j, Utils.textCheck(td.get(j)));
 
                                                         for (Integer thIndex : remindThIndex) {
-                                                            Date date = ContentParser.verifyDateElement(td.get(thIndex), contentConfigBean.getDateTimeFormat(), true);
+                                                            Date date = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), true);
                                                             if (date == null) {
                                                                 isWarning = 1;
                                                                 isWarningIcon = 1;
                                                             }
-                                                            Date date2 = ContentParser.verifyDateElement(td.get(thIndex), contentConfigBean.getDateTimeFormat(), false);
+                                                            Date date2 = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), false);
                                                             if (date2 == null) {
                                                                 isWarning = 1;
                                                             }
@@ -797,6 +799,12 @@ public class PageConfigResource {
         if (contentConfigBean.getPageId() != null) {
             Page abstractPage = pageManager.getPage(contentConfigBean.getPageId());
             assert abstractPage != null;
+            // As in the page's reminder list, only the creator and wiki or space administrators may change the marks
+            ConfluenceUser loggedInUser = DsdApp.getLoggedInUser();
+            if (loggedInUser == null || !(contentConfigById.getCreator().equals(loggedInUser.getKey().getStringValue())
+                    || DsdHelper.isConfluenceAdminLogged() || DsdHelper.isSpaceAdminLogged(abstractPage.getSpace()))) {
+                return Response.status(Response.Status.FORBIDDEN).build();
+            }
             Page clonePage = (Page) abstractPage.clone();
             Document document = Jsoup.parse(abstractPage.getBodyAsString());
             Document document2 = Jsoup.parse(ContentParser.getRenderHtml(abstractPage));
