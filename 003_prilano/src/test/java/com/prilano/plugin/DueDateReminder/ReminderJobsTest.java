@@ -205,6 +205,19 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void taskReminderReadsPastTheFirstThousandTasks() throws Exception {
+        String job = taskReminderOn();
+        for (int i = 0; i < 1000; i++) {
+            task(pageId, "gwen", LocalDate.now().minusDays(2), "Old item " + i);
+        }
+        task(pageId, "henry", null, "The last task");
+
+        run(job);
+
+        assertEquals(1, mailTo("henry").size());
+    }
+
+    @Test
     public void columnReminderMailsTheDueRowsAndSendsTheTableAsImageToSlack() throws Exception {
         String today = LocalDate.now().toString();
         long tablePage = json(admin("POST", "/rest/standin/1.0/pages", "{\"spaceKey\":\"REM\",\"title\":\"Deliveries\",\"body\":"

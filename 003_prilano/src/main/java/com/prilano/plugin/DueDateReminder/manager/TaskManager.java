@@ -76,8 +76,8 @@ public class TaskManager {
             setPageIndex.invoke(searchParamsObj, 0);
 
             Method setPageSize = searchParamsObj.getClass().getMethod("setPageSize", Integer.TYPE);
-            // Only page index 0 with up to 1000 results is requested, so any tasks beyond the
-            // first 1000 are never seen by this method.
+            // Tasks are read 1000 a page; the search below asks for page after page until one comes
+            // back short.
             setPageSize.invoke(searchParamsObj, 1000);
 
             Method setDisplayedPages = searchParamsObj.getClass().getMethod("setDisplayedPages", Integer.TYPE);
@@ -150,31 +150,36 @@ public class TaskManager {
 
             Method searchTasksMethod = inlineTaskService.getClass().getMethod("searchTasks", clazz);
 
-            @SuppressWarnings("unchecked")
-            PageResponse<Task> tasksPaged = (PageResponse<Task>) searchTasksMethod.invoke(inlineTaskService, searchParamsObj);
-            // Results arrive sorted by due date in ascending order, so each user's list keeps that
-            // order as tasks are appended.
-            List<Task> results = tasksPaged.getResults();
-            for (Task t : results) {
-                List<String> userList = TaskConverter.getUserList(t);
-                if (userList.size() > 0) {
-                    for (String user : userList) {
-                        if (reminderUsersByTaskScheme.contains(user)) {
-                            // A task is added once for each time its user appears in userList, so
-                            // a name listed twice in one task adds the task twice.
-                            if (map.get(user) == null) {
-                                map.put(user, new ArrayList<Task>(Collections.singletonList(t)));
-                            } else {
-                                // The current list is copied before the task is added, so a list
-                                // already held by a caller is never changed in place.
-                                List<Task> tasks1 = new ArrayList<Task>(map.get(user));
-                                tasks1.add(t);
-                                map.put(user, tasks1);
+            List<Task> results;
+            int pageIndex = 0;
+            do {
+                setPageIndex.invoke(searchParamsObj, pageIndex++);
+                @SuppressWarnings("unchecked")
+                PageResponse<Task> tasksPaged = (PageResponse<Task>) searchTasksMethod.invoke(inlineTaskService, searchParamsObj);
+                // Results arrive sorted by due date in ascending order, so each user's list keeps that
+                // order as tasks are appended.
+                results = tasksPaged.getResults();
+                for (Task t : results) {
+                    List<String> userList = TaskConverter.getUserList(t);
+                    if (userList.size() > 0) {
+                        for (String user : userList) {
+                            if (reminderUsersByTaskScheme.contains(user)) {
+                                // A task is added once for each time its user appears in userList, so
+                                // a name listed twice in one task adds the task twice.
+                                if (map.get(user) == null) {
+                                    map.put(user, new ArrayList<Task>(Collections.singletonList(t)));
+                                } else {
+                                    // The current list is copied before the task is added, so a list
+                                    // already held by a caller is never changed in place.
+                                    List<Task> tasks1 = new ArrayList<Task>(map.get(user));
+                                    tasks1.add(t);
+                                    map.put(user, tasks1);
+                                }
                             }
                         }
                     }
                 }
-            }
+            } while (results.size() == 1000);
         } catch (Exception e) {
             LOGGER.error("Error when trying to invoke a search on the inlineTaskService", e);
         } finally {
