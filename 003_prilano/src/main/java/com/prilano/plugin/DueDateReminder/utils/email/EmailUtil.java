@@ -189,16 +189,16 @@ public class EmailUtil {
         if(defaultBody.equals(GlobalConfigEnum.ENTERPRISE_CONTENT.getConfigValue())||defaultBody.equals("")) {
             switch (defaultLanguage) {
                 case "zh" :
-                    defaultBody = TemplateEnum.ZH_EMAIL_TITLE.getConfigValue();
+                    defaultBody = TemplateEnum.ZH_EMAIL_CONTENT.getConfigValue();
                     break;
                 case "en" :
-                    defaultBody = TemplateEnum.DEFAULT_EMAIL_TITLE.getConfigValue();
+                    defaultBody = TemplateEnum.DEFAULT_EMAIL_CONTENT.getConfigValue();
                     break;
                 case "ja" :
-                    defaultBody = TemplateEnum.JP_EMAIL_TITLE.getConfigValue();
+                    defaultBody = TemplateEnum.JP_EMAIL_CONTENT.getConfigValue();
                     break;
                 default :
-                    defaultBody = TemplateEnum.DEFAULT_EMAIL_TITLE.getConfigValue();
+                    defaultBody = TemplateEnum.DEFAULT_EMAIL_CONTENT.getConfigValue();
                     break;
             }
         }
