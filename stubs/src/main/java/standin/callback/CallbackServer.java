@@ -22,7 +22,8 @@ import java.util.stream.Collectors;
 /**
  * Accepts call-backs ({@code POST} to any path) and records each one as a log line and a line of
  * {@code <dir>/callbacks.log}. {@code POST /fail?times=N} makes it drop the next N call-backs without an answer,
- * as an unreachable system would; {@code GET /callbacks} shows the file.
+ * as an unreachable system would, or answer them with an error when {@code &status=S} is given;
+ * {@code GET /callbacks} shows the file.
  * Start: {@code java standin.callback.CallbackServer <port> <dir>}.
  */
 public class CallbackServer extends AbstractHandler {
@@ -30,6 +31,7 @@ public class CallbackServer extends AbstractHandler {
 
     private final File file;
     private final AtomicInteger failures = new AtomicInteger();
+    private volatile int failStatus;
     private Server server;
 
     public CallbackServer(File dir) {
@@ -65,6 +67,12 @@ public class CallbackServer extends AbstractHandler {
     }
 
     public void fail(int times) {
+        fail(times, 0);
+    }
+
+    /** The next call-backs get the status as answer, or none at all when it is 0. */
+    public void fail(int times, int status) {
+        failStatus = status;
         failures.set(times);
     }
 
@@ -86,7 +94,8 @@ public class CallbackServer extends AbstractHandler {
         }
         if ("/fail".equals(target)) {
             String times = request.getParameter("times");
-            fail(times == null ? 1 : Integer.parseInt(times));
+            String status = request.getParameter("status");
+            fail(times == null ? 1 : Integer.parseInt(times), status == null ? 0 : Integer.parseInt(status));
             response.getWriter().println("the next " + failures.get() + " call-backs will be dropped");
             return;
         }
@@ -96,6 +105,10 @@ public class CallbackServer extends AbstractHandler {
         log.info("call-back {}", line);
         synchronized (this) {
             Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        if (drop && failStatus > 0) {
+            response.sendError(failStatus);
+            return;
         }
         if (drop) {
             baseRequest.getHttpChannel().getEndPoint().close();

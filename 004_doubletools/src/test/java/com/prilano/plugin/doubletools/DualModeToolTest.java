@@ -119,6 +119,15 @@ public class DualModeToolTest {
     }
 
     @Test
+    public void aCallBackAnsweredWithAnErrorStatusIsRetriedByTheJob() throws Exception {
+        callbacks.fail(1, 500);
+        defect("INC-500", "错误应答");
+        update("INC-500");
+        runNow("AdAloneJob for id=");
+        assertTrue(jobs().contains("Job for id tpjk =" + issue("错误应答").get("id")));
+    }
+
+    @Test
     public void retriesStopAfterThreeFailures() throws Exception {
         callbacks.fail(100);
         defect("INC-3X", "三次重试");

@@ -49,6 +49,7 @@ import com.prilano.plugin.doubletools.utils.tpenum.WorkflowEnum;
 
 import java.beans.ConstructorProperties;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
@@ -181,11 +182,13 @@ public class IssueUtils {
             Header[] allHeaders = response.getAllHeaders();
             log.error("回调状态码 ：" + response.getStatusLine().getStatusCode());
             Arrays.stream(allHeaders).forEach(header -> log.error("回调接口，返回头信息 " + header.getName() + ":" + header.getValue()));
-            // Only a 200 response has its body read and logged; other status codes still count as
-            // success, and only a thrown exception takes the failure path.
+            // Only a 200 response has its body read and logged; an error status (300 and above)
+            // takes the failure path, as a thrown exception does.
             if (response.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(response.getEntity(), "utf-8");
                 log.error("回调状态200 返回报文: " + result);
+            } else if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new IOException("回调状态码 " + response.getStatusLine().getStatusCode());
             }
         } catch (Exception e) {
             log.error(String.format("调用hook,失败,流水帐号是：; ISSUE 的ID 是：" + id) + "; 原因是" + e.getMessage());
