@@ -81,9 +81,8 @@ public class JiraServerImpl extends AbstractSqliteService {
      * @Description: 获取最新配置信息
      */
     public JiraServerBean getJiraServerBeanByVersionNew() {
-        // versionNumber is a VARCHAR, so this ordering is textual: "10" sorts below "9", and the
-        // first row may not be the highest numeric version.
-        List<JiraServerBean> jiraServerBeans =super.executeSqlTable("select * from jira_server order by versionNumber desc",JiraServerBean.class);
+        // versionNumber is a VARCHAR of digits, so it is ordered as a number: "10" above "9".
+        List<JiraServerBean> jiraServerBeans =super.executeSqlTable("select * from jira_server order by cast(versionNumber as integer) desc",JiraServerBean.class);
         if(jiraServerBeans != null && jiraServerBeans.size() > 0){
             return jiraServerBeans.get(0);
         }

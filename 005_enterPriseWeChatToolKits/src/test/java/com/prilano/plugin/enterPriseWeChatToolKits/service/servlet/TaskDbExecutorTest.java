@@ -69,6 +69,7 @@ public class TaskDbExecutorTest {
     public void aNewVersionStartsFromTheNewestStoredSettings() {
         executor.jiraServerService.createTable("jira_server");
         executor.jiraServerService.getInsert("{\"agentID\":\"7\"}", "099");
+        executor.jiraServerService.getInsert("{\"agentID\":\"6\"}", "9");
         executor.initConfig();
         assertEquals("7", PropertiesFileUtils.getValueByKey("agentID"));
         assertEquals("100", PropertiesFileUtils.getValueByKey("versionNumber"));
