@@ -189,21 +189,14 @@ public class JsonFileUtils {
      * @param weChatAndJiraUser string
      * @return boolean
      */
-    public static boolean createOrUpdateByWeChatUserId(WeChatAndJiraUser weChatAndJiraUser) {
+    public static synchronized boolean createOrUpdateByWeChatUserId(WeChatAndJiraUser weChatAndJiraUser) {
         /** 读取Json文件 */
         JSONArray ja = readJsonFile();
-        // The file is read fully before the writer opens it with truncation. Opening first would
-        // empty the file before it is read.
+        // The file is read fully, and the new array built, before the writer opens it with
+        // truncation, so an exception on the way leaves the file as it was. The updates are
+        // synchronized, so none reads the file while another is rewriting it.
         BufferedWriter writer = null;
         try {
-            // Once the stream is opened the file is empty, so any exception after this point
-            // leaves it empty or half written.
-            writer = new BufferedWriter(
-                    new OutputStreamWriter(
-                            new FileOutputStream(jsonFile, false),
-                            StandardCharsets.UTF_8
-                    )
-            );
             JSONObject newJO = convert_WeChatAndJiraUser_2_JSON_FILE_JSONObject(weChatAndJiraUser);
             // 是否存在相同的用戶信息
             boolean hasThisUser = false;
@@ -221,6 +214,12 @@ public class JsonFileUtils {
             if (!hasThisUser) {
                 ja.put(newJO);
             }
+            writer = new BufferedWriter(
+                    new OutputStreamWriter(
+                            new FileOutputStream(jsonFile, false),
+                            StandardCharsets.UTF_8
+                    )
+            );
             writer.write(ja.toString());
             return true;
         } catch (Exception e) {
@@ -243,24 +242,18 @@ public class JsonFileUtils {
      * @param weChatAndJiraUser string
      * @return boolean
      */
-    public static boolean createOrUpdateByJiraUserKey(WeChatAndJiraUser weChatAndJiraUser) {
+    public static synchronized boolean createOrUpdateByJiraUserKey(WeChatAndJiraUser weChatAndJiraUser) {
         /** 读取Json文件 */
         JSONArray ja = readJsonFile();
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(
-                    new OutputStreamWriter(
-                            new FileOutputStream(jsonFile, false),
-                            StandardCharsets.UTF_8
-                    )
-            );
             JSONObject newJO = convert_WeChatAndJiraUser_2_JSON_FILE_JSONObject(weChatAndJiraUser);
             // 是否存在相同的用戶信息
             boolean hasThisUser = false;
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
                 // Each stored entry needs a jiraUserKey, or getString throws and the whole update
-                // fails after the file has been truncated.
+                // fails, before the file is opened for writing.
                 if (weChatAndJiraUser.getJiraUserKey().equals(jo.getString("jiraUserKey"))) {
                     // 存在相同的用戶信息,就覆盖写入,不添加新的用户信息
                     hasThisUser = true;
@@ -271,6 +264,12 @@ public class JsonFileUtils {
             if (!hasThisUser) {
                 ja.put(newJO);
             }
+            writer = new BufferedWriter(
+                    new OutputStreamWriter(
+                            new FileOutputStream(jsonFile, false),
+                            StandardCharsets.UTF_8
+                    )
+            );
             writer.write(ja.toString());
             return true;
         } catch (Exception e) {
@@ -290,7 +289,7 @@ public class JsonFileUtils {
     /**
      * 更新 jiraAccessToken
      */
-    public static boolean updateJiraAccessToken(String weChatUserId, String jiraAccessToken) {
+    public static synchronized boolean updateJiraAccessToken(String weChatUserId, String jiraAccessToken) {
         // This first read only checks that the user exists; the file is read again below before it
         // is rewritten.
         WeChatAndJiraUser weChatAndJiraUser = getWeChatAndJiraUserByWeChatUserId(weChatUserId);
@@ -299,12 +298,6 @@ public class JsonFileUtils {
             JSONArray ja = readJsonFile();
             BufferedWriter writer = null;
             try {
-                writer = new BufferedWriter(
-                        new OutputStreamWriter(
-                                new FileOutputStream(jsonFile, false),
-                                StandardCharsets.UTF_8
-                        )
-                );
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     if (weChatUserId.equals(jo.getString("weChatUserId"))) {
@@ -314,6 +307,12 @@ public class JsonFileUtils {
                         ja.put(i, jo);
                     }
                 }
+                writer = new BufferedWriter(
+                        new OutputStreamWriter(
+                                new FileOutputStream(jsonFile, false),
+                                StandardCharsets.UTF_8
+                        )
+                );
                 writer.write(ja.toString());
                 return true;
             } catch (IOException e) {
