@@ -657,12 +657,13 @@ public class PageConfigResource {
                                                         for (int j = 0; j < td.size(); j++) {
                                                             rowTd.put(j, Utils.textCheck(td.get(j)));
                                                             for (Integer thIndex : remindThIndex) {
-                                                                Date date = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), true);
+                                                                Element cell = thIndex < td.size() ? td.get(thIndex) : null;
+                                                                Date date = ContentParser.verifyDateElement(cell, contentConfigBean.getDateTimeFormat(), true);
                                                                 if (date == null) {
                                                                     isWarning = 1;
                                                                     isWarningIcon = 1;
                                                                 }
-                                                                Date date2 = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), false);
+                                                                Date date2 = ContentParser.verifyDateElement(cell, contentConfigBean.getDateTimeFormat(), false);
                                                                 if (date2 == null) {
                                                                     isWarning = 1;
                                                                 }
@@ -720,12 +721,13 @@ public class PageConfigResource {
                                                         rowTd.put(j, Utils.textCheck(td.get(j)));
 
                                                         for (Integer thIndex : remindThIndex) {
-                                                            Date date = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), true);
+                                                            Element cell = thIndex < td.size() ? td.get(thIndex) : null;
+                                                            Date date = ContentParser.verifyDateElement(cell, contentConfigBean.getDateTimeFormat(), true);
                                                             if (date == null) {
                                                                 isWarning = 1;
                                                                 isWarningIcon = 1;
                                                             }
-                                                            Date date2 = ContentParser.verifyDateElement(thIndex < td.size() ? td.get(thIndex) : null, contentConfigBean.getDateTimeFormat(), false);
+                                                            Date date2 = ContentParser.verifyDateElement(cell, contentConfigBean.getDateTimeFormat(), false);
                                                             if (date2 == null) {
                                                                 isWarning = 1;
                                                             }
