@@ -106,12 +106,12 @@ public class CallbackServer extends AbstractHandler {
         synchronized (this) {
             Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
-        if (drop && failStatus > 0) {
-            response.sendError(failStatus);
-            return;
-        }
         if (drop) {
-            baseRequest.getHttpChannel().getEndPoint().close();
+            if (failStatus > 0) {
+                response.sendError(failStatus);
+            } else {
+                baseRequest.getHttpChannel().getEndPoint().close();
+            }
             return;
         }
         response.getWriter().println("OK");
